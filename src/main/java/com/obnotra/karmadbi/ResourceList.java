@@ -1,0 +1,8 @@
+package com.obnotra.karmadbi;
+
+public class ResourceList {
+
+    public ResourceList(){
+    	super();
+    }
+}

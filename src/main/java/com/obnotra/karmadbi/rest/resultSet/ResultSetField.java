@@ -1,0 +1,5 @@
+package com.obnotra.karmadbi.rest.resultSet;
+
+public class ResultSetField {
+
+}
