@@ -17,7 +17,7 @@ import com.obnotra.karmadbi.db.UserProfileInfo;
 import com.obnotra.karmadbi.db.UserProfileList;
 import com.obnotra.karmadbi.format.OutputFormat;
 import com.obnotra.karmadbi.format.OutputFormatList;
-import com.obnotra.karmadbi.util.Base64;
+import com.obnotra.miniserver.key.Base64;
 import com.obnotra.karmadbi.util.KarmaDBiXmlReader;
 import com.obnotra.karmadbi.util.KarmaDBiXmlWriter;
 import com.obnotra.miniserver.key.JCrypt;

@@ -232,8 +232,8 @@ public class DBMetaDataCompare implements Runnable
 		ArrayList<Column> columns1 = null;
 		ArrayList<Column> columns2 = null;
 
-		ArrayList<Column> pKeys1 = null;
-		ArrayList<Column> pKeys2 = null;
+		ArrayList<PrimaryKey> pKeys1 = null;
+		ArrayList<PrimaryKey> pKeys2 = null;
 
 		ArrayList<Index> index1 = null;
 		ArrayList<Index> index2 = null;
