@@ -41,6 +41,7 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
         // Query parameters are parsed for every method. For POST, body parameters go into the same
         // table, so a key found in both becomes a List.
         parseQueryString( request , hx.getRequestURI().getQuery() );
+        request.setAction( hx.getRequestURI().getPath() );
         if ( hx.getRequestMethod().equalsIgnoreCase( POST ) ) {
             request.setRequestType( POST );
             try {
@@ -58,11 +59,9 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
     }
     
     private static void parseQueryString( MiniHttpRequest request , String query) {
-        // A null query becomes "". The action is set to the whole string passed in, not just a
-        // path.
+        // A null query becomes "".
         if ( query == null ) query = "";
         request.setRequestedQuery( query );
-        request.setAction( query );
         request.setQueryString( new String( query ) );
         
         try {
