@@ -23,11 +23,11 @@ public class KarmaDBiXmlResultSetMetaData implements ResultSetMetaData {
   }
 
   /**
-   * col goes straight to the metadata list, so an out-of-range col throws
+   * col is 1-based and reads list index col - 1, so an out-of-range col throws
    * IndexOutOfBoundsException rather than SQLException.
    */
   private KarmaDBiColumnMetaData getColumnMetaData(int col) {
-    return getResultSet().getMetaData(col);
+    return getResultSet().getMetaData(col - 1);
   }
 
   @Override
