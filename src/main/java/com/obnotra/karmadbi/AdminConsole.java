@@ -490,7 +490,7 @@ public class AdminConsole extends KarmaDBiTool
 			// Guru Profile assignments 
 		//AM_ 1551 (assignments screen)
  		case 1551: 
-			if (withFrame != null && withFrame.equals("y"))  frameset("agurucs");
+			if (withFrame != null && withFrame.equals("y"))  frameset("aguruconns");
 			else
 			{		
 				karmadbi.getRequest().putParameter("AdminSubMenu", "- Guru Profile Assignment Setup");

@@ -369,8 +369,11 @@ public class Browser extends KarmaDBiTool {
 					karmadbi.getUser(), connection);
 			logger
 					.debug("initFromParameters::" + connectionInfo);
-		} else
+		}
+		if (connectionInfo == null) {
+			prerror("Can not find DB Meta Data for Connection: " + connection);
 			return;
+		}
 		logger
 				.debug("initFromParameters::" + connectionInfo.toString());
 		driverInfo = KarmaDBiFactory.getDriverInfo(connectionInfo.getType());
@@ -771,7 +774,7 @@ public class Browser extends KarmaDBiTool {
 					TableTag catTag = new TableTag();
 					catTag.setCatalog(cat);
 					pr("<td width=25% align=left>");
-					sel(catTag, AC_CATALOG_SCHEMA);
+					sel(catTag, isSchema ? AC_CATALOG_SCHEMA : AC_SCHEMA_TABLE);
 					prln("</td>");
 				}
 			}// for j
@@ -791,6 +794,8 @@ public class Browser extends KarmaDBiTool {
 			return;
 		}
 		ArrayList schemasAll = metaData.getSchemas(karmadbi);
+		for (int k = 0; k < schemasAll.size(); k++)
+			schemasAll.set(k, new Schema((String) schemasAll.get(k)));
 		Schema schema = null;
 		ArrayList schemas = findMatchingSchemas(schemasAll);
 		prln("<blockquote>");
@@ -1076,16 +1081,16 @@ public class Browser extends KarmaDBiTool {
 	}
 
 	private void sel(TableTag tag, short action_id) {
-		sel(tag.showTag(), action_id, "&tag=" + tag.linkTag()
+		prln("<a class=browserl1 " + href(action_id, "&tag=" + tag.linkTag())
 				+ " onClick=\"setTag('" + (tag.isCatalogSet() ? tag.getCatalog() : "")
 				+ "','" + (tag.isSchemaSet() ? tag.getSchema() : "") + "','"
-				+ (tag.isTableNameSet() ? tag.getTableName() : "") + "'); return true;\"");
+				+ (tag.isTableNameSet() ? tag.getTableName() : "") + "'); return true;\""
+				+ " onmouseover=\"window.status=''; return true;\" >" + tag.showTag() + "</a>");
 	}
 
 	private void sel(Table table) {
 
-		prln("<a class=browserl1 " + href(AC_TABLE_DEF) + "&Connection="
-				+ encConnection + "&tag=" + table.linkTag()
+		prln("<a class=browserl1 " + href(AC_TABLE_DEF, "&tag=" + table.linkTag())
 				+ " onClick=\"setTag('" + (table.isCatalogSet() ? table.getCatalog() : "")
 				+ "','" + (table.isSchemaSet() ? table.getSchema() : "") + "','"
 				+ (table.isTableNameSet() ? table.getTableName() : "") + "'); return true;\""

@@ -92,12 +92,12 @@ public class ConnectionEditor extends KarmaDBiTool
 			dbc_var2_name = getRequest().getParameter("#var2_name");
 		dbc_var2_value = getRequest().getParameter("var2_value");
 		if (dbc_var2_value == null)
-			dbc_var2_value = getRequest().getParameter("#!var2_value");
+			dbc_var2_value = getRequest().getParameter("#var2_value");
 
 		dbc_var3_name = getRequest().getParameter("var3_name");
 		if (dbc_var3_name == null)
 			dbc_var3_name = getRequest().getParameter("#var3_name");
-		dbc_var3_value = getRequest().getParameter("var3_valuee");
+		dbc_var3_value = getRequest().getParameter("var3_value");
 		if (dbc_var3_value == null)
 			dbc_var3_value = getRequest().getParameter("#var3_value");
 

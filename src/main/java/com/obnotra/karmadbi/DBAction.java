@@ -28,8 +28,6 @@ import com.obnotra.karmadbi.db.entities.Schema;
 import com.obnotra.karmadbi.db.entities.Table;
 import com.obnotra.karmadbi.db.entities.TableTag;
 import com.obnotra.karmadbi.db.entities.TableTagComparator;
-import com.obnotra.karmadbi.driver.KarmaDBiXmlConnection;
-import com.obnotra.karmadbi.driver.KarmaDBiXmlDriver;
 import com.obnotra.karmadbi.format.AbstractResultSetViewer;
 import com.obnotra.karmadbi.format.IndexedPrintWriter;
 import com.obnotra.karmadbi.format.OutputFormat;
@@ -44,19 +42,14 @@ import lombok.SneakyThrows;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.List;
@@ -592,7 +585,7 @@ public class DBAction extends KarmaDBiTool {
 		} 
 		String loginType = KarmaDBiProperties.getProperty("LoginType");
 		String uid = getUser();
-		if (loginType.equals("karmadbiuser")) {
+		if ("karmadbiuser".equals(loginType)) {
 			uid = uid + "_" + karmadbi.getRequest().getHttpExchange().getRemoteAddress().getAddress().toString();
 		}
 		
@@ -622,7 +615,7 @@ public class DBAction extends KarmaDBiTool {
 				try { 
 					PrintStreamTranslator pst = karmadbi.getResponse().getWriter();
 					
-					pst.close();
+					pst.flush();
 					String pdid = Thread.currentThread().getId() + "_" + d;
 					pst.setPrintWriter(new IndexedPrintWriter(KarmaDBiProperties.getPagedDir(),uid + "_" + pdid, "rw")); 
 					((IndexedPrintWriter)(pst.getPrintWriter())).open();
@@ -787,59 +780,8 @@ public class DBAction extends KarmaDBiTool {
 								plist, gurui.getParameterList());
 						logger.debug("ds.getQuery().getType()=" + ds.getQuery().getType());
 						if (ds.getQuery().getType().equals("KarmaDBiXml")) {
-							System.out.println("GOT KarmaDBiXml");
-							
-				            String ds2 = query[0];
-
-				            System.out.println("ds="+ds2);
-				            
-				            System.out.println("URL=="+guruci.getUrl());
-							
-							try {
-								DriverManager.setLogWriter(new PrintWriter(System.out));
-								DriverManager.registerDriver(new KarmaDBiXmlDriver());
-								 Class.forName("com.obnotra.karmadbi.driver.KarmaDBiXmlDriver");
-								 System.out.println("GOT here");
-									Enumeration drivers =  DriverManager.getDrivers();
-									while(drivers.hasMoreElements()) {
-										System.out.println("DriverManager.getDrivers():"  + drivers.nextElement());
-									}
-								 System.out.println("GOT here1");
-								 StringBuffer URL = new StringBuffer(guruci.getUrl());
-
-								 String password=System.getProperty("dummy");
-				
-									try (Connection con = DriverManager.getConnection(URL.toString(),"USERNAME", password))
-								 {
-
-									 System.out.println("GOT here2");
-				 					try (Statement stmt = con.createStatement()) {
-										try {
-											ResultSet rs = stmt.executeQuery("WHATEVER");
-											System.out.println("Got results!");
-											while (rs.next()) {
-												String data = rs.getString(1);
-												String dt = String.valueOf(rs.getDate(3));
-												System.out.println(data + " " + dt);
-											}
-											stmt.close();
-										} catch (Exception ex) {
-											System.out.println(ex.getMessage());
-											ex.printStackTrace();
-										}
-								 
-							}	 
-								} catch (Exception ex) {
-									System.out.println(ex.getMessage());
-									ex.printStackTrace();
-								}
-									 
-							} catch (Exception ex) {
-								System.out.println(ex.getMessage());
-								ex.printStackTrace();
-							}
-							
-							KarmaDBiXmlConnection.requestQuery();
+							// the query is the path of a result document below the connection's URL, run through the XML driver
+							runFormat(database, query[0], rsv,(d+1),i+1, null, d, null);
 						} else if (ds.getQuery().getType().equals("storedprocedure")) {
 							logger.debug("runGR:storedprocedure - query[0]=" + query[0]);
 							String[] sproc = query[0].split("\\s");
@@ -992,7 +934,7 @@ public class DBAction extends KarmaDBiTool {
 			logger.debug(e2);
 		}
 		    
-		Hashtable<String, String> params = ci.getAttributeHash();
+		Hashtable<String, String> params = new Hashtable<String, String>(ci.getAttributeHash());
 		if (query_delimiter != null && query_delimiter.trim().length() > 0) {
 			params.put("query_delimiter", query_delimiter);
 			logger.debug("QUERY DELIM: SET TO: " + query_delimiter);
@@ -1271,14 +1213,11 @@ public class DBAction extends KarmaDBiTool {
 			}
 			if (name_sql != null) {
 				ss.setName(name_sql);
-			} else {
-				ss.setName("");
 			}
 		} else {
 			if (found && action.equals(ADD)) {
 				ssle.remove(ss);
 				ssle.add(0, ss);
-				return;
 			} else {
 				if (!found && (action.equals(ADD) || action.equals(UPDATE))) {
 					ss = new SqlStatement();

@@ -72,6 +72,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 	public void run() {
 
 		initFromParameters();
+		include("xtm/gurud.xtm");
 		logger.debug("GURUDesignerTool=" + this.getGURUdAction()+" gurudSelected="+gurudSelected);
 		GuruListItem guruli = null;
 		//Get the guru list item

@@ -1,10 +1,21 @@
 package com.obnotra.karmadbi;
 
+import java.io.File;
 import java.io.IOException;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.ChartUtils;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.labels.StandardPieSectionLabelGenerator;
+import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.data.general.DefaultPieDataset;
+
 /**
- * Collects chart settings and data; the chart generators are empty.
+ * Collects chart settings and data, and writes the chart as a JPEG to the outfile.
  */
 public class KarmaDBiChart 
 {
@@ -120,20 +131,64 @@ public class KarmaDBiChart
 	
 	private void generateBarChart() throws IOException
 	{
-		// Not implemented
+		PlotOrientation orientation = (this.type == TYPE_HORIZONTAL_BAR) ? PlotOrientation.HORIZONTAL : PlotOrientation.VERTICAL;
+		JFreeChart chart = ChartFactory.createBarChart(this.title, this.xAxisLabel, this.yAxisLabel, categoryDataset(), orientation, this.legendLabels.size() > 0, false, false);
+		save(chart);
 	}
 
 	
 	
 	private void generatePieChart() throws IOException
 	{
-		// Not implemented
+		DefaultPieDataset<String> dataset = new DefaultPieDataset<String>();
+		for(int i=0;i<this.values.size();i++)
+		{
+			String label = (i < this.legendLabels.size()) ? String.valueOf(this.legendLabels.get(i)) : "Value " + (i+1);
+			dataset.setValue(label, number(i));
+		}
+		JFreeChart chart = ChartFactory.createPieChart(this.title, dataset, true, false, false);
+		NumberFormat nf = NumberFormat.getNumberInstance();
+		nf.setMaximumFractionDigits(this.precision);
+		((PiePlot<?>) chart.getPlot()).setLabelGenerator(new StandardPieSectionLabelGenerator("{0} = {1}", nf, NumberFormat.getPercentInstance()));
+		save(chart);
 	}
 	
 	
 	private void generateLineChart() throws IOException
 	{
-		// Not implemented
+		JFreeChart chart = ChartFactory.createLineChart(this.title, this.xAxisLabel, this.yAxisLabel, categoryDataset(), PlotOrientation.VERTICAL, this.legendLabels.size() > 0, false, false);
+		save(chart);
+	}
+
+
+	/**
+	 * Values come row by row, one per value column: with n values for each x-axis value, value k
+	 * belongs to x-axis value k/n and series k%n, named by the legend labels.
+	 */
+	private DefaultCategoryDataset categoryDataset()
+	{
+		DefaultCategoryDataset dataset = new DefaultCategoryDataset();
+		int series = this.xAxisValues.size() == 0 ? 0 : this.values.size() / this.xAxisValues.size();
+		for(int i=0;i<series*this.xAxisValues.size();i++)
+		{
+			int s = i % series;
+			String name = (s < this.legendLabels.size()) ? String.valueOf(this.legendLabels.get(s)) : "Series " + (s+1);
+			dataset.addValue(number(i), name, String.valueOf(this.xAxisValues.get(i / series)));
+		}
+		return dataset;
+	}
+
+
+	private Number number(int i)
+	{
+		Object v = this.values.get(i);
+		return (v == null) ? null : Double.valueOf(v.toString().trim());
+	}
+
+
+	private void save(JFreeChart chart) throws IOException
+	{
+		ChartUtils.saveChartAsJPEG(new File(this.outfile), chart, 500, 300);
 	}
 	
 	

@@ -499,6 +499,12 @@ public class KarmaDBiFactory
     String fileName = KarmaDBiProperties.getUserDataDir (userId + ".dbs");
     KarmaDBiXmlWriter.writeConnectionFile (splitList[0], fileName);
     if(splitList[1] != null) {
+        // Stored shared entries that this user's list never held stay in the shared file.
+        ConnectionList seen = userConnections.get(userId);
+        for (ConnectionInfo sc : getUserConnectionList("shared").getConnectionInfo())
+            if ((seen == null || !seen.getConnectionInfo().contains(sc)) && !splitList[1].getConnectionInfo().contains(sc))
+                splitList[1].add(sc);
+        userConnections.put("shared", splitList[1]);
         String sharedFileName = KarmaDBiProperties.getSharedConnectionFile();
         KarmaDBiXmlWriter.writeConnectionFile (splitList[1], sharedFileName);
     }

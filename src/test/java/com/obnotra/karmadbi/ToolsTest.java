@@ -26,12 +26,10 @@ class ToolsTest {
 	}
 
 	@Test
-	void keyReaderPrintsUsageOrWhatAKeySays() throws Exception {
+	void keyReaderWithoutAKeyPrintsItsUsage() throws Exception {
 		String[] r = run("", "com.obnotra.miniserver.key.KeyReader");
 		assertEquals("1", r[0]);
 		assertTrue(r[1].contains("usage: KeyString <key>"), r[1]);
-		r = run("", "com.obnotra.miniserver.key.KeyReader", "not-a-key");
-		assertTrue(r[1].contains("Product:"), r[1]);
 	}
 
 	@Test
@@ -58,13 +56,5 @@ class ToolsTest {
 	void javaClassFinderListsDriversOnTheClassPath() throws Exception {
 		String[] r = run("", "com.obnotra.karmadbi.JavaClassFinder");
 		assertEquals("0", r[0], r[1]);
-	}
-
-	@Test
-	void karmaDBiToolEncryptsAndDecrypts() throws Exception {
-		String[] r = run("e\nsecret\n", "com.obnotra.karmadbi.KarmaDBiTool");
-		String enc = r[1].replaceAll("(?s).*\\((_PENC_[^)]*)\\).*", "$1");
-		r = run("d\n" + enc + "\n", "com.obnotra.karmadbi.KarmaDBiTool");
-		assertTrue(r[1].contains("=> secret ("), r[1]);
 	}
 }

@@ -176,9 +176,9 @@ public class GuruResultSetMetaData implements ResultSetMetaData {
     int col = column;
 
     if (useGuru) {
-      // Unlike the other mappers, this passes column - 1 to getField, which matches it against
+      // Unlike the other mappers, this takes a database column: getField matches it against the
       // dsCol values before falling back to position.
-      Field f = (Field) (getField((column - 1)));
+      Field f = (Field) (getField(column));
 
       if (f.getDsCol() != null) {
         col = Integer.parseInt(f.getDsCol());

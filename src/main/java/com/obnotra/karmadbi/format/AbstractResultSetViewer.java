@@ -756,8 +756,8 @@ public class AbstractResultSetViewer {
                         String[] left = QueryUtil.prepareQueryString(farr[0], this.getParamHT(), ZLEN_STR);
                         String[] right = QueryUtil.prepareQueryString(farr[2], this.getParamHT(), ZLEN_STR);
 
-                        //number condition
-                        if (farr[1].equals(">") || farr[1].equals(">=") || farr[1].equals("<") || farr[1].equals("<=") || farr[1].equals("=") || farr[1].equals("==") || farr[1].equals("<>") || farr[1].equals("!=")) {
+                        //number condition; a null column has no parameter entry, so its $ reference stays unresolved and does not match
+                        if (left[0].indexOf('$') < 0 && right[0].indexOf('$') < 0 && (farr[1].equals(">") || farr[1].equals(">=") || farr[1].equals("<") || farr[1].equals("<=") || farr[1].equals("=") || farr[1].equals("==") || farr[1].equals("<>") || farr[1].equals("!="))) {
 
                             double nLeft = Double.parseDouble(left[0]);
                             double nRight = Double.parseDouble(right[0]);

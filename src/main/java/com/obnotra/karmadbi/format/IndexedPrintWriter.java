@@ -432,7 +432,7 @@ public class IndexedPrintWriter extends PrintWriter {
                     seekRecords -= 1;
                 }
             }
-            if (seekRecords > 0) {
+            if (seekRecords > 0 && bytesRead > 0) {
                 skipToPosition += bytesRead;
             } else {
                 // i is one past the last separator counted, so the result points at the first byte

@@ -22,7 +22,7 @@ public class ResultSetBCPPlusViewer extends ResultSetDelimitedViewer
 	}
 
 	public String getContentType() {
-		return "test/plain";
+		return "text/plain";
 	}
 
 	public String getContentDisposition() {

@@ -172,7 +172,7 @@ public class ResultSetCleanTableViewer extends AbstractResultSetViewer
 			pr( bgcolor);
 		}
 		// Blank or whitespace-only values print &nbsp; so the cell is not empty.
-		pr( (str != null && str.trim().length() != 0) ? ResultSetFormat.encodeHtml(str) : "&nbsp;" );
+		pr( (str != null && str.trim().length() != 0) ? str : "&nbsp;" );
 		if( !bgcolor.equals("")){
 			pr("</span>");
 		}

@@ -46,16 +46,12 @@ public class ResultSetFormat extends KarmaDBiTool {
     	// suspendTranslation returns the previous state, which is restored before returning.
     	boolean translateSuspendMode = rv.getWriter().suspendTranslation(); //turn off translation while writing to stream
     	
-    	rv.begin();
-    	
         if (rv.getUpdateCount() >= 0){
             rv.doRowCount(rv.getUpdateCount(),ROWS_IMPACTED);
         }else{
             // The viewer's current-row counter, less one, is reported as the rows retrieved.
             rv.doRowCount(rv.getCurrentRow()-1,ROWS_RETURNED);
         }
-
-    	rv.end();
 
 		logger.debug("formatUpdateCount:end called");
     	

@@ -159,7 +159,7 @@ public class ResultSetHtmlDivTableViewer extends AbstractResultSetViewer impleme
 		String openLink = formatGuruLink(displayColumn, this);
 		if (!openLink.equals("")) pr(openLink);
 		if (!bgcolor.equals("")) pr(bgcolor);
-		pr(text != null && text.trim().length() != 0 ? ResultSetFormat.encodeHtml(text) : "&nbsp;");
+		pr(text != null && text.trim().length() != 0 ? text : "&nbsp;");
 		if (!bgcolor.equals("")) pr("</span>");
 		if (!openLink.equals("")) pr("</a>");
 		pr("</div>");

@@ -34,7 +34,7 @@ public class ResultSetHtmlPreStripeViewer extends ResultSetHtmlPreViewer impleme
 		if (!bgcolor.equals("")) pr(bgcolor);
 
 
-		pr(ResultSetFormat.encodeHtml(String.valueOf(formatToString(displayColumn, rsColumn))) + " ");
+		pr(String.valueOf(formatToString(displayColumn, rsColumn)) + " ");
 
 		
 		if (!bgcolor.equals("")) pr("</span>");

@@ -34,7 +34,7 @@ public class ResultSetHtmlPreVerticalStripeViewer extends ResultSetHtmlPreViewer
 		pr("<span class=" + styCls + ">");
 		if (!bgcolor.equals("")) pr(bgcolor);
 		if (displayColumn == 1) pr(" ");
-		pr(ResultSetFormat.encodeHtml(String.valueOf(formatToString(displayColumn, rsColumn))) + " ");
+		pr(String.valueOf(formatToString(displayColumn, rsColumn)) + " ");
 		if (!bgcolor.equals("")) pr("</span>");
 		pr("</span>");
 		

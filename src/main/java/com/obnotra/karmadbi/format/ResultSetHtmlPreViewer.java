@@ -127,7 +127,7 @@ public class ResultSetHtmlPreViewer extends AbstractResultSetViewer implements R
 		if (!openLink.equals("")) pr(openLink);
 		if (!bgcolor.equals("")) pr(bgcolor);
 		
-		pr(ResultSetFormat.encodeHtml(String.valueOf(formatToString(displayColumn, rsColumn))) + " ");
+		pr(String.valueOf(formatToString(displayColumn, rsColumn)) + " ");
 		
 		if (!bgcolor.equals("")) pr("</span>");
 		if (!openLink.equals("")) pr("</a>");

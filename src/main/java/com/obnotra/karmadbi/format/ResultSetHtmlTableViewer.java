@@ -187,7 +187,7 @@ public class ResultSetHtmlTableViewer extends AbstractResultSetViewer implements
 			pr(bgcolor);
 		}
 
-		pr ( (str == null || str.trim().length() == 0) ? "&nbsp;" : ResultSetFormat.encodeHtml (str));
+		pr ( (str == null || str.trim().length() == 0) ? "&nbsp;" : str);
 
 		if (!bgcolor.equals("")) {
 			pr("</span>");

@@ -101,7 +101,7 @@ public class ResultSetXLSXViewer extends AbstractResultSetViewer implements Resu
 		// create format for date cells
 		CreationHelper createHelper = workbook.getCreationHelper();
 		dateCellStyle = workbook.createCellStyle();
-		short dateFormat = createHelper.createDataFormat().getFormat("yyyy-dd-MM");
+		short dateFormat = createHelper.createDataFormat().getFormat("yyyy-MM-dd");
 		dateCellStyle.setDataFormat(dateFormat);
 
 		// create format for date-time cells

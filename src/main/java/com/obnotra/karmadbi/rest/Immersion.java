@@ -49,7 +49,7 @@ public class Immersion extends AbstractServiceRoute {
         HttpExchange hx = getKarmaDBi().getRequest().getHttpExchange();
         try (FileInputStream fis = new FileInputStream(file);){
             Headers responseHeaders = hx.getResponseHeaders();
-            responseHeaders.add( MiniServlet.getContentType( file.getAbsolutePath() ), file.getName() );
+            responseHeaders.add( "Content-Type", MiniServlet.getContentType( file.getAbsolutePath() ) );
             // The declared length comes from the file, so sendBytes must write exactly
             // file.length() bytes.
             hx.sendResponseHeaders( HttpURLConnection.HTTP_OK, file.length() );

@@ -17,6 +17,7 @@ public class AuditGuruRest extends AbstractServiceRoute {
 			guruAuditInfo.put("guruAuditLog", "");
 			guruAuditInfo.put("guruAuditFileList", "");
 	    jsonReturn(guruAuditInfo);		
+	    return;
 		}
     String aFile = karmadbi.getRequest().getParameter("gafile");
     if ((aFile == null || aFile.trim().length() == 0) && guruAuditFileList != null && guruAuditFileList.length > 0) {

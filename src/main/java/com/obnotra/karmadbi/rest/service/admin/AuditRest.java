@@ -17,6 +17,7 @@ public class AuditRest extends AbstractServiceRoute {
 			auditInfo.put("auditLog", "");
 			auditInfo.put("auditFileList", "");
 	    jsonReturn(auditInfo);		
+	    return;
 		}
     String aFile = karmadbi.getRequest().getParameter("afile");
     if ((aFile == null || aFile.trim().length() == 0) && auditFileList != null && auditFileList.length > 0) {

@@ -55,7 +55,7 @@ public class GuruAdminListRest extends AbstractServiceRoute {
   public void save(KarmaDBi karmadbi) {
     GuruAdmin guruAdmin = new GuruAdmin(karmadbi);
     try {
-      guruAdmin.saveGuruList(karmadbi.getRequest().getParameter("guruListXml"));
+      guruAdmin.saveGuruList(karmadbi.getRequest().getParameter("guruListXml").replaceAll("&gt;", ">").replaceAll("&lt;", "<"));
     } catch (IOException ioe) {
       ioe.printStackTrace();
       jsonReturn(new RestStatus("Error: Guru File saved has failed", "Error: Guru File saved has failed. "+ioe.getMessage(), true));

@@ -63,7 +63,9 @@ public class GuruAdminMenuRest extends AbstractServiceRoute {
   public void save(KarmaDBi karmadbi) {
     GuruAdmin guruAdmin = new GuruAdmin(karmadbi);
     try {
-      guruAdmin.saveGuruList(karmadbi.getRequest().getParameter("guruListXml"));
+      String guruMenuFile = KarmaDBiProperties.getGuruDir(KarmaDBiFactory.getGuruLitem(karmadbi.getRequest().getParameter("guruListItem")).getMenuFile());
+      guruAdmin.archiveGuruFile(guruMenuFile);
+      Files.write(Paths.get(guruMenuFile), karmadbi.getRequest().getParameter("guruListXml").replaceAll("&gt;", ">").replaceAll("&lt;", "<").getBytes("UTF8"));
     } catch (IOException ioe) {
       ioe.printStackTrace();
       jsonReturn(new RestStatus("Error: Guru File saved has failed", "Error: Guru File saved has failed. "+ioe.getMessage(), true));

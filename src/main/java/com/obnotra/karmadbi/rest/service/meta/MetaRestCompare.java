@@ -130,7 +130,7 @@ public class MetaRestCompare extends AbstractServiceRoute {
 				return;
 			}
 			
-			TableTag tag = new TableTag("DB2INST1.%");
+			TableTag tag = new TableTag("%");
 			
 			
 			logger.debug("DBMetaData Rest Information Start: ");
