@@ -515,6 +515,7 @@ public class KarmaDBiInstall {
 		try {
 			extractDir(libDir, "include_lib");
 			extractDir(htmlDir, "html");
+			extractDir(new File(ediDir, "rest"), "rest");
 		} catch (IOException e) {
 			setError(true);
 			throw new InstallationException(e.getMessage());

@@ -43,7 +43,7 @@ class KarmaDBiInstallTest {
 
 	@Test
 	void installLaysOutTreeConfigAndAdmin() throws Exception {
-		Path jar = jarResources(tmp.resolve("karmadbi.jar"), "com/obnotra/karmadbi/install/", "conf/", "html/");
+		Path jar = jarResources(tmp.resolve("karmadbi.jar"), "com/obnotra/karmadbi/install/", "conf/", "html/", "rest/");
 		Path home = Files.createDirectory(tmp.resolve("inst"));
 		String cp = System.getProperty("java.class.path");
 		InputStream in = System.in;
@@ -64,7 +64,7 @@ class KarmaDBiInstallTest {
 
 		Path data = home.resolve("karmadbi");
 		for (String f : new String[] { "README.txt", "bin/run.sh", "server/conf/mime.types", "karmadbi/html/karmadbi.css",
-				"karmadbi/html/images/karma_sm.jpg", "karmadbi/users/groups.xml", "karmadbi/guru/InstalledGurus.xml" }) {
+				"karmadbi/html/images/karma_sm.jpg", "karmadbi/users/groups.xml", "karmadbi/guru/InstalledGurus.xml", "karmadbi/rest/karma.html" }) {
 			assertTrue(Files.isRegularFile(home.resolve(f)), f);
 		}
 
