@@ -69,6 +69,8 @@ public class DBAction extends KarmaDBiTool {
 	private NDB database = null;
 	public DBAction(KarmaDBi karmadbi) {
 		super(karmadbi);
+		// KarmaDBi.stop() cancels the action built on it, also where a REST route builds it.
+		karmadbi.dbAction = this;
 	}
 
 	 

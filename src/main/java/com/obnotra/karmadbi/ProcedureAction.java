@@ -8,6 +8,7 @@ import com.obnotra.karmadbi.db.entities.DbEntityFormater;
 import com.obnotra.karmadbi.db.entities.Procedure;
 import com.obnotra.karmadbi.db.entities.ProcedureColumn;
 import com.obnotra.karmadbi.db.entities.TableTag;
+import com.obnotra.karmadbi.format.AbstractResultSetViewer;
 import com.obnotra.karmadbi.format.OutputFormat;
 import com.obnotra.karmadbi.format.ResultSetFormat;
 import com.obnotra.karmadbi.format.ResultSetViewer;
@@ -23,6 +24,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.ListIterator;
 
@@ -321,6 +323,7 @@ public class ProcedureAction extends KarmaDBiTool {
         karmadbi.getResponse().setContentType(rsv.getContentType());
         rsv.setWriter(karmadbi.getResponse().getWriter());
         rsv.setParamHT(new Hashtable<>());
+        ((AbstractResultSetViewer)rsv).setStarted(new GregorianCalendar());
 
         logger.debug("Execute...");
 		boolean moreResultSets = true;
@@ -341,7 +344,7 @@ public class ProcedureAction extends KarmaDBiTool {
 
 			while (moreResultSets && !karmadbi.isStop()) {
 				if (rs == null) {
-					rsv.setUpdateCount(rsv.getUpdateCount());
+					rsv.setUpdateCount(cstmt.getUpdateCount());
 					resultSetFormat.formatUpdateCount(rsv);
 				} else {
 					rsv.setResultSet(rs);

@@ -8,7 +8,6 @@ import com.obnotra.karmadbi.TestSupport.Reply;
 import com.obnotra.karmadbi.format.OutputFormat;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -43,12 +42,11 @@ class SqlFormatsTest {
 		{ "Insert Statements - Compact Text", "text/plain", "( 'A&B', 7, '2024-03-15');" },
 		{ "Multi Row Set", "text/html", "v</a>:</td><td class=rsodd >\nA&amp;B</td>" },
 		{ "Guru Creator", "text/html", "<sql >\n" + SQL + "\n</sql>" },
-		{ "Guru Report", "text/html", "<div id=\"guruReport\" >" },
+		{ "Guru Report", "text/html", "layer-background-color:white;\"></DIV>\n<div id=\"guruReport\" >" },
 	};
 
 	static byte[] download( TestSupport ts, String format, String sql ) throws Exception {
-		return ts.bytes( "/karmadbi?action=run&db_action=RUN+SQL&Connection=pg&elapsedtime=Yes&default_output="
-				+ URLEncoder.encode( format, StandardCharsets.UTF_8 ) + "&db_data=" + URLEncoder.encode( sql, StandardCharsets.UTF_8 ) );
+		return ts.postBytes( "/karmadbi", "action", "run", "db_action", "RUN SQL", "Connection", "pg", "elapsedtime", "Yes", "default_output", format, "db_data", sql );
 	}
 
 	@Test
@@ -80,20 +78,20 @@ class SqlFormatsTest {
 		}
 	}
 
-	/** An update after a query: its row count joins the same workbook and JSON document. */
+	/** An insert after a query: its row count joins the same workbook and JSON document. */
 	@Test
 	void updateCountAfterAQuery() throws Exception {
 		TestSupport ts = SqlPageTest.start( "formatsupd" );
 		SqlPageTest.run( ts, "pg", "create table sqlformatstest (n int); insert into sqlformatstest values (1)" );
 		try {
-			String sql = "select n from sqlformatstest; update sqlformatstest set n = 2";
+			String sql = "select n from sqlformatstest order by n; insert into sqlformatstest values (2)";
 			try ( XSSFWorkbook wb = new XSSFWorkbook( new ByteArrayInputStream( download( ts, "Excel - XLSX", sql ) ) ) ) {
 				XSSFSheet s = wb.getSheet( "Result-101" );
 				assertEquals( 1.0, s.getRow( 1 ).getCell( 0 ).getNumericCellValue() );
 				assertEquals( "1 row(s) affected", s.getRow( 4 ).getCell( 0 ).getStringCellValue() );
 			}
 			String json = new String( download( ts, "JSON", sql ), StandardCharsets.UTF_8 );
-			assertEquals( "{\"resultSets\":[{\"fields\":[{\"name\":\"n\",\"type\":\"text\",\"align\":\"right\"}],\"data\":[{\"n\":\"2\"}]}],\"formatType\":\"grid\"}", json );
+			assertEquals( "{\"resultSets\":[{\"fields\":[{\"name\":\"n\",\"type\":\"text\",\"align\":\"right\"}],\"data\":[{\"n\":\"1\"},{\"n\":\"2\"}]}],\"formatType\":\"grid\"}", json );
 		} finally {
 			SqlPageTest.run( ts, "pg", "drop table sqlformatstest" );
 		}

@@ -199,7 +199,7 @@ public class ResultSetInsertMaker extends AbstractResultSetViewer implements Res
 							getMetaData().getColumnTypeName(rsColumn).equalsIgnoreCase("univarchar") ) {
 						fval = AbstractResultSetViewer.formatUnicodeString (getResultSet().getString (rsColumn));
 					} else {
-						fval = singleQuote (ResultSetFormat.encodeHtml (getResultSet().getString(rsColumn).replaceAll ("'", "''")));
+						fval = singleQuote (markup (getResultSet().getString(rsColumn).replaceAll ("'", "''")));
 					}
                 
                 }
@@ -230,7 +230,7 @@ public class ResultSetInsertMaker extends AbstractResultSetViewer implements Res
                 if (getResultSet().getString(rsColumn) == null) {
                 	fval = "null";
                 } else {
-                	fval = ResultSetFormat.encodeHtml (getResultSet().getString(rsColumn));
+                	fval = markup (getResultSet().getString(rsColumn));
                 }
             break;    
         }

@@ -65,7 +65,7 @@ public class ResultSetTextViewer extends AbstractResultSetViewer implements Resu
 	public void columnHeader(int column, int pColumn) {
 		try {
 			String columnName = getMetaData().getColumnName(column);
-			int columnSize = getMetaData().getColumnDisplaySize(column);
+			int columnSize = getColumnDisplayWidth(column);
 
 			pr(" ");
 			pr(Format.pad(columnName, (short) 1, columnSize, ' '));
@@ -83,7 +83,7 @@ public class ResultSetTextViewer extends AbstractResultSetViewer implements Resu
 
 	public void field(int displayColumn, int rsColumn, int printColumn) {
 		try {
-			int dsize = getMetaData().getColumnDisplaySize(displayColumn);
+			int dsize = getColumnDisplayWidth(displayColumn);
 			if (getMetaData().getColumnDisplaySize(displayColumn) < getMetaData().getColumnName(displayColumn).length())
 				dsize = getMetaData().getColumnName(displayColumn).length();
 			if (getResultSet().getString(rsColumn) != null)

@@ -249,19 +249,30 @@ class KarmaRestTest {
 
 		assertTrue( strings( json( call( bob, "/rest/config/outputFormat" ) ), null ).contains( "JSON" ) );
 
-		// RunQueryRest's own long-running test query; the kill interrupts it and its answer is cut off.
+		// A long query on PostgreSQL; the kill cancels it on the database.
 		long start = System.currentTimeMillis();
 		CompletableFuture<Reply> running = CompletableFuture.supplyAsync( () -> {
 			try {
-				return call( bob, "/rest/query/run", "db_data", "long running query 20", "query_id", "q1" );
+				return call( bob, "/rest/query/run", "Connection", "pg", "db_action", "RUN SQL", "default_output", "JSON",
+						"db_data", "select pg_sleep(30) as restkill", "query_id", "q1" );
 			} catch ( Exception e ) {
 				throw new RuntimeException( e );
 			}
 		} );
-		while ( KarmaDBi.getRegistration().stream().noneMatch( r -> "q1".equals( r.getQueryId() ) ) ) Thread.sleep( 50 );
+		while ( activeSleeps() == 0 ) Thread.sleep( 50 );
 		assertEquals( "Query Termination Initiated", obj( call( bob, "/rest/query/kill", "query_id", "q1" ) ).get( "title" ).getAsString() );
-		assertThrows( ExecutionException.class, () -> running.get( 30, TimeUnit.SECONDS ) );
-		assertTrue( System.currentTimeMillis() - start < 10000 );
+		try { running.get( 30, TimeUnit.SECONDS ); } catch ( ExecutionException e ) { /* the answer may be cut off */ }
+		assertTrue( System.currentTimeMillis() - start < 15000 );
+		assertEquals( 0, activeSleeps() );
+	}
+
+	static int activeSleeps() throws Exception {
+		try ( Connection c = DriverManager.getConnection( "jdbc:postgresql://127.0.0.1:5432/karmatest", "karma", "karma" );
+				java.sql.ResultSet rs = c.createStatement().executeQuery(
+						"select count(*) from pg_stat_activity where state = 'active' and query like '%pg_sleep(30) as restkill'" ) ) {
+			rs.next();
+			return rs.getInt( 1 );
+		}
 	}
 
 	static final String GURU_LIST = "<guruList><guru sequence=\"1\" name=\"G1\" guruDir=\"g1\" author=\"t\" credOpt=\"Account\" status=\"released\"/></guruList>";
