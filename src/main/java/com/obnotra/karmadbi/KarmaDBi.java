@@ -224,7 +224,7 @@ public class KarmaDBi extends MiniServlet {
 		try {
 			ipw.open();
 		} catch ( IOException e ) {
-			prerror( "No paged data: " + pdid );
+			prerror( "No paged data" );
 			return;
 		}
 		// The records are written data, so nothing in them is translated.
@@ -238,7 +238,9 @@ public class KarmaDBi extends MiniServlet {
 					pr( row );
 				}
 			}
-			pr( ipw.getRows( records, 1 )[0] );
+			if ( records > 1 ) {
+				pr( ipw.getRows( records, 1 )[0] );
+			}
 		} catch ( IOException e ) {
 			prerror( e );
 		} finally {

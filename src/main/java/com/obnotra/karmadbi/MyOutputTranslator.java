@@ -2607,12 +2607,12 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 	}
 
 	public void guruStyle() {
-		prln("<style type='text/css'>");
     	String curGuru = karmadbi.getRequest().getParameter("Connection0");
 		logger.debug("guruStyle++Connection0="+curGuru);
 		GuruListItem gurui = KarmaDBiFactory.getGuruLitem(curGuru);
 		String gurufile = KarmaDBiProperties.getGuruDir(gurui.getMenuFile());
 		Guru guru = GuruReader.crGuru(gurufile);
+		prln("<style type='text/css'>");
 		prln(guru.getStyle());
 		prln("</style>");
 	}

@@ -103,7 +103,9 @@ class GuruTest {
 		Files.writeString( data.resolve( "guru/InstalledGurus.xml" ), "<guruList>"
 				+ "<guru sequence=\"1\" name=\"Sales\" guruDir=\"sales\" author=\"tester\" credOpt=\"Account\" status=\"released\"/>"
 				+ "<guru sequence=\"2\" name=\"Vault\" guruDir=\"vault\" author=\"tester\" credOpt=\"Profile\" status=\"released\"/>"
+				+ "<guru sequence=\"3\" name=\"Ops\" guruDir=\"ops\" author=\"tester\" credOpt=\"Account\" status=\"released\"/>"
 				+ "</guruList>" );
+		writeGuru( "ops", "<guru label=\"Ops\"><guruMenu><menu label=\"Ops\" id=\"1\" sequence=\"1\" groupList=\"admins\"/></guruMenu></guru>" );
 		String conns = "<connectionList>"
 				+ conn( "pg", "PostgreSQL", PG, DBUSER, DBPASS ) + conn( "maria", "MySql", MARIA, DBUSER, DBPASS )
 				+ conn( "docs", "KarmaDBiXml", "jdbc:karmadbi:xml://127.0.0.1:" + ServerFixture.start() + "/", "x", "x" )
@@ -131,7 +133,7 @@ class GuruTest {
 				+ "<parameter name=\"note\" label=\"Pick a region\" type=\"label\" row=\"4\" col=\"2\"/>"
 				+ "</parameters><datasets><dataset label=\"Order list\" sequence=\"1\"><query connectionId=\"main\" type=\"sql\">"
 				+ "<sql>select id, customer, amount, region, '%KARMADBI_USER%' as who, 's3cr3t' as secret from gurutest_orders where 1=1 $whereAnd</sql>"
-				+ "<orderby>id</orderby><queryAppend>limit 10</queryAppend></query><view>"
+				+ "<orderby>id</orderby><queryAppend>limit 3</queryAppend></query><view>"
 				+ "<field sequence=\"1\" dscol=\"1\" heading=\"Order No\" gritem=\"order.xml\" grparams=\"oid=$1\" grtitle=\"Show order\"/>"
 				+ "<field sequence=\"2\" dscol=\"2\" heading=\"Customer\" orderby=\"1:customer desc\"/>"
 				+ "<field sequence=\"3\" dscol=\"3\" heading=\"Amount\" grcellcond=\"$3,&gt;,15,red,green\"/>"
@@ -154,7 +156,11 @@ class GuruTest {
 				+ "</dataset></datasets></guruitem>" );
 		writeItem( "sales", "chart.xml", "<guruitem label=\"Chart\"><parameters/><datasets><dataset label=\"Amounts\" sequence=\"1\">"
 				+ "<query connectionId=\"main\" type=\"sql\"><sql>select id, customer, amount from gurutest_orders where amount is not null order by id</sql></query>"
-				+ "<chart type=\"vbar\" title=\"Amounts\" xvalues=\"2\" values=\"3\" position=\"top\"/></dataset></datasets></guruitem>" );
+				+ "<chart type=\"vbar\" title=\"Amounts\" xvalues=\"2\" values=\"3\" position=\"top\"/></dataset>"
+				+ "<dataset label=\"Shares\" sequence=\"2\"><query connectionId=\"main\" type=\"sql\"><sql>select customer, amount from gurutest_orders where amount is not null</sql></query>"
+				+ "<chart type=\"pie\" labels=\"1\" values=\"2\" precision=\"1\" position=\"bottom\"/></dataset>"
+				+ "<dataset label=\"Trend\" sequence=\"3\"><query connectionId=\"main\" type=\"sql\"><sql>select placed, amount, id from gurutest_orders order by placed</sql></query>"
+				+ "<chart type=\"line\" legend=\"Amount,Id\" xvalues=\"1\" values=\"2,3\" position=\"right\"/></dataset></datasets></guruitem>" );
 		writeItem( "sales", "types.xml", "<guruitem label=\"Types\"><parameters/><datasets><dataset label=\"Types\" sequence=\"1\">"
 				+ "<query connectionId=\"main\" type=\"sql\"><sql>select '0x0041'::univarchar as u, 'hello'::text as t</sql></query><view>"
 				+ "<field sequence=\"1\" dscol=\"1\" heading=\"U\"/><field sequence=\"2\" dscol=\"2\" heading=\"T\"/></view></dataset></datasets></guruitem>" );
@@ -214,6 +220,7 @@ class GuruTest {
 		assertTrue( b.contains( "var guru = new guruTree('guru');" ) && b.contains( "function guruTree(" ), b );
 		assertTrue( b.contains( "guru.add(1,0,'Reports','menu');" ) && b.contains( "guru.add(2,1,'Orders','orders.xml');" ), b );
 		assertFalse( b.contains( "payroll.xml" ) );
+		assertTrue( b.contains( "<i>Guru: Sales</i>" ) && b.contains( "<i>Guru: Vault</i>" ) && ! b.contains( "Guru: Ops" ), b );
 		assertTrue( b.contains( "<option selected value='Test'>Test" ), b );
 		assertTrue( b.contains( "<span id=\"guruitemlabel\">Orders</span>" ), b );
 		String form = between( b, "<div id=\"guruentry\"", "</form>" );
@@ -245,8 +252,9 @@ class GuruTest {
 		assertTrue( b.contains( "Acme" ) && b.contains( "Dyno" ) && ! b.contains( "Bolt" ) && ! b.contains( "Core" ), b );
 		b = run( "guruitem", "orders.xml", "since", "2024-03-01" ).body();
 		assertTrue( b.contains( "Core" ) && b.contains( "Dyno" ) && ! b.contains( "Bolt" ), b );
+		// the order by of the column link, then the item's queryAppend (limit 3)
 		b = run( "guruitem", "orders.xml", "orderby", "1:customer desc" ).body();
-		assertTrue( b.indexOf( "Dyno" ) > 0 && b.indexOf( "Dyno" ) < b.indexOf( "Acme" ), b );
+		assertTrue( b.indexOf( "Dyno" ) > 0 && b.indexOf( "Dyno" ) < b.indexOf( "Bolt" ) && ! b.contains( "Acme" ), b );
 	}
 
 	@Test
@@ -302,13 +310,16 @@ class GuruTest {
 	void chartIsDrawnAndServed() throws Exception {
 		String b = run( "guruitem", "chart.xml" ).body();
 		Matcher m = Pattern.compile( "<img src=/karmadbi\\?action=guruimage&file=([0-9_]+\\.jpg)>" ).matcher( b );
-		assertTrue( m.find(), b );
-		byte[] jpeg = Files.readAllBytes( ts.dataDir.resolve( "chart/" + m.group( 1 ) ) );
-		assertEquals( (byte) 0xFF, jpeg[0] );
-		assertEquals( (byte) 0xD8, jpeg[1] );
-		Reply img = ts.get( "/karmadbi?action=guruimage&file=" + m.group( 1 ) );
-		assertEquals( "image/jpeg", img.header( "Content-Type" ) );
-		assertEquals( String.valueOf( jpeg.length ), img.header( "Content-Length" ) );
+		// bar, pie and line
+		for ( int i = 0; i < 3; i++ ) {
+			assertTrue( m.find(), b );
+			byte[] jpeg = Files.readAllBytes( ts.dataDir.resolve( "chart/" + m.group( 1 ) ) );
+			assertEquals( (byte) 0xFF, jpeg[0] );
+			assertEquals( (byte) 0xD8, jpeg[1] );
+			Reply img = ts.get( "/karmadbi?action=guruimage&file=" + m.group( 1 ) );
+			assertEquals( "image/jpeg", img.header( "Content-Type" ) );
+			assertEquals( String.valueOf( jpeg.length ), img.header( "Content-Length" ) );
+		}
 	}
 
 	@Test

@@ -66,13 +66,14 @@ class SqlFormatsTest {
 		Map<?, ?> rs = (Map<?, ?>) ( (List<?>) new Gson().fromJson( json, Map.class ).get( "resultSets" ) ).get( 0 );
 		assertEquals( Map.of( "v", "A&B", "n", "7", "d", "2024-03-15" ), ( (List<?>) rs.get( "data" ) ).get( 0 ) );
 
-		try ( XSSFWorkbook wb = new XSSFWorkbook( new ByteArrayInputStream( download( ts, "Excel - XLSX", SQL ) ) ) ) {
+		try ( XSSFWorkbook wb = new XSSFWorkbook( new ByteArrayInputStream( download( ts, "Excel - XLSX", SQL + ", timestamp '2024-03-15 10:20:30' as t" ) ) ) ) {
 			XSSFSheet s = wb.getSheet( "Result-101" );
 			DataFormatter df = new DataFormatter();
 			assertEquals( "v", s.getRow( 0 ).getCell( 0 ).getStringCellValue() );
 			assertEquals( "A&B", s.getRow( 1 ).getCell( 0 ).getStringCellValue() );
 			assertEquals( 7.0, s.getRow( 1 ).getCell( 1 ).getNumericCellValue() );
 			assertEquals( "2024-03-15", df.formatCellValue( s.getRow( 1 ).getCell( 2 ) ) );
+			assertEquals( "03/15/2024 10:20:30", df.formatCellValue( s.getRow( 1 ).getCell( 3 ) ) );
 			assertEquals( "1 row(s) retrieved", s.getRow( 2 ).getCell( 0 ).getStringCellValue() );
 			assertTrue( s.getRow( 3 ).getCell( 0 ).getStringCellValue().startsWith( "Elapsed Runtime: 00:" ) );
 		}

@@ -94,6 +94,9 @@ class SqlPageTest {
 	void sqlPageForConnectionUsersAndBadidForOthers() throws Exception {
 		TestSupport ts = start( "sqlpage" );
 		run( ts, "pg", "select 'h' as h" );
+		// A GET link carries the SQL URL-encoded; '=' and '&' in it stay part of the value.
+		assertEquals( List.of( "eq", "amp" ), headers( ts.get( "/karmadbi?action=run&db_action=RUN+SQL&Connection=pg"
+				+ "&db_data=select+1%3D1+as+eq%2C+%27a%26b%27+as+amp" ).body() ) );
 		String page = ts.get( "/karmadbi?action=sql&Connection=maria&Connection1=maria" ).body();
 		assertTrue( page.contains( "<form name=\"db_info\" method=\"post\" action=\"/karmadbi\" target=\"results\">" ), page );
 		for ( String f : new String[] { "action\" value=\"run", "db_action", "Connection\" value=\"maria", "db_data", "db_data_sel",

@@ -254,7 +254,7 @@ public class ResultSetXLSXViewer extends AbstractResultSetViewer implements Resu
 						cellStyle = dateTimeCellStyle;
 					// format in this way
 					cell.setCellStyle(cellStyle);
-					cell.setCellValue(getResultSet().getDate(rsColumn));
+					cell.setCellValue(colType == java.sql.Types.TIMESTAMP ? getResultSet().getTimestamp(rsColumn) : getResultSet().getDate(rsColumn));
 					
 					break;
 				default:

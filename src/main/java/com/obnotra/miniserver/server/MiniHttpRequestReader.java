@@ -40,7 +40,7 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
         MiniHttpRequest request = new MiniHttpRequest( hx );
         // Query parameters are parsed for every method. For POST, body parameters go into the same
         // table, so a key found in both becomes a List.
-        parseQueryString( request , hx.getRequestURI().getQuery() );
+        parseQueryString( request , hx.getRequestURI().getRawQuery() );
         request.setAction( hx.getRequestURI().getPath() );
         if ( hx.getRequestMethod().equalsIgnoreCase( POST ) ) {
             request.setRequestType( POST );
