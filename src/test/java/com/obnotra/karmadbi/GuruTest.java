@@ -283,7 +283,8 @@ class GuruTest {
 	void hotLinkRunsTheLinkedItem() throws Exception {
 		String b = run( "guruitem", "orders.xml", "ids", "3" ).body();
 		assertTrue( b.contains( ".value = \"oid%7E3\"" ) && b.contains( "createGuruForm(    'order.xml'" ) && b.contains( "'hotlink'" ), b );
-		String page = ts.get( "/karmadbi?action=guru&Connection=Sales&Connection0=Sales&env=Test&guruitem=order.xml&autorun=hotlink&guruparams=oid%257E3" ).body();
+		// the link's createGuruForm opens the item's page with the list decoded, which then runs it
+		String page = ts.get( "/karmadbi?action=guru&Connection=Sales&Connection0=Sales&env=Test&guruitem=order.xml&autorun=hotlink&guruparams=oid%7E3" ).body();
 		assertTrue( page.contains( "db_info.db_action.value = 'RUN GURUH'" ) && page.contains( "name=\"guruparams\" value=\"oid~3\"" ), page );
 		assertTrue( page.contains( "db_info.oid.value= unescape(\"3\"" ), page );
 		b = run( "db_action", "RUN GURUH", "guruitem", "order.xml", "guruparams", "oid~3" ).body();
