@@ -1076,10 +1076,6 @@ public class Browser extends KarmaDBiTool {
 		prln(LI + a(action_id, parms) + title + "</a>" + LIEND);
 	}
 
-	private void sel(String title, short action_id, String parms) {
-		prln(a(action_id, parms) + title + "</a>");
-	}
-
 	private void sel(TableTag tag, short action_id) {
 		prln("<a class=browserl1 " + href(action_id, "&tag=" + tag.linkTag())
 				+ " onClick=\"setTag('" + (tag.isCatalogSet() ? tag.getCatalog() : "")
@@ -1089,13 +1085,7 @@ public class Browser extends KarmaDBiTool {
 	}
 
 	private void sel(Table table) {
-
-		prln("<a class=browserl1 " + href(AC_TABLE_DEF, "&tag=" + table.linkTag())
-				+ " onClick=\"setTag('" + (table.isCatalogSet() ? table.getCatalog() : "")
-				+ "','" + (table.isSchemaSet() ? table.getSchema() : "") + "','"
-				+ (table.isTableNameSet() ? table.getTableName() : "") + "'); return true;\""
-				+ " onmouseover=\"window.status=''; return true;\" >" + table.showTag() + "</a>");
-
+		sel(table, AC_TABLE_DEF);
 	}
 
 	private void nonselectable(String title) {
