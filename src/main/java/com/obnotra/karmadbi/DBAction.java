@@ -741,8 +741,8 @@ public class DBAction extends KarmaDBiTool {
 				String orderby = "";
 				if (fob != null && fob.length() > 0)   
 					orderby = fob;
-				else if (ds.getQuery().getOrderby() != null && ds.getQuery().getOrderby().length() > 0)  
-					orderby = ds.getQuery().getOrderby();
+				else if (ds.getQuery().getOrderby() != null && ds.getQuery().getOrderby().trim().length() > 0)  
+					orderby = ds.getQuery().getOrderby().trim();
 				
 				if (orderby != null && orderby.length() > 0) {
 					if (orderby.indexOf(":") > 0 ) {

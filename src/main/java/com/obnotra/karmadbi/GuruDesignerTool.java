@@ -277,7 +277,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 				+ "<th>Default Output</th><th>Actions</th></tr>");
 
 		prln("<tr><td>" + gurui.getLabel() + "</td><td>" + gurui.getAutorun()
-				+ "&nbsp;</td><td>\"+gurui.getDefaultOutput()+\"&nbsp;</td><td align=center>" + " Add Delete Edit"
+				+ "&nbsp;</td><td>"+gurui.getDefaultOutput()+"&nbsp;</td><td align=center>" + " Add Delete Edit"
 				+ "</td></tr>");
 		prln("</table><br>");
 

@@ -257,6 +257,16 @@ class GuruTest {
 		assertTrue( b.indexOf( "Dyno" ) > 0 && b.indexOf( "Dyno" ) < b.indexOf( "Bolt" ) && ! b.contains( "Acme" ), b );
 	}
 
+	/** The Guru Creator writes the order by on lines of its own: an order by of whitespace only adds none. */
+	@Test
+	void blankOrderbyIsLeftOut() throws Exception {
+		writeItem( "sales", "created.xml", "<guruitem label=\"Created\"><parameters/><datasets><dataset label=\"Created\" sequence=\"1\">"
+				+ "<query connectionId=\"main\" type=\"sql\"><sql>select customer from gurutest_orders where id = 2</sql><orderby>\n</orderby></query>"
+				+ "</dataset></datasets></guruitem>" );
+		String b = run( "guruitem", "created.xml" ).body();
+		assertTrue( b.contains( "Bolt" ) && b.contains( "1 row(s) retrieved" ), b );
+	}
+
 	@Test
 	void runGuruOnMariaDbProcedureAndXmlDocument() throws Exception {
 		String b = run( "guruitem", "stock.xml", "minq", "10" ).body();

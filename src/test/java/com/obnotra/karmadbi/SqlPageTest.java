@@ -104,6 +104,8 @@ class SqlPageTest {
 				"Connection0", "Connection1\" value=\"maria", "Connection2", "Connection3", "Connection4", "Connection5" } ) {
 			assertTrue( page.contains( "name=\"" + f ), f );
 		}
+		String send = page.substring( page.indexOf( "function dbAction" ), page.indexOf( "f.db_action.value = a" ) );
+		assertTrue( send.contains( "db_data_sel.value = t.value.substring" ) && ! send.contains( "RUN SQL" ), "FIND sends the selection too" );
 		assertTrue( page.contains( "<option value='Html - Table'selected >" ) );
 		assertTrue( page.contains( "\"select+%27h%27+as+h\"" ), "the saved SQL" );
 		assertTrue( page.contains( "tab_submit(event,this,'pg','2')" ), "the other connection in the next tab's menu" );

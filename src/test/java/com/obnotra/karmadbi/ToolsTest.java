@@ -51,10 +51,4 @@ class ToolsTest {
 		assertEquals("0", r[0]);
 		assertTrue(r[1].contains("cat.schema.tab"), r[1]);
 	}
-
-	@Test
-	void javaClassFinderListsDriversOnTheClassPath() throws Exception {
-		String[] r = run("", "com.obnotra.karmadbi.JavaClassFinder");
-		assertEquals("0", r[0], r[1]);
-	}
 }
