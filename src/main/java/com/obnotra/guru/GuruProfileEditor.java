@@ -181,7 +181,7 @@ public class GuruProfileEditor extends KarmaDBiTool {
 				}
 			}
 			if(gli == null) {
-				setAlertMsg("Error; Invalid Guru (\" + gName + \") - Must select guru from List");
+				setAlertMsg("Error; Invalid Guru (" + aguru_conn_edit + ") - Must select guru from List");
 				setIAction(120);
 				return;
 			}
@@ -189,7 +189,7 @@ public class GuruProfileEditor extends KarmaDBiTool {
 			Guru guru = GuruReader.crGuru(KarmaDBiProperties.getGuruDir(gli.getMenuFile()));
 			
 			if(guru == null) {
-				setAlertMsg("Error; Invalid Guru File (\" + gName + \") - Must select guru from List");
+				setAlertMsg("Error; Invalid Guru File (" + aguru_conn_edit + ") - Must select guru from List");
 				setIAction(120);
 				return;
 			}				
@@ -215,6 +215,7 @@ public class GuruProfileEditor extends KarmaDBiTool {
 				Enumeration<String> ee = tmpe.getKeys();
 				while(ee.hasMoreElements()) {
 					String s = ee.nextElement();
+					testci = new ConnectionInfo();
 					
 					GuruProfileInfo gpi = GuruProfileEditor.findGuruProfileByGuruEnvConn(aguru_conn_edit,tmpe.getLabel(),s,karmadbi.getUser());
 					String profile = "";
