@@ -381,10 +381,13 @@ public class GuruResultSetMetaData implements ResultSetMetaData {
   public Field getField(int dbColumn) {
     Field fieldReturn = null;
 
-    // Returns the first field whose dsCol equals dbColumn; every dsCol checked before a match must
-    // parse as an integer.
+    // Returns the first field whose dsCol equals dbColumn; fields without a dsCol are skipped, and
+    // every other dsCol checked before a match must parse as an integer.
     for (int index = 0; index < fl.size(); index++) {
       Field field = (Field) (fl.get(index));
+      if (field.getDsCol() == null) {
+        continue;
+      }
       int dscol = Integer.parseInt(field.getDsCol());
       if (dscol == dbColumn) {
         fieldReturn = field;
@@ -392,10 +395,10 @@ public class GuruResultSetMetaData implements ResultSetMetaData {
       }
     }
 
-    // No match: dbColumn is taken as a 0-based index into the sorted list, which throws
+    // No match: dbColumn is taken as a 1-based position in the sorted list, which throws
     // IndexOutOfBoundsException when out of range.
     if (fieldReturn == null) {
-      fieldReturn = (Field) (fl.get(dbColumn));
+      fieldReturn = (Field) (fl.get(dbColumn - 1));
     }
 
     return fieldReturn;
