@@ -618,7 +618,9 @@ public class GuruReader extends XmlUtil{
 				} else if (node.getNodeName().equals("style")) {
 					// Only the first child's text is taken, so the style must be a single text or
 					// CDATA node directly under the element.
-					guru.setStyle(node.getFirstChild().getTextContent());
+					if (node.getFirstChild() != null) {
+						guru.setStyle(node.getFirstChild().getTextContent());
+					}
 				}
 
 			}
