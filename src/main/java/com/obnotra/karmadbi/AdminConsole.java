@@ -235,7 +235,7 @@ public class AdminConsole extends KarmaDBiTool
 		case 160:
 			  {
 			String dUser = getRequest().getParameter("user_delete");	
-			if (getAdmAction() == 160 && "Yes".equals(karmadbi.getUserInfo().getAllowGuru()))
+			if (getAdmAction() == 160 && "Yes".equals(karmadbi.getUserInfo().getAdmin()))
 			{
 				if (dUser != null && !dUser.equals(""))
 					KarmaDBiFactory.delUserLogin(dUser);
@@ -1103,7 +1103,7 @@ public class AdminConsole extends KarmaDBiTool
 				   filterPatterns[i] 	= null;
 				   
 				   if (filterValues[i] != null && !filterValues[i].equals(""))
-					   filterPatterns[i] = Pattern.compile(".*" + filterValues[i] + ".*", Pattern.CASE_INSENSITIVE);
+					   filterPatterns[i] = Pattern.compile(".*" + Pattern.quote(filterValues[i]) + ".*", Pattern.CASE_INSENSITIVE);
 			   }
 
 			   try 
@@ -1119,7 +1119,7 @@ public class AdminConsole extends KarmaDBiTool
 							passesFilter  	= true;
 						    String fields[] = line.split("\\|", 5);
 						    
-						    if(count <= MAX_AUDIT_RETURN)
+						    if(count < MAX_AUDIT_RETURN)
 						    {
 									for (int i = 0; passesFilter && i < filterFields.length && i < filterValues.length; i++)
 									{
@@ -1209,7 +1209,7 @@ public class AdminConsole extends KarmaDBiTool
 				   filterPatterns[i] 	= null;
 				   
 				   if (filterValues[i] != null && !filterValues[i].equals(""))
-					   filterPatterns[i] = Pattern.compile(".*" + filterValues[i] + ".*", Pattern.CASE_INSENSITIVE);
+					   filterPatterns[i] = Pattern.compile(".*" + Pattern.quote(filterValues[i]) + ".*", Pattern.CASE_INSENSITIVE);
 			   }
 
 			   try 
@@ -1225,7 +1225,7 @@ public class AdminConsole extends KarmaDBiTool
 						     String fields[] = line.split("\\|", 5);
 						     
 		                     passesFilter  = true;
-						     if(count <= MAX_AUDIT_RETURN)
+						     if(count < MAX_AUDIT_RETURN)
 						     {
 									for (int i = 0; passesFilter && i < filterFields.length && i < filterValues.length; i++)
 									{
@@ -1387,8 +1387,8 @@ public class AdminConsole extends KarmaDBiTool
 			   auditFilesSelector();
 			   String onclick = "onclick=\"document.vform.action.value = 'admin';document.vform.target='adminfo';"
 				    +"var msg = '';"
-				    +"msg += (document.vform.avf0.value != '' ? chkJdbcUrlPartial(document.vform.avf0.value,'KarmaDBi User') : '');"
-				    +"msg += chkDateFormats(document.vform.avf1.value,'Date');"
+				    +"msg += (document.vform.avf1.value != '' ? chkJdbcUrlPartial(document.vform.avf1.value,'KarmaDBi User') : '');"
+				    +"msg += chkDateFormats(document.vform.avf0.value,'Date');"
 					+"if (msg != '') { alert(msg); return false; }"
 					+"document.vform.submit();" +  "\"";
 			   
@@ -1411,9 +1411,9 @@ public class AdminConsole extends KarmaDBiTool
 			   gauditFilesSelector();
 			   String onclick = "onclick=\"document.vform.action.value = 'admin';document.vform.target='adminfo';"
 				    +"var msg = '';"
-				    +"msg += (document.vform.avf0.value != '' ? chkJdbcUrlPartial(document.vform.avf0.value,'KarmaDBi User') : '');"
+				    +"msg += (document.vform.avf1.value != '' ? chkJdbcUrlPartial(document.vform.avf1.value,'KarmaDBi User') : '');"
 				    +"msg += (document.vform.avf2.value != '' ? chkAlphaNumeric(document.vform.avf2.value,'Guru Item') : '');"
-				    +"msg += chkDateFormats(document.vform.avf1.value,'Date');"
+				    +"msg += chkDateFormats(document.vform.avf0.value,'Date');"
 					+"if (msg != '') { alert(msg); return false; }"
 					+"document.vform.submit();" +  "\"";
 			   pr("<input type=submit value='Query/Filter' " + onclick + ">");
@@ -1544,6 +1544,7 @@ public class AdminConsole extends KarmaDBiTool
 							}
 						}
 	                   
+						if (filters[2] != null && filters[2].length() > 0 && !filterPatterns[2].matcher(fields[3]).find()) found = false;
 						if (found) {
 							list.add(fields[0] + "=" + fields[1] + "=" + fields[3]);
 							dlist.add("=" + fields[1] + "=");
@@ -2255,7 +2256,7 @@ public class AdminConsole extends KarmaDBiTool
 		mns = (int)(ms/(1000*60));
 		scs = (int)((ms - (mns*1000*60))/1000);
 		mss = (int) (ms%1000);
-		return new String(mns + "m" + scs + "." + mss + "s");
+		return new String(mns + "m" + scs + "." + String.format("%03d", mss) + "s");
 	}
 
 	public int getAdmAction() {
