@@ -115,6 +115,12 @@ public class Browser extends KarmaDBiTool {
 	 */
 	public void action() {
 		initFromParameters();
+		if (metaData == null
+				&& (brAction == AC_TABLE || brAction == AC_SCHEMA_TABLE
+						|| brAction == AC_COLUMN || brAction == AC_TABLE_DEF)) {
+			prln("</body></html>");
+			return;
+		}
 
 		logger.debug("brAction===" + brAction);
 		switch (brAction) {
@@ -172,7 +178,7 @@ public class Browser extends KarmaDBiTool {
 		case AC_TABLE_DEF:
 			karmadbi.getRequest().putParameter(
 					"BrowseSubMenu",
-					": Schema for <i>" + currentTag.showTag()
+					": Schema for <i>" + escapeHtml(currentTag.showTag())
 							+ "</i>");
 			include("xtm/browser_top.xtm");
 			try {
@@ -312,7 +318,7 @@ public class Browser extends KarmaDBiTool {
 				+ href(AC_MENU,
 						"&br_subaction=" + AC_TABLE)+
 						" onmouseover=\"window.status=''; return true;\">Tables</a><br>");
-		if (subAction == AC_TABLE) {
+		if (subAction == AC_TABLE && metaData != null) {
 			try {
 				ArrayList tableTypes = metaData.getTableTypes(karmadbi);
 				prln("<ul>");
@@ -545,7 +551,10 @@ public class Browser extends KarmaDBiTool {
 		prln(LISTTAB);
 		try {
 			info("User Name", (getMD() == null) ? NOSUPPORT : getMD().getUserName());
-
+		} catch (SQLException e) {
+			info("User Name", NOSUPPORT);
+		}
+		try {
 			info("Major Version", (getMD() == null) ? NOSUPPORT : getMD().getDatabaseMajorVersion()
 							+ "");
 		} catch (SQLException e) {
@@ -583,7 +592,7 @@ public class Browser extends KarmaDBiTool {
 			} catch (IllegalAccessException e) {
 				error = e.getMessage();
 			} catch (InvocationTargetException e) {
-				error = e.getMessage();
+				error = String.valueOf(e.getCause());
 			} catch (AbstractMethodError e) {
 				error = "Not Supported By Driver";
 			}
