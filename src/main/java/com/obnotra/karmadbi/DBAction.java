@@ -5,6 +5,7 @@ import com.obnotra.guru.db.GuruProfileInfo;
 import com.obnotra.guru.db.GuruResultSetMetaData;
 import com.obnotra.guru.entities.guru.DataSet;
 import com.obnotra.guru.entities.guru.EnvironmentList;
+import com.obnotra.guru.entities.guru.Field;
 import com.obnotra.guru.entities.guru.Guru;
 import com.obnotra.guru.entities.guru.GuruItem;
 import com.obnotra.guru.entities.guru.Option;
@@ -262,7 +263,7 @@ public class DBAction extends KarmaDBiTool {
 					if (p != null) {
 						String pv = karmadbi.getRequest().getParameter(p);
 						if (pv != null && !pv.equals(""))
-							params.put(p, "'" + pv + "'");
+							params.put(p, "'" + pv.replace("'", "''") + "'");
 						else
 							params.put(p, "'%'");
 					}
@@ -459,6 +460,8 @@ public class DBAction extends KarmaDBiTool {
 			logger.debug("runGuru:fromHotLink ");
 			String guruparams = karmadbi.getRequest().getParameter("guruparams");
 			logger.debug("runGuru:guruparams=" + guruparams + "=");
+			if (guruparams == null)
+				guruparams = "";
 			String pTmp = guruparams;
 			
 			try {
@@ -598,7 +601,7 @@ public class DBAction extends KarmaDBiTool {
 			String[] oldpd = pd.list();
 			for (int i = 0; i < oldpd.length; i++) {
 				logger.info("testing-file oldpd?=" + oldpd[i] + " cmp(" + uid + ")");
-				if (oldpd[i].startsWith(uid)) {
+				if (oldpd[i].matches(java.util.regex.Pattern.quote(uid) + "_\\d+_\\d+\\.(idx|dat)")) {
 					File opd = new File(pd, oldpd[i]);
 					if (opd.exists()) 
 						logger.info("Exists: " + opd.getPath());
@@ -738,6 +741,13 @@ public class DBAction extends KarmaDBiTool {
 				String fullQueryString = ds.getQuery().getQueryString();
 
 				String fob = karmadbi.getRequest().getParameter("orderby");
+				boolean offered = false;
+				for (DataSet ods : dsl)
+					if (ods.getView() != null)
+						for (Field f : ods.getView().getList())
+							offered = offered || (fob != null && fob.equals(f.getOrderBy()));
+				if (!offered)
+					fob = null;
 				String orderby = "";
 				if (fob != null && fob.length() > 0)   
 					orderby = fob;
@@ -801,22 +811,26 @@ public class DBAction extends KarmaDBiTool {
 								procs = dbmd.getProcedures(procTag, karmadbi);
 								if (procs == null || procs.size() < 1) {
 									prerror("Procedure " + sproc[0] + " Not Found.");
+									closeDataSet(rsv);
 									return;
 								}
 								proc = (Procedure) procs.get(0);
 								if (proc == null) {
 									prerror("Procedure " + sproc[0] + " Can Not be Found.");
+									closeDataSet(rsv);
 									return;
 								}
 								procCols = dbmd.getProcedureColumns(proc, karmadbi);
 								if (procCols == null) {
 									prerror("Procedure Columns for " + sproc[0] + " Not Found.");
+									closeDataSet(rsv);
 									return;
 								}
 								procCols = dbmd.getProcedureColumns(proc, karmadbi);
 							} catch (SQLException e) {
 								logger.error(e);
 								prerror(e);
+								closeDataSet(rsv);
 								return;
 							}
 							logger.debug("calling runFormat() - CALL");
@@ -1419,14 +1433,14 @@ public class DBAction extends KarmaDBiTool {
 				prln("<form name=schemafind action=${CGI} method=post target=results>");
 				prln("<input type=hidden name=db_action value='FIND TABLE'>");
 				prln("<input type=hidden name=action value='run'>");
-				prln("<input type=hidden name=Connection value='" + connection + "'>");
+				prln("<input type=hidden name=Connection value='" + escapeQuotes(connection) + "'>");
 				String default_output = karmadbi.getRequest().getParameter("default_output");
-				prln("<input type=hidden name=default_output value='" +default_output + "'>");
+				prln("<input type=hidden name=default_output value='" +escapeQuotes(default_output) + "'>");
 				String output_paging = karmadbi.getRequest().getParameter("output_paging");
-				prln("<input type=hidden name=output_paging value='" +output_paging  + "'>");
+				prln("<input type=hidden name=output_paging value='" +escapeQuotes(output_paging)  + "'>");
 				
 				pr("<tr class=schema><td width=100>"); 
-				prln("<input name=tablenm value='" +tableNm	+ "' size=15>");
+				prln("<input name=tablenm value='" +escapeQuotes(tableNm)	+ "' size=15>");
 				prln("</td>");
 				if (supportsCatalogs) {
 					pr("<td width=100>");
@@ -1612,6 +1626,7 @@ public class DBAction extends KarmaDBiTool {
 		} catch (Exception e) {
 			logger.error(e);
 			prerror(e);
+			closeMeta(meta);
 		}
 
 		outputTrailers();
@@ -1692,6 +1707,7 @@ public class DBAction extends KarmaDBiTool {
 		} catch (Exception e) {
 			logger.error(e);
 			prerror(e);
+			closeMeta(meta);
 		}
 
 		outputTrailers();
@@ -1757,6 +1773,7 @@ public class DBAction extends KarmaDBiTool {
 		} catch (Exception e) {
 			logger.error(e);
 			prerror(e);
+			closeMeta(meta);
 		}
 
 		outputTrailers();
@@ -1832,6 +1849,7 @@ public class DBAction extends KarmaDBiTool {
 		} catch (Exception e) {
 			logger.error(e);
 			prerror(e);
+			closeMeta(meta);
 		}
 
 		outputTrailers();
@@ -1864,6 +1882,31 @@ public class DBAction extends KarmaDBiTool {
 
 		return false;
 
+	}
+
+	// request values come with < and > already escaped; quotes would still end an attribute
+	private static String escapeQuotes(String s) {
+		if (s == null)
+			return null;
+		return s.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	private void closeMeta(DBMetaData meta) {
+		try {
+			if (meta != null)
+				meta.close();
+		} catch (Exception e) {
+			logger.error(e);
+		}
+	}
+
+	@SneakyThrows
+	private void closeDataSet(ResultSetViewer rsv) {
+		if (database != null)
+			database.close();
+		database = null;
+		if (rsv.isPaging())
+			((IndexedPrintWriter) (rsv.getWriter().getPrintWriter())).close();
 	}
 
 	public String nullBlank(String s) {
@@ -1926,8 +1969,9 @@ public class DBAction extends KarmaDBiTool {
 		setStop(true);
 
 		try {
-			if (database!=null)
-				database.cancel();
+			NDB db = database;
+			if (db!=null)
+				db.cancel();
 		} catch (SQLException e) {
 			logger.info("Trouble Cancelling database connection: " + e.getMessage());
 		}

@@ -60,14 +60,14 @@ public class KarmaDBiDeputy extends Thread {
 				KarmaDBiFactory.resetUser(uid);
 				// list() returns null if the paged directory is missing or unreadable. The user
 				// has already been reset by then, so only the file cleanup is skipped. Files are
-				// matched to the user by name prefix only.
+				// matched to the user by name: user id, thread and data set.
 				File pd=new File(KarmaDBiProperties.getPagedDir());
 				String[] oldpd=pd.list();
 				if(oldpd==null){
 					continue;
 				}
 				for (int i = 0; i < oldpd.length; i++) {
-					if(oldpd[i].startsWith(uid)){
+					if(oldpd[i].matches(java.util.regex.Pattern.quote(uid) + "_\\d+_\\d+\\.(idx|dat)")){
 						File opd=new File(pd,oldpd[i]);
 						logger.info("Removing oldpd="+oldpd[i]);
 						opd.delete();
