@@ -87,6 +87,16 @@ public class GuruDesignerTool extends KarmaDBiTool {
 		if(guruli!=null&&guru!=null)
 			gurui = KarmaDBiFactory.getGuruEntry(gurudItem, guruli.getMenuDir());
 		logger.debug("RUN -- gurudItem="+gurudItem);
+		int act = this.getGURUdAction();
+		if (act == 143 || act == 145 || act == 146 || act == 150) {
+			UserInfo cu = KarmaDBiFactory.getUserInfo(karmadbi.getUser());
+			if (guruli == null || cu.getGroups() == null
+					|| cu.getGroups().length() == 0
+					|| !guruli.userHasAccess(cu)) {
+				prln(INVALID_ACCESS_MESSGAE);
+				return;
+			}
+		}
 		List<Environment> lle = new LinkedList<Environment>();
 		List<ConnectionInfo> llc = new LinkedList<ConnectionInfo>();
 		List<GuruListItem> llgli = new LinkedList<GuruListItem>();
@@ -135,6 +145,8 @@ public class GuruDesignerTool extends KarmaDBiTool {
 						UserInfo u = KarmaDBiFactory.getUserInfo(karmadbi.getUser());
 						if (u.getGroups() == null
 								|| u.getGroups().length() == 0) {
+							pr("&nbsp;</td>");
+							prln("</tr>");
 							continue;
 						}
 						if (guruli.userHasAccess(u)) {
@@ -437,7 +449,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 		prln("</center>");
 	} // end-printGURUDitem ()
 
-	static String gurudMenuIndent = "";
+	String gurudMenuIndent = "";
 	
 	/** display menu list */
 	public void printGURUDMenu(Menu m, int level) {
@@ -473,13 +485,13 @@ public class GuruDesignerTool extends KarmaDBiTool {
 		Hashtable<String, Menu> ht = new Hashtable<String, Menu>();
 
 		for (int i = 0; i < m.size(); i++) {
-			String key = Integer.toString(m.get(i).getSequence());
+			String key = Integer.toString(i);
 			ll.add(key);
 			ht.put(key, m.get(i));
 		}
 
 		// sort it
-		Collections.sort(ll, new ilistSorter());
+		Collections.sort(ll, seqSorter(ht));
 
 		String k = "";
 		for (ListIterator<String> i = ll.listIterator(); i.hasNext();) {
@@ -491,7 +503,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 		}
 	}  // end-printGURUDMenu()
 
-	static String gurudSQLLIstIndent = "";
+	String gurudSQLLIstIndent = "";
 	
 	/** display menu list with the SQL of each item */
 	public void printGURUDsql( GuruListItem guruli, Menu m, int level) {
@@ -541,13 +553,13 @@ public class GuruDesignerTool extends KarmaDBiTool {
 		Hashtable <String,Menu> ht =new Hashtable<String,Menu>();
 
 		for (int i = 0; i < m.size(); i++) {
-			String key = Integer.toString(m.get(i).getSequence());
+			String key = Integer.toString(i);
 			ll.add(key);
 			ht.put(key, m.get(i));
 		}
 
 		// sort it
-		Collections.sort(ll, new ilistSorter());
+		Collections.sort(ll, seqSorter(ht));
 
 		String k = "";
 		for (ListIterator<String> i = ll.listIterator(); i.hasNext();) {
@@ -558,6 +570,15 @@ public class GuruDesignerTool extends KarmaDBiTool {
 			gurudSQLLIstIndent = saveIndent;
 		}
 	}  // end-printGURUDsql()
+
+	// orders keys by the sequence of the menu they map to
+	private Comparator<String> seqSorter(final Hashtable<String, Menu> ht) {
+		return new Comparator<String>() {
+			public int compare(String first, String second) {
+				return ht.get(first).getSequence() - ht.get(second).getSequence();
+			}
+		};
+	}
 
 	
 	 // menu sequence key sorter (numeric strings)

@@ -794,7 +794,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 		java.util.List<String> ll = new java.util.LinkedList<String>();
 		java.util.Hashtable<String,Menu> ht = new java.util.Hashtable<String,Menu>();
 		for (int i=0; i<m.size(); i++) {
-			String key = Integer.toString(m.get(i).getSequence());
+			String key = m.get(i).getSequence() + " " + i;
 			ll.add(key);
 			ht.put(key, m.get(i));
 		}
@@ -814,8 +814,8 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 	public class ilistSorter implements Comparator {
 		@Override
 		public int compare(Object obj1, Object obj2) {
-			int i1 = Integer.parseInt((String)obj1);
-			int i2 = Integer.parseInt((String)obj2);
+			int i1 = Integer.parseInt(((String)obj1).split(" ")[0]);
+			int i2 = Integer.parseInt(((String)obj2).split(" ")[0]);
 			return (i1 - i2);
 		}
 	}
@@ -1053,7 +1053,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 		java.util.List<String> ll = new java.util.LinkedList<String>();
 		java.util.Hashtable<String,Menu> ht = new java.util.Hashtable<String,Menu>();
 		for (int i=0; i<m.size(); i++) {
-			String key = Integer.toString(m.get(i).getSequence());
+			String key = m.get(i).getSequence() + " " + i;
 			ll.add(key);
 			ht.put(key, m.get(i));
 		}
