@@ -54,7 +54,7 @@ public class KarmaDBi extends MiniServlet {
 	private int iAction = KarmaDBiConstants.ACTION_NULL;
 	private String alertMsg = "";
 	private boolean ready = false;
-	private boolean _stop = false;
+	private volatile boolean _stop = false;
 	private MiniHttpRequest Request;
 	private MiniHttpResponse Response;
 	private KeyReader keyReader = null;

@@ -36,7 +36,7 @@ public class ResultSetFormat extends KarmaDBiTool {
 	}
 	
 	//used for stopping
-    private boolean _stop = false;    
+    private volatile boolean _stop = false;    
 
     private static Logger logger = Logger.getLogger(ResultSetFormat.class);
     
