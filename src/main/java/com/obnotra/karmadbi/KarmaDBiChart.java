@@ -201,7 +201,7 @@ public class KarmaDBiChart
 		chartB.setType(TYPE_VERTICAL_BAR);
 		// Negative precision is passed through unchanged; nothing here checks its range.
 		chartB.setPrecision(-2);
-		chartB.setOutfile(System.getProperty("user.home") + "\\karmadbichart_vbar.jpg");
+		chartB.setOutfile(System.getProperty("user.home") + File.separator + "karmadbichart_vbar.jpg");
 		chartB.setTitle("BarChart-Title");
 		chartB.setYAxisLabel("Age Ranges");
 		chartB.setXAxisLabel("Actual / Optimal");
@@ -228,7 +228,7 @@ public class KarmaDBiChart
 		
 		// Reuses the same data; only the type and output file change.
 		chartB.setType(TYPE_HORIZONTAL_BAR);
-		chartB.setOutfile(System.getProperty("user.home") + "\\karmadbichart_hbar.jpg");
+		chartB.setOutfile(System.getProperty("user.home") + File.separator + "karmadbichart_hbar.jpg");
 		try
 		{
 			chartB.generate();
@@ -241,7 +241,7 @@ public class KarmaDBiChart
 		
 		KarmaDBiChart chartL = new KarmaDBiChart();
 		chartL.setType(TYPE_LINE);
-		chartL.setOutfile(System.getProperty("user.home") + "\\karmadbichart_line.jpg");
+		chartL.setOutfile(System.getProperty("user.home") + File.separator + "karmadbichart_line.jpg");
 		chartL.setTitle("Programmers By Language");
 		chartL.setYAxisLabel("Programmers");
 		chartL.setXAxisLabel("Years");
@@ -278,7 +278,7 @@ public class KarmaDBiChart
 		KarmaDBiChart chartP = new KarmaDBiChart();
 		chartP.setType(TYPE_PIE);
 		chartP.setPrecision(-3);
-		chartP.setOutfile(System.getProperty("user.home") + "\\karmadbichart_pie.jpg");
+		chartP.setOutfile(System.getProperty("user.home") + File.separator + "karmadbichart_pie.jpg");
 		chartP.setTitle("Chart-Title");
 		String pieLabels[] = {"Lab1","lab2","Lab3","lab4","Lab5","lab6","extra"}; 
 		for(int i=0;i<pieLabels.length;i++)
