@@ -248,7 +248,7 @@ public class KarmaDBiConstants  {
 	/**
 	 * The table is built on the first call and the same instance is returned after that.
 	 */
-	public static Hashtable<String,Decode> getDecodes(){
+	public static synchronized Hashtable<String,Decode> getDecodes(){
 		if(decodes==null)
 			initDecodes();
 		return decodes;

@@ -22,7 +22,7 @@ public class KarmaDBiDbTypes
      {
        
      }
-     public static Hashtable getTypes()
+     public static synchronized Hashtable getTypes()
     {
         if(types==null)
             initTypes();
