@@ -70,7 +70,7 @@ public class KarmaDBiDbTypes
        create(Types.REF,false,null,SUPER_TYPE_STRING,false,false);
        create(Types.SMALLINT,true,null,SUPER_TYPE_UNKNOWN,false,false);
        create(Types.STRUCT,false,null,SUPER_TYPE_UNKNOWN,false,false);
-       create(Types.TIME,true,"HH:MM:SS",SUPER_TYPE_DATETIME,false,false);
+       create(Types.TIME,true,"HH:mm:ss",SUPER_TYPE_DATETIME,false,false);
        create(Types.TIMESTAMP,true,"yyyy-MM-dd-HH.mm.ss.SSSSSS",SUPER_TYPE_DATETIME,false,false);
        create(Types.TINYINT,true,null,SUPER_TYPE_UNKNOWN,false,false);
        create(Types.VARBINARY,true,null,SUPER_TYPE_UNKNOWN,true,false);
