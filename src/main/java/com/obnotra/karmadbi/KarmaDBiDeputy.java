@@ -20,8 +20,8 @@ public class KarmaDBiDeputy extends Thread {
     }
 
     /**
-     * The loop has no exit, and an exception thrown from process ends the thread. After an
-     * interrupt the flag is set again once the exception is logged.
+     * The loop exits only on interrupt, and an exception thrown from process ends the thread. After an
+     * interrupt the flag is set again once the exception is logged, and the thread ends.
      */
     public void run() {    	    	
         while(true) {
@@ -31,6 +31,7 @@ public class KarmaDBiDeputy extends Thread {
             }catch(InterruptedException e){
             	logger.error(e);
             	Thread.currentThread().interrupt();
+            	return;
             }
         }
     }
