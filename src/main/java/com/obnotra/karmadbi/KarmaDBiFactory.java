@@ -27,6 +27,7 @@ import com.obnotra.miniserver.util.Logger;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -61,6 +62,9 @@ public class KarmaDBiFactory
   static HashMap<String,UserProfileList> userProfiles = new HashMap<String,UserProfileList>();
 
   static HashMap<String,ConnectionList> userConnections = new HashMap<String,ConnectionList>();
+
+  // The shared entries each cached connection list holds, so a save can tell the removed ones.
+  static HashMap<String,List<ConnectionInfo>> userSharedSeen = new HashMap<String,List<ConnectionInfo>>();
   
   static HashMap<String,GuruProfileList> userGuruConnections = new HashMap<String,GuruProfileList>();
   
@@ -103,7 +107,7 @@ public class KarmaDBiFactory
    * Drops one user's cached connections, profiles and statements, plus the access records, so the
    * next request rereads that user's files.
    */
-  public static void resetUser(String user) {
+  public static synchronized void resetUser(String user) {
      userConnections.remove(user);
      userProfiles.remove(user);
      userStatements.remove(user);
@@ -382,7 +386,7 @@ public class KarmaDBiFactory
    * .dbs file. For every user other than "shared", the shared connections the user is entitled to
    * are merged in, so the cached list holds both kinds.
    */
-  public static ConnectionList getUserConnectionList(String userId,
+  public static synchronized ConnectionList getUserConnectionList(String userId,
                                                      boolean forceFileRead)
   {
     ConnectionList cl = null;
@@ -405,6 +409,7 @@ public class KarmaDBiFactory
       UserInfo userInfo = getUserInfo(userId);
       
       mergeEntitledConnections(cl, sharedCl, userInfo);
+      userSharedSeen.put(userId, new ArrayList<ConnectionInfo>(splitEntitledConnections(cl)[1].getConnectionInfo()));
     }
     
     if(cl != null)
@@ -422,7 +427,7 @@ public class KarmaDBiFactory
    * Same caching as the connection list. A failed read is logged and not cached, so the next call
    * retries the file.
    */
-  public static UserProfileList getUserProfileList(String userId, 
+  public static synchronized UserProfileList getUserProfileList(String userId, 
                                                    boolean forceFileRead)
   {
     UserProfileList upl = null;
@@ -500,10 +505,14 @@ public class KarmaDBiFactory
     KarmaDBiXmlWriter.writeConnectionFile (splitList[0], fileName);
     if(splitList[1] != null) {
         // Stored shared entries that this user's list never held stay in the shared file.
-        ConnectionList seen = userConnections.get(userId);
+        ConnectionList cached = userConnections.get(userId);
+        List<ConnectionInfo> seen = cached == null ? null : userSharedSeen.get(userId);
+        List<ConnectionInfo> held = new ArrayList<ConnectionInfo>(splitList[1].getConnectionInfo());
         for (ConnectionInfo sc : getUserConnectionList("shared").getConnectionInfo())
-            if ((seen == null || !seen.getConnectionInfo().contains(sc)) && !splitList[1].getConnectionInfo().contains(sc))
+            if ((seen == null || !seen.contains(sc)) && !splitList[1].getConnectionInfo().contains(sc))
                 splitList[1].add(sc);
+        if (cached == cl)
+            userSharedSeen.put(userId, held);
         userConnections.put("shared", splitList[1]);
         String sharedFileName = KarmaDBiProperties.getSharedConnectionFile();
         KarmaDBiXmlWriter.writeConnectionFile (splitList[1], sharedFileName);
@@ -594,7 +603,7 @@ public class KarmaDBiFactory
    * The guru profile list is read by user id through GuruReader, unlike the other lists, which are
    * read from a file name built here.
    */
-  public static GuruProfileList getUserGuruProfileList (String userId,
+  public static synchronized GuruProfileList getUserGuruProfileList (String userId,
                                                         boolean forceFileRead)
   {
     GuruProfileList gurucl = null;
@@ -671,7 +680,7 @@ public class KarmaDBiFactory
   /**
    * There is no forced reread. Once cached, the list comes from memory until reset or resetUser.
    */
-  public static SqlStatementList getUserSqlStatementList (String userId)
+  public static synchronized SqlStatementList getUserSqlStatementList (String userId)
   {
     SqlStatementList ssl = null;
     if( (ssl = userStatements.get (userId)) != null)
@@ -904,7 +913,10 @@ public class KarmaDBiFactory
 
     // The decoded string is in the form username:password
     // So return everything up to the colon
-    String user = userpassDecoded.substring (0, userpassDecoded.indexOf (":"));
+    int colon = userpassDecoded.indexOf (":");
+    if (colon < 0)
+      return (null);
+    String user = userpassDecoded.substring (0, colon);
     return (user);
   }
   
