@@ -31,7 +31,7 @@ public class KarmaDBiStatistics {
 	 * increment the counter logins for the given date
 	 * @param dt
 	 */
-	public void incrementLogins(Date dt) {
+	public synchronized void incrementLogins(Date dt) {
 		incrementLogins(dtFmtDaily.format(dt));
 	}
 	
@@ -56,7 +56,7 @@ public class KarmaDBiStatistics {
 	 * increment the counter requests for the given date
 	 * @param dt
 	 */
-	public void incrementRequests(Date dt) {
+	public synchronized void incrementRequests(Date dt) {
 		incrementRequests(dtFmtDaily.format(dt));
 	}
 	
@@ -79,7 +79,7 @@ public class KarmaDBiStatistics {
 	 * increment the counter KarmaQueries for the given date
 	 * @param dt
 	 */
-	public void incrementKarmaQueries(Date dt) {
+	public synchronized void incrementKarmaQueries(Date dt) {
 		incrementKarmaQueries(dtFmtDaily.format(dt));
 	}
 	
@@ -103,7 +103,7 @@ public class KarmaDBiStatistics {
 	 * increment the counter GuruQueries for the given date
 	 * @param dt
 	 */
-	public void incrementGuruQueries(Date dt) {
+	public synchronized void incrementGuruQueries(Date dt) {
 		incrementGuruQueries(dtFmtDaily.format(dt));
 	}
 	
@@ -121,12 +121,14 @@ public class KarmaDBiStatistics {
 	 * @return
 	 */
 	private KarmaDbiStatisticPoint getStatisticForDate(String dtStr) {
+		synchronized (statistics) {
 		// does a point need to be created
 		if(getStatistics().containsKey(dtStr) == false) {
 			getStatistics().put(dtStr, new KarmaDbiStatisticPoint(dtStr));
 		} 
 		// point exists get it and return it.
 		return getStatistics().get(dtStr);
+		}
 	}
 
 	public static HashMap<String, KarmaDbiStatisticPoint> getStatistics() {
@@ -163,7 +165,7 @@ public class KarmaDBiStatistics {
 			this.date = date;
 		}
 
-		public void incrementKarmaQueries() {
+		public synchronized void incrementKarmaQueries() {
 			karmaQueries++;
 		}
 		
@@ -178,7 +180,7 @@ public class KarmaDBiStatistics {
 		}
 		
 		
-		public void incrementGuruQueries() {
+		public synchronized void incrementGuruQueries() {
 			guruQueries++;
 		}
 		
@@ -192,7 +194,7 @@ public class KarmaDBiStatistics {
 			this.guruQueries = guruQueries;
 		}
 		
-		public void incrementRequests() {
+		public synchronized void incrementRequests() {
 			karmaRequests++;
 		}
 
@@ -207,7 +209,7 @@ public class KarmaDBiStatistics {
 		}
 		
 		
-		public void incrementLogins() {
+		public synchronized void incrementLogins() {
 			karmaLogins++;
 		}
 
@@ -225,7 +227,7 @@ public class KarmaDBiStatistics {
 	/**
 	 * Adds today's point to the shared map if it is not there yet.
 	 */
-	public KarmaDbiStatisticPoint getTodays() {
+	public synchronized KarmaDbiStatisticPoint getTodays() {
 		Date today = new Date();
 		return this.getStatisticForDate(dtFmtDaily.format(today));
 	}
