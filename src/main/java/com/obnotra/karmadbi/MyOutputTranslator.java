@@ -63,7 +63,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
     }
 
 	private static Logger logger = Logger.getLogger(MyOutputTranslator.class);
-	private static int openToId = 0;
+	private int openToId = 0;
 
 	public static final String use_txt = "Copy this query to above";
 	public static final String run_txt = "Copy this query to above - And Run";
@@ -74,6 +74,9 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 	public String translate(String tag) {
 		String val = null;
 		if ((val = getRequest().getParameter(tag)) != null) {
+			if (tag.startsWith("Connection")) {
+				return val.replace("\"", "&quot;");
+			}
 			return val;
 		}
 		if (KarmaDBi.getServletConfig() != null) {
@@ -673,7 +676,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 							menuCurrentItemClass = "menuons";
 							menuNewItemClass = "menuon";
 						} else {
-							onClick = "tab_submit(event,this,'"+conns[i]+"','"+(i+1)+"'); return false;";
+							onClick = "tab_submit(event,this,'"+jsEscape(conns[i])+"','"+(i+1)+"'); return false;";
 						}
 					}
 					prln("<td class=menublank ></td>");
@@ -712,7 +715,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 					menuCurrentItemClass = "menuons";
 					menuNewItemClass = "menuon";
 				} else {
-					onClick = " tab_submit(event,this,'"+guru+"','"+(0)+"'); return false;";
+					onClick = " tab_submit(event,this,'"+jsEscape(guru)+"','"+(0)+"'); return false;";
 				}
 			} else {
 				logger.debug("The Connection0 was null ["+guru+"]");
@@ -830,7 +833,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
         		logger.debug("printGuruEntry::NULL");
         	} else {
 
-        		String guru = karmadbi.getRequest().getParameter("Connection");
+        		String guru = karmadbi.getRequest().getParameter("Connection0");
         		String gurudir = KarmaDBiFactory.getGuruLitem(guru).getMenuDir();
         		GuruItem gurui = KarmaDBiFactory.getGuruEntry(guruitem, gurudir);
 
@@ -1012,7 +1015,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
     	if (guruitem == null || guruitem.equals("")) {
     		logger.debug("getGuruItemLabel::NULL");
     	} else {
-    		String guru = karmadbi.getRequest().getParameter("Connection");
+    		String guru = karmadbi.getRequest().getParameter("Connection0");
     		String gurudir = KarmaDBiFactory.getGuruLitem(guru).getMenuDir();
     		GuruItem gurui = KarmaDBiFactory.getGuruEntry(guruitem, gurudir);
     		pr(gurui.getLabel());
@@ -1026,6 +1029,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 		prln("var guru = new guruTree('guru');");
 		prln("guru.add(0,-1,'"+guru.getLabel()+"');");
 		Menu m = guru.getMenu();
+		openToId = 0;
 		printGuruMenu(m);
 		prln("document.write(guru);");
 		prln("guru.openTo("+openToId+", true);");
@@ -2468,7 +2472,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 			index++;
 			lines++;
 		}
-		if (karmadbi.getRequest().getParameter("db_action").equals("LISTSQLNSQ")) {  // List Sql names, No Sql
+		if ("LISTSQLNSQ".equals(karmadbi.getRequest().getParameter("db_action"))) {  // List Sql names, No Sql
 			lines = 0;
 		}
 		if (lines > 4) {
@@ -2580,6 +2584,25 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 				case '>': sb.append("&gt;"); break;
 				case '"': sb.append("&quot;"); break;
 				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c); break;
+			}
+		}
+		return sb.toString();
+	}
+
+	private static String jsEscape(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '\\': sb.append("\\\\"); break;
+				case '\'': sb.append("\\x27"); break;
+				case '"': sb.append("\\x22"); break;
+				case '&': sb.append("\\x26"); break;
+				case '<': sb.append("\\x3c"); break;
+				case '>': sb.append("\\x3e"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
 				default: sb.append(c); break;
 			}
 		}
