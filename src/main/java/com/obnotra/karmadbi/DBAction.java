@@ -1107,8 +1107,18 @@ public class DBAction extends KarmaDBiTool {
 		} 
 		rsv.setParamHT(new Hashtable());
 		boolean moreResultSets = true;
+		boolean countShown = false;
 
 		try {
+			while (rs == null && db.getUpdateCount() != -1 && karmadbi.isStop() == false) {
+				// leading update counts: show each, then go on to the next result
+				rsv.setUpdateCount(db.getUpdateCount());
+				resultSetFormat.formatUpdateCount(rsv);
+				countShown = true;
+				if (db.getMoreResults()) {
+					rs = db.getResultSet();
+				}
+			}
 			while (moreResultSets && karmadbi.isStop()==false) { 
 				try { 
 					logger.debug("runFormat() - rs.getStatement()=Null Cheeck");
@@ -1152,7 +1162,7 @@ public class DBAction extends KarmaDBiTool {
 					moreResultSets = false;
 				}
 			}
-			if (rs == null) {
+			if (rs == null && (!countShown || db.getUpdateCount() != -1)) {
 				rsv.resetCurrentRow();
 				rsv.setUpdateCount(db.getUpdateCount());
 				resultSetFormat.formatUpdateCount(rsv);

@@ -174,7 +174,7 @@ public class ProcedureAction extends KarmaDBiTool {
 		boolean inColumn = false;
 		boolean outColumn = false;
 
-		karmadbi.getResponse().setContentType("text/plain");
+		karmadbi.getResponse().setContentType("text/html");
 		outputHeaders();
 
 		logger.debug("Running Procedure: " + proc.getName());
@@ -197,6 +197,7 @@ public class ProcedureAction extends KarmaDBiTool {
 		logger.debug("Prepare Procedure: " + cmd.toString());
 		NDB ndbTmp = new NDB(karmadbi);
 		CallableStatement cstmt = ndbTmp.getConnection(ci, karmadbi).prepareCall(cmd.toString());
+		try {
 		int field = 1;
 		SimpleDateFormat sdf = null;
 		Date dt = null;
@@ -333,7 +334,7 @@ public class ProcedureAction extends KarmaDBiTool {
 		ResultSet rs = null;
 		
 		int set = 1;
-		if (rc) {
+		if (rc || cstmt.getUpdateCount() != -1) {
 			try {
 				rs = cstmt.getResultSet();
 			} catch (SQLException e) {
@@ -383,7 +384,7 @@ public class ProcedureAction extends KarmaDBiTool {
 				continue;
 			}
 			if (rs == null) {
-				rsv.setUpdateCount(rsv.getUpdateCount());
+				rsv.setUpdateCount(cstmt.getUpdateCount());
 				resultSetFormat.formatUpdateCount(rsv);
 			} else {
 				rsv.setResultSet(rs);
@@ -488,12 +489,14 @@ public class ProcedureAction extends KarmaDBiTool {
 								retVal =  String.valueOf(cstmt.getInt(field));
 								break;
 							case java.sql.Types.DECIMAL :
+							case java.sql.Types.NUMERIC :
 								retVal =  String.valueOf(cstmt.getBigDecimal(field));
 								break;
 							case java.sql.Types.SMALLINT :
 								retVal =  String.valueOf(cstmt.getShort(field));
 								break;
 							case java.sql.Types.FLOAT :
+							case java.sql.Types.REAL :
 								retVal =  String.valueOf(cstmt.getFloat(field));
 								break;
 							case java.sql.Types.DOUBLE :
@@ -501,6 +504,7 @@ public class ProcedureAction extends KarmaDBiTool {
 								break;
 							case java.sql.Types.CHAR :
 							case java.sql.Types.VARCHAR :
+							case java.sql.Types.LONGVARCHAR :
 								retVal = String.valueOf(cstmt.getString(field));
 								break;
 							case java.sql.Types.DATE :
@@ -540,8 +544,10 @@ public class ProcedureAction extends KarmaDBiTool {
 			prln("<br/><pre>"+escapeHtml(callString)+"</pre>");
 		} 
 
-		if (cstmt != null)
-			cstmt.close();
+		} finally {
+			if (cstmt != null)
+				cstmt.close();
+		}
 	}
 
 	private static String escapeHtml(String s) {
