@@ -61,7 +61,7 @@ public class UserInfo
 	StringBuffer sb = new StringBuffer("<<UserInfo" );
 	if (_User != null) { sb.append(" user="); sb.append(_User.toString()); }
 	if (_Name != null) { sb.append(" name="); sb.append(_Name.toString()); }
-	if (_Passwd != null) { sb.append(" passwd="); sb.append(_Passwd.toString()); }
+	if (_Passwd != null) { sb.append(" passwd=***"); }
 	if (_Email != null) { sb.append(" email="); sb.append(_Email.toString()); }
 	if (_Groups != null) { sb.append(" groups="); sb.append(_Groups.toString()); }
 	if (_SqlLimit != null) { sb.append(" sqlLimit="); sb.append(_SqlLimit.toString()); }

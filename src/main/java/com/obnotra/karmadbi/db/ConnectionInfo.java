@@ -237,8 +237,7 @@ public class ConnectionInfo
 		}
 		if (_Password != null)
 		{
-			sb.append(" password=");
-			sb.append(_Password.toString());
+			sb.append(" password=***");
 		}
 
 		if (_Profile != null)

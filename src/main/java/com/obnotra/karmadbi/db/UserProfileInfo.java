@@ -52,8 +52,7 @@ public class UserProfileInfo {
 		}
 		
 		if (this._Password != null) {
-			str.append(" password=");
-			str.append(_Password.toString());
+			str.append(" password=***");
 		}
 		
 		str.append(">>");
