@@ -32,7 +32,7 @@ public class UserList
 	   * null.
 	   */
 	  public UserInfo getUserById(String id){
-		  if(id==null)
+		  if(id==null || _UserInfo==null)
 			  return null;
 		    for (UserInfo u : _UserInfo) {
 		      if (id.equals(u.getUser()))
