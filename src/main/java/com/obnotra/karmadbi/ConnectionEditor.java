@@ -276,7 +276,12 @@ public class ConnectionEditor extends KarmaDBiTool
 		if (cl != null)
 		{
 			List cle = cl.getConnectionInfo();
-			cle.remove(ci);
+			if (!cle.remove(ci))
+			{
+				setAlertMsg("Connection information for: "+otitle+" could not be found.");
+				setIAction(120);
+				return;
+			}
 			try
 			{
 				KarmaDBiFactory.saveUserConnectionList(getUser(), cl);

@@ -85,6 +85,11 @@ public class UserProfileEditor extends KarmaDBiTool {
 		initFromParameters();
 		logger.debug("delete() - otitle=" + otitle);
 		UserProfileList upl = KarmaDBiFactory.getUserProfileList(getUser());
+		if (upl == null) {
+			setAlertMsg("The User profile list for this user could not be located.");
+			setIAction(120);
+			return;
+		}
 		UserProfileInfo upi = KarmaDBiFactory.getUserProfileInfo(getUser(),otitle);
 		List uple = upl.getUserProfileInfo();
 		logger.debug("delete() - upi=" + upi);
@@ -107,7 +112,11 @@ public class UserProfileEditor extends KarmaDBiTool {
 			return;
 		}
 		logger.debug("delete() - here2=");
-		uple.remove(upi);
+		if (!uple.remove(upi)) {
+			setAlertMsg("Account/Password Profile information for: " + otitle + " could not be found.");
+			setIAction(120);
+			return;
+		}
 		if (upl != null) {
 			try {
 				KarmaDBiFactory.saveUserProfileList(getUser(), upl);
