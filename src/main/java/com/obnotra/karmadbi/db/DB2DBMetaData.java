@@ -63,10 +63,9 @@ public class DB2DBMetaData extends SimpleDBMetaData
 		// In the DB2 SYSCAT.PROCEDURES catalog look for the specific entry by name
 		String sql = "select LANGUAGE,IMPLEMENTATION,TEXT from SYSCAT.PROCEDURES where PROCNAME = ? for read only with ur";
 
-		try
+		try (PreparedStatement statement = getConnection().prepareStatement(sql))
 		{
 			// Matches by name only, across schemas. If several rows match, the last one read wins.
-			PreparedStatement statement = getConnection().prepareStatement(sql);
 			statement.setString(1, proc.getName());
 			ResultSet resultSet = statement.executeQuery();
 
@@ -107,22 +106,24 @@ public class DB2DBMetaData extends SimpleDBMetaData
 
 		// TABNAME is matched with LIKE, so wildcards in the tag's table name select many tables.
 		// SQL errors reach the caller.
-		PreparedStatement statement = getConnection().prepareStatement(sql);
-		statement.setString(1, tag.getTableName());
-		ResultSet resultSet = statement.executeQuery();
-
-		while (resultSet.next())
+		try (PreparedStatement statement = getConnection().prepareStatement(sql))
 		{
-			Trigger trigger = new Trigger();
+			statement.setString(1, tag.getTableName());
+			ResultSet resultSet = statement.executeQuery();
 
-			// setTableName receives the trigger name from column 1, and setTable receives the
-			// table name from column 2.
-			trigger.setTableName(resultSet.getString(1));
-			trigger.setTable(resultSet.getString(2));
-			trigger.setSchema(resultSet.getString(3));
-			list.add(trigger);
+			while (resultSet.next())
+			{
+				Trigger trigger = new Trigger();
+
+				// setTableName receives the trigger name from column 1, and setTable receives the
+				// table name from column 2.
+				trigger.setTableName(resultSet.getString(1));
+				trigger.setTable(resultSet.getString(2));
+				trigger.setSchema(resultSet.getString(3));
+				list.add(trigger);
+			}
+			statement.close();
 		}
-		statement.close();
 
 		return list;
 	} // getTriggers()
@@ -144,9 +145,8 @@ public class DB2DBMetaData extends SimpleDBMetaData
 		// In the DB2 SYSCAT.TRIGGERS catalog look for the specific entry by name
 		String sql = "select  TRIGNAME, TABNAME, TRIGSCHEMA,  TEXT from SYSCAT.TRIGGERS  where TRIGNAME = ? for read only with ur";
 
-		try
+		try (PreparedStatement statement = getConnection().prepareStatement(sql))
 		{
-			PreparedStatement statement = getConnection().prepareStatement(sql);
 			statement.setString(1, trigger.getName());
 			ResultSet resultSet = statement.executeQuery();
 
@@ -173,6 +173,7 @@ public class DB2DBMetaData extends SimpleDBMetaData
 		// Collects three groups in order: registry variables as Options, then DBMCFG, then DBCFG.
 		// The VARCHAR casts truncate names and values to the given lengths.
 		ArrayList<DBSetting> settings = new ArrayList<DBSetting>();
+		PreparedStatement statement = null;
 
 		try
 		{
@@ -180,7 +181,7 @@ public class DB2DBMetaData extends SimpleDBMetaData
 
 			String sql = "select varchar(REG_VAR_NAME,35) as name, varchar(reg_var_VALUE,35) as value from sysibmadm.REG_VARIABLES";
 
-			PreparedStatement statement = getConnection().prepareStatement(sql);
+			statement = getConnection().prepareStatement(sql);
 
 			ResultSet resultSet = statement.executeQuery();
 			while (resultSet.next())
@@ -222,6 +223,9 @@ public class DB2DBMetaData extends SimpleDBMetaData
 			// well as a thrown SQLException.
 			logger.error(e);
 			return null;
+		} finally
+		{
+			if (statement != null) statement.close();
 		}
 
 		// Now sort the settings
