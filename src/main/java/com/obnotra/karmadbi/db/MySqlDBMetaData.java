@@ -30,9 +30,10 @@ public class MySqlDBMetaData extends SimpleDBMetaData {
 	public String formatProcedureImplementation(Procedure proc, KarmaDBi karmadbi, boolean dups) {
 		if(proc == null) return null;
 		String proctext = "";
+		PreparedStatement s = null;
 		try {
 			String sql = "SHOW CREATE PROCEDURE "+proc.getName();
-			PreparedStatement s = getConnection().prepareStatement(sql);
+			s = getConnection().prepareStatement(sql);
 			ResultSet rs = s.executeQuery();
 			// Column 3 holds the procedure text, and if several rows come back the last one wins.
 			while(rs.next()) {
@@ -45,6 +46,11 @@ public class MySqlDBMetaData extends SimpleDBMetaData {
 		    return ("<h3>"+e.getMessage()+"</h3><pre>"+
 			        e.getSQLState()+"</pre>");
 	   }
+		finally {
+			if(s != null) {
+				try { s.close(); } catch (SQLException e) { logger.error(e); }
+			}
+		}
        if(proctext == null || proctext.length() == 0) proctext = "The " + proc.getName() + " procedure is known, however we are unable to get it's definition.";
 	   return proctext;
 	}
