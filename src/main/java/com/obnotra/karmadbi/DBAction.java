@@ -960,6 +960,7 @@ public class DBAction extends KarmaDBiTool {
 			params.put("onWindows", "Y");
 			
 		}
+		closeMeta(meta);
 		db_data=db_data.replaceAll("&gt;", ">").replaceAll("&lt;", "<");
 		
 		String[] sqlList = QueryUtil.prepareQueryString(db_data, params,
@@ -1014,6 +1015,7 @@ public class DBAction extends KarmaDBiTool {
 					} catch (SQLException e2) {
 						logger.debug(e2);
 					}
+					closeMeta(meta);
 				} else {
 					logger.debug("runSql::looping through sqlList - calling runFormat()==("	+ sqlList[i] + ")");
 					runFormat(database, sqlList[i], rsv,1,(i+1),null, 0, null);

@@ -197,6 +197,7 @@ public class NDB {
         }
         catch (ParseException e) {
             logger.error("SQL-parse: " + sql + "\n" + e);
+            lastError = e.getMessage();
         }
         finally {
             if(timer != null) timer.interrupt(); timer = null;
@@ -275,15 +276,15 @@ public class NDB {
 
         logger.debug("Connection: getConnection acct=" + acct);
 
-        // Checked on the decrypted values; either one empty or null stops the connect.
-        if(acct == null || acct.length() == 0 || pwd == null || pwd.length() == 0)
-            throw new SQLException("Guru User Connection ("+ci.getTitle()+") missing private Account/Password, See Settings->Guru User Setup.");
-
         // Put back the connection's own credentials after using the profile ones
         if(ci.getCredOpt()!=null && ci.getCredOpt().equalsIgnoreCase("Profile")) {
             ci.setPassword(o_password);
             ci.setAccount(o_account);
         }
+
+        // Checked on the decrypted values; either one empty or null stops the connect.
+        if(acct == null || acct.length() == 0 || pwd == null || pwd.length() == 0)
+            throw new SQLException("Guru User Connection ("+ci.getTitle()+") missing private Account/Password, See Settings->Guru User Setup.");
 
         Properties props = new Properties();
         props.setProperty("user",acct);
@@ -320,7 +321,8 @@ public class NDB {
 
     /**
      * Returns false when there is no further result or the call fails, with lastError set on
-     * failure. The update count is read only when another result exists and otherwise stays -1.
+     * failure. The update count is read only when the next result is not a result set; it is -1
+     * when no results remain.
      */
     public boolean getMoreResults() {
         lastUpdateCount=-1;
@@ -336,7 +338,7 @@ public class NDB {
         }
 
         try {
-            if(!more)
+            if(more)
                 ;
             else {
                 if(statement!=null) lastUpdateCount = statement.getUpdateCount();
@@ -472,7 +474,7 @@ public class NDB {
                     ((PreparedStatement)s).setBoolean(pi,x);
             }
             else if (psi.getType().equalsIgnoreCase("Time")){
-                SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss");
+                SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                 java.sql.Time x = new java.sql.Time(formatter.parse(value).getTime());
                 if(s instanceof java.sql.CallableStatement)
                    ((CallableStatement)s).setTime(pi,x);
@@ -525,6 +527,9 @@ public class NDB {
         }
         catch (Exception e) { 
 			logger.error(e);
+			if(conn != connection) {
+				try { conn.close(); } catch(Exception ce) { ; }
+			}
 		} 
         return dmd;
     }
