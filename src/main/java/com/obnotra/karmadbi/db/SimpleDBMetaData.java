@@ -303,6 +303,7 @@ public class SimpleDBMetaData extends DBMetaDataBase
 		} else
 		{
 			// nothing found with catalog and schema, retry by table name only
+			if (cols != null) { cols.close(); }
 			cols = getDatabaseMetaData().getColumns(null, null, tag.getTableName(), columnNamePattern);
 		}
 
