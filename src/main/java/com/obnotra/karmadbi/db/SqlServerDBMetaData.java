@@ -36,10 +36,11 @@ public class SqlServerDBMetaData extends SimpleDBMetaData
 			return null;
 		}
 		StringBuffer proctext = new StringBuffer();
+		PreparedStatement s = null;
 		try 
 		{	
 			String sql = "EXEC sp_helptext ?";
-			PreparedStatement s = getConnection().prepareStatement(sql);
+			s = getConnection().prepareStatement(sql);
 			// The name is bound as a parameter, not spliced into the EXEC text.
 			s.setString(1, proc.getName());
 			
@@ -54,6 +55,18 @@ public class SqlServerDBMetaData extends SimpleDBMetaData
 		{
 			logger.error(e);
 			return "<h3>"+e.getMessage()+"</h3><pre>"+e.getSQLState()+"</pre>";
+		} finally
+		{
+			if(s != null)
+			{
+				try
+				{
+					s.close();
+				} catch (SQLException e)
+				{
+					logger.error(e);
+				}
+			}
 		}
 		
 		// An empty result gives a readable message instead of an empty string.
