@@ -43,7 +43,7 @@ public class GroupList
 			}
 			catch (ConcurrentModificationException e)
 			{
-				// ignored
+				i = _GroupInfo.iterator();
 			}
 		}
 

@@ -47,7 +47,7 @@ public class DriverList
 	    			break;
 	    		}
 	    	} catch ( ConcurrentModificationException cme ) {
-	    		;
+	    		iterator = _DriverInfo.iterator();
 	    	}
 		}
 	}// rmDriverInfo
@@ -69,7 +69,7 @@ public class DriverList
 	    			return driverInfo;
 	    		}
 	    	} catch ( ConcurrentModificationException cme ) {
-	    		;
+	    		iterator = _DriverInfo.iterator();
 	    	}
 		}
 		return null;

@@ -52,12 +52,13 @@ public class UserProfileList {
 			try {
 				UserProfileInfo upi = (UserProfileInfo) i.next();
 				if ((upi == null) || (upi.getTitle() == null)) {
-					return null;
+					continue;
 				}
 				if (p.equals(upi.getTitle())) {
 					return upi;
 				}
 			} catch (ConcurrentModificationException cme) {
+				i = this._UserProfileInfo.iterator();
 			}
 		}
 		return null;

@@ -48,7 +48,7 @@ public class OutputFormatList {
 					break;
 				}
 			}catch( ConcurrentModificationException cme ){
-				continue;
+				i = _OutputFormat.iterator();
 			}
 		}
 		
@@ -68,6 +68,7 @@ public class OutputFormatList {
 					return ofi ;
 				}
 			}catch( ConcurrentModificationException cme ){
+				i = _OutputFormat.iterator();
 			}
 		}
 		return null;
