@@ -125,7 +125,7 @@ public class DBMetaDataCompare implements Runnable
 			
 			if (s1 == null)
 			{
-				log.error("Option s2 in compareSettings Not found in " + db1.getConnectionLabel());
+				log.error("Option " + s2.toString() + " Not found in " + db1.getConnectionLabel());
 			}	
 		}
 		
@@ -243,7 +243,7 @@ public class DBMetaDataCompare implements Runnable
 
 		try
 		{
-			// If a load throws, the lists not yet filled stay null and are still passed on below.
+			// If a load throws, the error is logged and the compare steps for this table are skipped.
 			columns1 = DBMetaData1.getColumns(table, null, karmadbi);
 			pKeys1 = DBMetaData1.getPrimaryKeys(table, karmadbi);
 			index1 = DBMetaData1.getIndexes(table, karmadbi);
@@ -257,6 +257,7 @@ public class DBMetaDataCompare implements Runnable
 		catch (SQLException e)
 		{
 			log.error("ERROR: Can not load columns");
+			return;
 		}
 
 		// Compare columns
@@ -501,8 +502,8 @@ public class DBMetaDataCompare implements Runnable
 		ArrayList<Procedure> proceduresList1 = new ArrayList<Procedure>();
 		ArrayList<Procedure> proceduresList2 = new ArrayList<Procedure>();
 
-		// Both lists start empty. If the second fetch throws, every db1 procedure is reported
-		// missing from db2.
+		// Both lists start empty. If either fetch throws, the error is logged and the procedure
+		// compare stops.
 		try
 		{
 			proceduresList1 = DBMetaData1.getProcedures(tag, karmadbi);
@@ -511,6 +512,7 @@ public class DBMetaDataCompare implements Runnable
 		catch (SQLException e)
 		{
 			log.error("Can not get Procedure Lists");
+			return;
 		}
 
 		// Find Procedure in DB1 and make sure they are in DB2
