@@ -235,7 +235,7 @@ public class DbEntityFormater {
         txt.append("CREATE PROCEDURE " + procedure.getName() + " (" + dupComment + "\n");
         for (ListIterator j = procedureColumns.listIterator(); j.hasNext();) {
             ProcedureColumn pc = (ProcedureColumn) j.next();
-            txt.append("  " + describeProcedureColumn(pc, j.hasNext()) + "\n");
+            txt.append("  " + describeProcedureColumn(pc, !j.hasNext()) + "\n");
         }
 
         txt.append(");");
