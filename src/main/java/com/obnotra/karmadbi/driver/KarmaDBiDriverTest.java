@@ -46,11 +46,9 @@ public class KarmaDBiDriverTest
         String filename = driverDir + "x1.xml";
         String f2 = driverDir + "x2.xml";
 
-        try
+        try (FileOutputStream fos = new FileOutputStream(filename))
         {
-            FileOutputStream fos = new FileOutputStream(filename);
             KarmaDBiXmlIo.write(createKarmaDBiDataResult(), fos);
-            fos.close();
         }
         catch (FileNotFoundException e1)
         {
@@ -68,11 +66,9 @@ public class KarmaDBiDriverTest
         // Each stage catches its own errors, so a failed read leaves idr null and the next stage
         // still writes it.
         KarmaDBiDataResult idr = null;
-        try
+        try (FileInputStream fis = new FileInputStream(filename))
         {
-            FileInputStream fis = new FileInputStream(filename);
             idr = KarmaDBiXmlIo.read(fis);
-            fis.close();
         }
         catch (FileNotFoundException e)
         {
@@ -92,11 +88,9 @@ public class KarmaDBiDriverTest
         }
 
         // rewrite x2 .xml
-        try
+        try (FileOutputStream fos = new FileOutputStream(f2))
         {
-            FileOutputStream fos = new FileOutputStream(f2);
             KarmaDBiXmlIo.write(idr, fos);
-            fos.close();
         }
         catch (FileNotFoundException e)
         {
@@ -154,7 +148,7 @@ public class KarmaDBiDriverTest
         md3.setLabel("Column #3");
         md3.setName("Col_3");
         md3.setType(Types.DATE);
-        md3.setClassName("java.lang.Date");
+        md3.setClassName("java.util.Date");
         md3.setPrecision(0);
         md3.setScale(0);
         irs.addMetaData(2, md3);
@@ -215,8 +209,8 @@ public class KarmaDBiDriverTest
             String url = "jdbc:karmadbi:xml://localhost:9654/";
             // Null when the "dummy" system property is unset.
             String password = System.getProperty("dummy");
-            Connection con = DriverManager.getConnection(url, "USERNAME", password);
-            try (Statement stmt = con.createStatement())
+            try (Connection con = DriverManager.getConnection(url, "USERNAME", password);
+                    Statement stmt = con.createStatement())
             {
                 // For this driver the query text is a file path. JDBC columns are 1-based, so 1 is
                 // Col_1 and 3 is the DATE column.
@@ -230,7 +224,6 @@ public class KarmaDBiDriverTest
                 }
 
             }
-            con.close();
         }
         catch (Exception e)
         {
