@@ -206,9 +206,10 @@ public class IndexedFile {
 	 * @throws IOException
 	 */
 	public void openForWrite() throws IOException{
-		// "rw" keeps an existing index file's length, so old bytes past what this run writes
-		// remain. FileWriter empties the data file.
+		// "rw" keeps an existing index file's length, so the index file is emptied here.
+		// FileWriter empties the data file.
 		indexOutputStream = new RandomAccessFile(getIndexFile(), "rw");
+		indexOutputStream.setLength(0);
 		dataWriter = new BufferedWriter(new FileWriter (getDataFile()));
 	}
 	
@@ -227,9 +228,10 @@ public class IndexedFile {
 	 * @throws IOException 
 	 */
 	public void close() throws IOException{
-		// Only the write handles are closed. Without openForWrite these handles are null and a
-		// NullPointerException is thrown.
-		indexOutputStream.close();
-		dataWriter.close();
+		// Closes whichever handles were opened; handles that were never opened are null.
+		if(indexOutputStream != null) indexOutputStream.close();
+		if(dataWriter != null) dataWriter.close();
+		if(indexInputStream != null) indexInputStream.close();
+		if(dataReader != null) dataReader.close();
 	}
 }
