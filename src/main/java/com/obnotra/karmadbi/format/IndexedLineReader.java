@@ -70,6 +70,7 @@ public class IndexedLineReader extends IndexedFile {
 		int bytesRead = 0;
 		while (seekRecords > 0){	// Read bytes until we've seen the correct number of record separators.
 			bytesRead = getBuffer(buffer);
+			if (bytesRead < 0){ break; }
 			
 			
 			// r ends one past the separator that completed the count, so the result is the first
@@ -122,6 +123,7 @@ public class IndexedLineReader extends IndexedFile {
 		System.out.println("onRow: " + onRow + "  numberOfRows: " + numberOfRows);
 		while(onRow < numberOfRows){
 			bytesRead = getBuffer(buffer);
+			if (bytesRead < 0){ break; }
 			startPos = 0;
 			System.out.println("First Buffer Char: " + new String(buffer, 0, 1));
 			
@@ -139,7 +141,7 @@ public class IndexedLineReader extends IndexedFile {
 			// A row cut off at the end of the buffer is kept here and joined with its remainder at
 			// the next separator.
 			if (onRow < numberOfRows){
-				rows[onRow] = new String(buffer, startPos, i - startPos );
+				rows[onRow] = (rows[onRow] == null ? "" : rows[onRow]) + new String(buffer, startPos, i - startPos );
 			}
 		}
 		return rows;
