@@ -105,9 +105,8 @@ public class IndexedLineWriter extends IndexedFile {
 	public void write(String str) throws IOException{
 		int len = str.length();
 		getDataWriter().write(str, 0, len);
-		// Counts chars, not encoded bytes. The offsets match the data file only when every char
-		// encodes to one byte in the default charset.
-		numberOfBytesWritten += len;
+		// Counts the bytes the string encodes to in the default charset.
+		numberOfBytesWritten += str.getBytes().length;
 	}
 	
 	public static void main(String[] args) {
