@@ -47,7 +47,7 @@ public class IndexedFile {
 	 */
 	private int indexAtLine = 20;		//how often to write an index value
 	
-	protected long numberOfBytesWritten = 1;			// Count of bytes writen - current position in file
+	protected long numberOfBytesWritten = 0;			// Count of bytes writen - current position in file
 	/**
 	 * Starts at 1 because the first line is open before any separator is written; each markNewLine
 	 * begins the next line.

@@ -33,7 +33,7 @@ public class IndexedPrintWriter extends PrintWriter {
     private long readRows = 0;
     private long readIndex = 0;
     private int indexAtLine = 50;
-    protected long numberOfBytesWritten = 1; //Start at char 1
+    protected long numberOfBytesWritten = 0; //Start at char 0
     protected long numberOfLinesWritten = 1; //Start at row 1
     private String baseFileName;
     private String basePath;

@@ -23,7 +23,7 @@ public class IndexedStream extends OutputStream {
 	private long readIndex = 0;
 
 	private int indexAtLine = 20;
-	protected long numberOfBytesWritten = 1;
+	protected long numberOfBytesWritten = 0;
 	/**
 	 * Line numbering starts at 1, so the first record written is line 1.
 	 */
@@ -51,7 +51,7 @@ public class IndexedStream extends OutputStream {
 		// Only a writer rewrites the header, turning WRITING into COMPLETE with the final count; a
 		// file still marked WRITING was never closed.
 		if (openForWrite) {
-			writeIndexHeader(COMPLETE, numberOfLinesWritten, getIndexAtLine());
+			writeIndexHeader(COMPLETE, numberOfLinesWritten - 1, getIndexAtLine());
 		}
 
 		// open must have run first, otherwise both streams are still null.
@@ -147,6 +147,7 @@ public class IndexedStream extends OutputStream {
 		// Any mode containing W, such as "rw", takes the write path; the header goes in first, so
 		// an unfinished file keeps status WRITING.
 		if (openMode.toUpperCase().contains("W")) {
+			getIndexStream().setLength(0);
 			writeIndexHeader(WRITING, 0, getIndexAtLine());
 			openForWrite = true;
 		} else {
@@ -261,6 +262,9 @@ public class IndexedStream extends OutputStream {
 
 		while (seekRecords > 0) {
 			bytesRead = getBuffer(buffer);
+			if (bytesRead < 0) {
+				break;
+			}
 
 			for (i = 0; i < bytesRead && seekRecords > 0; i++) {
 
@@ -342,6 +346,9 @@ public class IndexedStream extends OutputStream {
 		while (onRow < numberOfRows) {
 
 			bytesRead = getBuffer(buffer);
+			if (bytesRead < 0) {
+				break;
+			}
 			startPos = 0;
 			System.out.println(new StringBuilder("First Buffer Char: ").append(new String(buffer, 0, 1)).toString());
 
@@ -364,7 +371,7 @@ public class IndexedStream extends OutputStream {
 
 			// The buffer ended mid-row; keep its tail so the next pass can complete it.
 			if (onRow < numberOfRows) {
-				foo[onRow] = new String(buffer, startPos, i - startPos);
+				foo[onRow] = (foo[onRow] == null ? "" : foo[onRow]) + new String(buffer, startPos, i - startPos);
 			}
 		}
 
