@@ -105,7 +105,7 @@ public class ResultSetCleanTableViewer extends AbstractResultSetViewer
 					}else if( f.getOrderBy() != null && f.getOrderBy().length() > 0){
 						title = new StringBuilder("title='Sort by: ").append( f.getOrderBy() ).append("'").toString();
 					}
-					if( f.getOrderBy().length() > 0 ){
+					if( f.getOrderBy() != null && f.getOrderBy().length() > 0 ){
 						href = new StringBuilder(" <a style=\"cursor:pointer\" ").append(title).append(" onClick=\"return runGuruWithOrderby('").append(f.getOrderBy()).append("');\">").toString();
 					}
 					
