@@ -144,14 +144,15 @@ public abstract class ResultSetDelimitedViewer extends AbstractResultSetViewer i
 	}
 	
 	/**
-	 * Only a comma triggers wrapping in double quotes, even when the delimiter is another
-	 * character. With '|' as the delimiter, a|b is left unquoted; a,b becomes "a,b".
+	 * A comma or the delimiter character triggers wrapping in double quotes. With '|' as the
+	 * delimiter, a|b becomes "a|b"; a,b becomes "a,b".
 	 */
 	public String quote(String text)
 	{
 		if(!this.isQuoteSpecialCharacters()) return text;
        if(text==null) return text;
        int ind = text.indexOf(',');
+       if(ind < 0) ind = text.indexOf(this.getDelimiter());
        
        if(ind >= 0) return '"' + cleanQuote(text) + '"';
        return cleanQuote(text);
