@@ -554,7 +554,7 @@ public class DBAction extends KarmaDBiTool {
 				DataSet ds = dsl.get(d);
 				prln("<span><b><i>" + ds.getLabel() + "</i></b></span><br>");
 				if (rsv.isHtmlResponse() && ds.getChart() != null) {
-					String outfile  = Thread.currentThread().getId() + "_"	+ d + ".jpg";
+					String outfile  = ResultSetFormat.chartFile(karmadbi.getRequest(), d);
 					prln("<table border=0><tr><td valign=top>");
 					if (ds.getChart().getPosition() != null && ds.getChart().getPosition().equals("top")) {
 						prln("<img src=" + KarmaDBiProperties.getProperty("CGI") + "?action=guruimage&file="	+ outfile  + "><br>");
@@ -576,7 +576,7 @@ public class DBAction extends KarmaDBiTool {
 				prln("<div "+ hide + " id='pagedStats_"+ pdid + "'></div><br>");
 
 				if (rsv.isHtmlResponse() && ds.getChart() != null) {
-					String outfile  = Thread.currentThread().getId() + "_"	+ d + ".jpg";
+					String outfile  = ResultSetFormat.chartFile(karmadbi.getRequest(), d);
 					if (ds.getChart().getPosition() != null && ds.getChart().getPosition().equals("bottom")) {
 						prln("<br><img src=" + KarmaDBiProperties.getProperty("CGI") + "?action=guruimage&file="	+ outfile + ">");
 					}

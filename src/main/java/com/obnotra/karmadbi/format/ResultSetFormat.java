@@ -93,9 +93,9 @@ public class ResultSetFormat extends KarmaDBiTool {
                 
             numcols = rv.getMetaData().getColumnCount();
             
-            // Named by thread id and guruDS, so requests on different threads write separate image
-            // files. The same thread and guruDS reuse one file.
-            String outfile = Thread.currentThread().getId() + "_" + guruDS + ".jpg";
+            // Named by thread id, guruDS and the request, so each request writes its own image
+            // file. DBAction's paged output names the same file through chartFile.
+            String outfile = chartFile(request, guruDS);
             String outfullfile = KarmaDBiProperties.getChartDir() + File.separator + outfile;
             KarmaDBiChart chart = null;
             if(rv.isGuru() && rv.isHtmlResponse() && rv.getGuruChart() != null){
@@ -448,6 +448,14 @@ public class ResultSetFormat extends KarmaDBiTool {
         _stop = value;
     }
     
+    /**
+     * The chart image of one guru data set: thread id, data set and a number of this request, so a
+     * pooled thread's next request does not overwrite or serve it.
+     */
+    public static String chartFile(MiniHttpRequest request, int guruDS){
+        return Thread.currentThread().getId() + "_" + guruDS + "_" + System.identityHashCode(request) + ".jpg";
+    }
+
     public static String encodeHtml(String text){
     	return encodeHtmlSimple(text);
     }
