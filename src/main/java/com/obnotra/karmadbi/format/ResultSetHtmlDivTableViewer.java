@@ -100,7 +100,7 @@ public class ResultSetHtmlDivTableViewer extends AbstractResultSetViewer impleme
 				    else if (guruField.getOrderBy() != null && guruField.getOrderBy().length()>0) {
                         title = "title='Sort by: " + guruField.getOrderBy() + "'";
 				    }
-                    if (guruField.getOrderBy().length()>0) {
+                    if (guruField.getOrderBy() != null && guruField.getOrderBy().length()>0) {
                         href = " <a class=rsheaderh style=\"cursor:pointer\" "
                             + title + " onClick=\"return runGuruWithOrderby('" + guruField.getOrderBy() + "');\">";
 					}
