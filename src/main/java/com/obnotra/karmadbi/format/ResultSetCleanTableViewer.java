@@ -101,12 +101,12 @@ public class ResultSetCleanTableViewer extends AbstractResultSetViewer
 				if( f !=null ){
 					// The tooltip prefers the order-by title and falls back to the order-by value.
 					if(f.getOrderByTitle() != null && f.getOrderByTitle().length() > 0){
-						title = new StringBuilder("title='Sort by: ").append( f.getOrderByTitle() ).append("'").toString();
+						title = new StringBuilder("title='Sort by: ").append( ResultSetFormat.encodeHtml(f.getOrderByTitle()) ).append("'").toString();
 					}else if( f.getOrderBy() != null && f.getOrderBy().length() > 0){
-						title = new StringBuilder("title='Sort by: ").append( f.getOrderBy() ).append("'").toString();
+						title = new StringBuilder("title='Sort by: ").append( ResultSetFormat.encodeHtml(f.getOrderBy()) ).append("'").toString();
 					}
 					if( f.getOrderBy() != null && f.getOrderBy().length() > 0 ){
-						href = new StringBuilder(" <a style=\"cursor:pointer\" ").append(title).append(" onClick=\"return runGuruWithOrderby('").append(f.getOrderBy()).append("');\">").toString();
+						href = new StringBuilder(" <a style=\"cursor:pointer\" ").append(title).append(" onClick=\"return runGuruWithOrderby('").append(escapeJsString(f.getOrderBy())).append("');\">").toString();
 					}
 					
 				}

@@ -88,27 +88,26 @@ public class ResultSetHtmlDivTableViewer extends AbstractResultSetViewer impleme
 			String href = "";
 			if (isSQL()) {
 				href = " <a class=rsheaderh style=\"cursor:pointer\""
-					+ " onClick=\"return addFieldToTextArea('" + name + "');\">";
+					+ " onClick=\"return addFieldToTextArea('" + ResultSetFormat.encodeHtml(name.replace("\\", "\\\\").replace("'", "\\'")) + "');\">";
 			}
 			else if (isGuru() && getGuruView() != null) {
 			    Field guruField = (Field)getGuruView().get(column-1);
 			    String title = "";
 			    if (guruField != null) {
 				    if (guruField.getOrderByTitle() != null && guruField.getOrderByTitle().length()>0) {
-                        title = "title='Sort by: " + guruField.getOrderByTitle() + "'";
+                        title = "title='Sort by: " + ResultSetFormat.encodeHtml(guruField.getOrderByTitle()) + "'";
 				    }
 				    else if (guruField.getOrderBy() != null && guruField.getOrderBy().length()>0) {
-                        title = "title='Sort by: " + guruField.getOrderBy() + "'";
+                        title = "title='Sort by: " + ResultSetFormat.encodeHtml(guruField.getOrderBy()) + "'";
 				    }
                     if (guruField.getOrderBy() != null && guruField.getOrderBy().length()>0) {
                         href = " <a class=rsheaderh style=\"cursor:pointer\" "
-                            + title + " onClick=\"return runGuruWithOrderby('" + guruField.getOrderBy() + "');\">";
+                            + title + " onClick=\"return runGuruWithOrderby('" + ResultSetFormat.encodeHtml(guruField.getOrderBy().replace("\\", "\\\\").replace("'", "\\'")) + "');\">";
 					}
 			    }
 			}
 			pr("<div class='divTableCell divTableHead' >" + href);
-			if (name.equals("")) name = "&nbsp;";
-			pr(name);
+			pr(name.equals("") ? "&nbsp;" : ResultSetFormat.encodeHtml(name));
 			if (!href.equals("")) pr("</a>");
 			pr("</div>");
 		} 

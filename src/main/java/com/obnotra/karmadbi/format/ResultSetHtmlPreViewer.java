@@ -77,20 +77,20 @@ public class ResultSetHtmlPreViewer extends AbstractResultSetViewer implements R
 			
 			if (isSQL()) {
 				href = " style=\"cursor:pointer\""
-					+ " onClick=\"return addFieldToTextArea('" + columnName + "');\"";
+					+ " onClick=\"return addFieldToTextArea('" + jsAttr(columnName) + "');\"";
 			}
 			else if (isGuru() && getGuruView() != null) {
 			    Field guruField = (Field)getGuruView().get(column-1);
 			    String title = "";
 			    if (guruField.getOrderByTitle() != null && !guruField.getOrderByTitle().equals("")) {
-			        title = "title='Sort by: " + guruField.getOrderByTitle() + "'";
+			        title = "title='Sort by: " + htmlEscape(guruField.getOrderByTitle()) + "'";
 			    }
 			    else if (guruField.getOrderBy() != null && !guruField.getOrderBy().equals("")) {
-			        title = "title='Sort by: " + guruField.getOrderBy() + "'";
+			        title = "title='Sort by: " + htmlEscape(guruField.getOrderBy()) + "'";
 			    }
-			    if (guruField.getOrderBy().length()>0) {
+			    if (guruField.getOrderBy() != null && guruField.getOrderBy().length()>0) {
 			        href = " style=\"cursor:pointer\" " + title 
-			        	+ " onClick=\"return runGuruWithOrderby('" + guruField.getOrderBy() + "');\"";
+			        	+ " onClick=\"return runGuruWithOrderby('" + jsAttr(guruField.getOrderBy()) + "');\"";
 			    }
 			}
 			String classStyle = "rsheader";
@@ -101,7 +101,7 @@ public class ResultSetHtmlPreViewer extends AbstractResultSetViewer implements R
 				pr("<a class=" + classStyle + href + ">");
 			}
 			
-			pr(Format.pad(columnName, (short) 1, columnSize));
+			pr(htmlEscape(Format.pad(columnName, (short) 1, columnSize)));
 
 			if (!href.equals("")) pr("</a>");
 			pr("</b>");
@@ -144,6 +144,20 @@ public class ResultSetHtmlPreViewer extends AbstractResultSetViewer implements R
 	public void error(String msg) {
 		prln("");
 		prln(msg);
+	}
+
+
+	private static String htmlEscape(String s) {
+		if (s == null) return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+
+	private static String jsAttr(String s) {
+		if (s == null) return s;
+		return htmlEscape(s.replace("\\", "\\\\").replace("'", "\\'")
+			.replace("\n", "\\n").replace("\r", "\\r"));
 	}
 
 

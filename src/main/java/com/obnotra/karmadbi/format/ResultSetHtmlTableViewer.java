@@ -100,9 +100,9 @@ public class ResultSetHtmlTableViewer extends AbstractResultSetViewer implements
 				String title = "";
 				if (f != null) {
 					if (f.getOrderByTitle() != null && f.getOrderByTitle().length() > 0) {
-						title = "title='Sort by: " + f.getOrderByTitle() + "'";
+						title = "title='Sort by: " + ResultSetFormat.encodeHtml(f.getOrderByTitle()) + "'";
 					} else if (f.getOrderBy() != null && f.getOrderBy().length() > 0) {
-						title = "title='Sort by: " + f.getOrderBy() + "'";
+						title = "title='Sort by: " + ResultSetFormat.encodeHtml(f.getOrderBy()) + "'";
 					}
 
 					if (f.getOrderBy() != null && f.getOrderBy().length() > 0) {
