@@ -136,13 +136,13 @@ public class ResultSetMultiRowSet extends AbstractResultSetViewer implements Res
 					String title = "";
 					if (f != null) {
 						if (f.getOrderByTitle() != null && !f.getOrderByTitle().equals("")) {
-							title = "title='Sort by: " + f.getOrderByTitle() + "'";
+							title = "title=\"Sort by: " + ResultSetFormat.encodeHtml(f.getOrderByTitle()) + "\"";
 						} else if (f.getOrderBy() != null && !f.getOrderBy().equals("")) {
-							title = "title='Sort by: " + f.getOrderBy() + "'";
+							title = "title=\"Sort by: " + ResultSetFormat.encodeHtml(f.getOrderBy()) + "\"";
 						}
 						if (f.getOrderBy() != null && f.getOrderBy().length() > 0) {
 							href = " <a class=" + rowOEstr + "h style=\"cursor:pointer\" " + title
-									+ " onClick=\"return runGuruWithOrderby('" + f.getOrderBy() + "');\">";
+									+ " onClick=\"return runGuruWithOrderby('" + jsString(f.getOrderBy()) + "');\">";
 						}
 					}
 				}
