@@ -89,6 +89,8 @@ public class ResultSetTextViewer extends AbstractResultSetViewer implements Resu
 			if (getResultSet().getString(rsColumn) != null)
 				pr(" " + Format.pad(getResultSet().getString(rsColumn).replaceAll("\n", ""),
 						(short) fieldAlignment(displayColumn), dsize, ' '));
+			else
+				pr(" " + Format.pad("", (short) fieldAlignment(displayColumn), dsize, ' '));
 		} catch (SQLException e) {
 			logger.error(e);
 		}
