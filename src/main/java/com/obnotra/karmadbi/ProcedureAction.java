@@ -260,9 +260,9 @@ public class ProcedureAction extends KarmaDBiTool {
 							cstmt.setBigDecimal(field, new BigDecimal(parmVal));
 							break;
 						case java.sql.Types.REAL :
-						case java.sql.Types.FLOAT :
 							cstmt.setFloat(field, Float.parseFloat(parmVal));
 							break;
+						case java.sql.Types.FLOAT :
 						case java.sql.Types.DOUBLE :
 							cstmt.setDouble(field, Double.parseDouble(parmVal));
 							break;
@@ -495,10 +495,10 @@ public class ProcedureAction extends KarmaDBiTool {
 							case java.sql.Types.SMALLINT :
 								retVal =  String.valueOf(cstmt.getShort(field));
 								break;
-							case java.sql.Types.FLOAT :
 							case java.sql.Types.REAL :
 								retVal =  String.valueOf(cstmt.getFloat(field));
 								break;
+							case java.sql.Types.FLOAT :
 							case java.sql.Types.DOUBLE :
 								retVal =  String.valueOf(cstmt.getDouble(field));
 								break;

@@ -238,7 +238,7 @@ public class ResultSetXLSXViewer extends AbstractResultSetViewer implements Resu
 					break;
 				case java.sql.Types.FLOAT:
 					cell.setCellType(CellType.NUMERIC);
-					cell.setCellValue(getResultSet().getFloat(rsColumn));
+					cell.setCellValue(getResultSet().getDouble(rsColumn));
 					break;
 				case java.sql.Types.NUMERIC:
 				case java.sql.Types.DECIMAL:
