@@ -55,7 +55,7 @@ public class ResultSetXmlViewer extends AbstractResultSetViewer implements Resul
 	public void columnHeader(int column, int pColumn) {
 		try {
 			pr("<column>");
-			pr(getMetaData().getColumnName(column));
+			pr(escapeXml(getMetaData().getColumnName(column)));
 			pr("</column>");
 		} catch (SQLException e) {
 			logger.error(e);
@@ -72,7 +72,7 @@ public class ResultSetXmlViewer extends AbstractResultSetViewer implements Resul
 
 	public void field(int displayColumn, int rsColumn, int printColumn) {
 		try {
-			pr("<field " + "name=\"" + getMetaData().getColumnName(displayColumn) + "\">");
+			pr("<field " + "name=\"" + escapeXml(getMetaData().getColumnName(displayColumn)) + "\">");
 			if (getResultSet().getString(rsColumn) != null) {
 				pr(formatToString(displayColumn, rsColumn));
 			}
@@ -80,6 +80,33 @@ public class ResultSetXmlViewer extends AbstractResultSetViewer implements Resul
 		} catch (SQLException e) {
 			logger.error(e);
 		}
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&':
+				sb.append("&amp;");
+				break;
+			case '<':
+				sb.append("&lt;");
+				break;
+			case '>':
+				sb.append("&gt;");
+				break;
+			case '"':
+				sb.append("&quot;");
+				break;
+			default:
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public void doRowCount(int rows, String title) {
