@@ -219,7 +219,7 @@ public class Format {
    }
    
    public static String pad(String str, short a, int len, int max) {
-	return pad(str, a, len, DEFAULT_FILL);
+	return pad(str, a, len, max, DEFAULT_FILL);
    }
     /** changes case for String fmt based on case type.
      * 
@@ -283,6 +283,10 @@ public class Format {
 		break;
 		    
 	    case FormatDefinition.ALIGN_RIGHT: 
+		if (fill == '0' && str.startsWith("-")) {
+		    sb.append('-');
+		    str = str.substring(1);
+		}
 		sb.append(replicate(needed, fill));
 		sb.append(str);
 		break;
