@@ -68,7 +68,7 @@ public class FormatDefinition {
 		this.setPrecision(p);
 		this.setPadChar(fill);
 		this.setAlignment(a);
-		this.setBase(c);
+		this.setCase(c);
 	}
 	
 	public void setObject(Object o) {
