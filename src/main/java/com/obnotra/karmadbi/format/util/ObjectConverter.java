@@ -165,7 +165,8 @@ public class ObjectConverter {
 			if (obj instanceof Integer) {
 				ret = ' ';
 			} else if (obj instanceof String) {
-				ret = ((String)obj).charAt(0);
+				if (((String)obj).length() > 0)
+					ret = ((String)obj).charAt(0);
 			} else if (obj instanceof Long) {
 				ret = ' ';
 			} else if (obj instanceof Float) {
