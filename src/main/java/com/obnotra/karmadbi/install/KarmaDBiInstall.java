@@ -18,7 +18,9 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -357,7 +359,7 @@ public class KarmaDBiInstall {
 			// On a fresh install this overwrites the template users.xml extracted moments earlier
 			// with the single administrator entry built above.
 			try (FileOutputStream fos = new FileOutputStream(userFile)) {
-				byte[] data = userFileData.getBytes();
+				byte[] data = userFileData.getBytes(StandardCharsets.UTF_8);
 				fos.write(data, 0, data.length);
 			} catch (FileNotFoundException e) {
 				prln("Errors on initializing user file:1: " + e);
@@ -389,7 +391,9 @@ public class KarmaDBiInstall {
 		if (!dir.exists()) {
 			prln("Creating Directory: " + dir.getAbsolutePath());
 			try {
-				dir.mkdirs();
+				if (!dir.mkdirs() && !dir.isDirectory()) {
+					throw new IOException("mkdirs failed");
+				}
 			} catch (Exception e) {
 				perror("Can not create directory: " + dir.getPath());
 				setError(true);
@@ -840,9 +844,10 @@ public class KarmaDBiInstall {
 		}
 		
 		try {
-			// Without a REPLACE_EXISTING option the copy fails when the jar already exists at the
-			// destination; the failure is recorded with setError and installation continues.
-			Files.copy(runningJarFileSource.toPath(), runningJarFileDestination.toPath());
+			// An existing jar at the destination is replaced; a failure is recorded with setError
+			// and installation continues.
+			Files.copy(runningJarFileSource.toPath(), runningJarFileDestination.toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			setError(true);
 			perror(e.getMessage());
