@@ -22,9 +22,10 @@ public static void main(String[] args) throws NamingException
     env.put(Context.INITIAL_CONTEXT_FACTORY,
         "com.sun.jndi.ldap.LdapCtxFactory");
     env.put(Context.PROVIDER_URL, "ldap://10.20.40.210:389");
+    LdapContext ctx = null;
     try {
         // Create initial context
-        LdapContext ctx = new InitialLdapContext(env, null);
+        ctx = new InitialLdapContext(env, null);
         ctx.setRequestControls(null);
     	getList(ctx);
     	
@@ -36,6 +37,10 @@ public static void main(String[] args) throws NamingException
 
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (ctx != null) {
+        ctx.close();
+      }
     }
   }
   
