@@ -17,6 +17,7 @@ import java.net.UnknownHostException;
 public class RestLogin  extends AbstractKarmaDBiLogin {
 	private static Logger logger = Logger.getLogger(RestLogin.class);
 	private KarmaRest karmaRest = null;
+	private boolean loginSucceeded = false;
 	public RestLogin(KarmaRest rest) {
 		super(rest.getKarmaDBi());
 		this.karmaRest = rest;
@@ -25,6 +26,7 @@ public class RestLogin  extends AbstractKarmaDBiLogin {
 
 	public RestUser restLogin(){
 	    String newusr = null;
+	    this.loginSucceeded = false;
 
 		String token = this.karmaRest.getRequest().getParameter("userToken");
 
@@ -33,6 +35,7 @@ public class RestLogin  extends AbstractKarmaDBiLogin {
 		if(restUser != null){
 			restUser.setLoginStatus(true);
 			restUser.setLoginMessage("Logged In");
+			this.loginSucceeded = true;
 			return restUser;
 		}
 		
@@ -105,12 +108,13 @@ public class RestLogin  extends AbstractKarmaDBiLogin {
 		this.getKarmaDBi().getKarmaStatistics().incrementLogins();
 		restUser.setLoginStatus(true);
 		restUser.setLoginMessage("User Logged in");
+		this.loginSucceeded = true;
 		return restUser;
 	}
 
 	public boolean login() {
 		RestUser restUser = this.restLogin();
-		if(restUser != null)
+		if(restUser != null && this.loginSucceeded)
 			return true;
 		return false;
 	}
