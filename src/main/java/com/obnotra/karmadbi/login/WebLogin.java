@@ -19,6 +19,21 @@ public WebLogin(KarmaDBi karmaDBi) {
 public boolean createNewUser() {
 	return(true);
 }
+private static String escapeHtml(String s) {
+	StringBuilder sb = new StringBuilder(s.length());
+	for (int i = 0; i < s.length(); i++) {
+		char c = s.charAt(i);
+		switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+		}
+	}
+	return sb.toString();
+}
 public boolean login() {
 
 
@@ -68,14 +83,14 @@ public boolean login() {
 	if (userInfo == null) {
 		logger.error("User not found: "+user);
 		getKarmaDBi().getRequest().putParameter("user", user); 
-		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID/Password combination is not correct("+user+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
+		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID/Password combination is not correct("+escapeHtml(user)+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
 		getKarmaDBi().include("xtm/badid.xtm");
 		return(false);	
 	}
 	if (!JCrypt.equals(passwd, userInfo.getPasswd())) {
 		getKarmaDBi().getRequest().putParameter("user", user); 
 		getKarmaDBi().getRequest().putParameter("login_or", " - OR - "); 
-		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID/Password combination is not correct("+user+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
+		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID/Password combination is not correct("+escapeHtml(user)+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
 		getKarmaDBi().include("xtm/badid.xtm");
 		return(false);
 	}
@@ -83,7 +98,7 @@ public boolean login() {
 		logger.error("Invalid Status: "+userInfo.getStatus());
 		getKarmaDBi().getRequest().putParameter("user", user); 
 		getKarmaDBi().getRequest().putParameter("login_or", " - OR - "); 
-		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID is not Activated("+user+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
+		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID is not Activated("+escapeHtml(user)+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
 		getKarmaDBi().include("xtm/badid.xtm");
 		return(false);				
 	}
