@@ -163,6 +163,9 @@ public class KarmaRest extends MiniServlet {
             jsonReturn( restStatus );
             logger.error( e );
             return;
+		} catch ( Exception e ) {
+            KarmaDBi.register.remove( karmadbiRegistration );
+            throw e;
 		}
         // remove the registration
         KarmaDBi.register.remove( karmadbiRegistration );
@@ -436,8 +439,8 @@ public class KarmaRest extends MiniServlet {
      */
     public void htmlReturn( Object obj ) {
         
-        // Sends the content type "application/html" rather than "text/html".
-        restReturn( "application/html", obj );
+        // Sends the content type "text/html".
+        restReturn( "text/html", obj );
         
     }
     
