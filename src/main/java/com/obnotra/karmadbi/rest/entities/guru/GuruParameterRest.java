@@ -130,7 +130,7 @@ public class GuruParameterRest {
 	    
 	    for (int i=0; i < rvList.length;i++) {
 	    	if (rvList[i].contains("=")) {
-	    		String[] nv = rvList[i].split("=");
+	    		String[] nv = rvList[i].split("=", -1);
 	    		validations.put(nv[0], nv[1]);
 	    	} else {
 	    		validations.put(rvList[i],  "");
