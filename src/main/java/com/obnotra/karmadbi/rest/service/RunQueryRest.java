@@ -50,7 +50,7 @@ public class RunQueryRest extends AbstractServiceRoute {
 			sleepTime = 30;
 		}
 		try {
-			Thread.sleep(sleepTime * 1000);
+			Thread.sleep(Math.max(0L, sleepTime * 1000L));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		    // restore the interrupt flag
