@@ -69,7 +69,8 @@ public class DBProfileRest extends AbstractServiceRoute {
           logger.debug("run - upid:"+upid.getTitle());
           userProfileListDecrypt.add(upid);
         } catch(ConcurrentModificationException cme) {
-          // continue do nothing
+          // list changed meanwhile, return what was read so far
+          break;
         }
       }
       jsonReturn(userProfileListDecrypt);
