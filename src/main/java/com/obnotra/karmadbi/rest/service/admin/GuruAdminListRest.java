@@ -47,6 +47,8 @@ public class GuruAdminListRest extends AbstractServiceRoute {
         logger.debug("run - out:"+out);
       } catch(IOException ex) {
         ex.printStackTrace();
+        jsonReturn(new RestStatus("Error: Guru File read has failed", "Error: Guru File read has failed. "+ex.getMessage(), true));
+        return;
       }
       textReturn(out);
   }
