@@ -55,6 +55,8 @@ public class GuruAdminMenuRest extends AbstractServiceRoute {
         out = new String(Files.readAllBytes(Paths.get(guruMenuFile)));
       } catch(IOException ex) {
         ex.printStackTrace();
+        jsonReturn(new RestStatus("Error: Guru File read has failed", "Error: Guru File read has failed. "+ex.getMessage(), true));
+        return;
       }
       textReturn(out);
   }
@@ -63,7 +65,13 @@ public class GuruAdminMenuRest extends AbstractServiceRoute {
   public void save(KarmaDBi karmadbi) {
     GuruAdmin guruAdmin = new GuruAdmin(karmadbi);
     try {
-      String guruMenuFile = KarmaDBiProperties.getGuruDir(KarmaDBiFactory.getGuruLitem(karmadbi.getRequest().getParameter("guruListItem")).getMenuFile());
+      String gurudSelected = karmadbi.getRequest().getParameter("guruListItem");
+      GuruListItem guruli = gurudSelected == null ? null : KarmaDBiFactory.getGuruLitem(gurudSelected);
+      if (guruli == null) {
+        jsonReturn(new RestStatus("Invalid Guru List", "Invalid Guru List Item: "+gurudSelected, true));
+        return;
+      }
+      String guruMenuFile = KarmaDBiProperties.getGuruDir(guruli.getMenuFile());
       guruAdmin.archiveGuruFile(guruMenuFile);
       Files.write(Paths.get(guruMenuFile), karmadbi.getRequest().getParameter("guruListXml").replaceAll("&gt;", ">").replaceAll("&lt;", "<").getBytes("UTF8"));
     } catch (IOException ioe) {
