@@ -11,6 +11,9 @@ public class ConnectionAdminRest extends AbstractServiceRoute {
 		String actionName = "";
 		String msg = "";
 		String runAction = getKarmaDBi().getRequest().getParameter("adm_action");
+		if(runAction == null) {
+			runAction = "";
+		}
 		
 		ConnectionEditor ce = new ConnectionEditor(getKarmaRest().getKarmaDBi());
 		if(runAction.equals("aconn_test")) {
