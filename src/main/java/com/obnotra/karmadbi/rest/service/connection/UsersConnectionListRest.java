@@ -138,8 +138,7 @@ public class UsersConnectionListRest extends AbstractServiceRoute {
 			user = item.getUser();
 			ConnectionList cl = KarmaDBiFactory.getUserConnectionList(user, true);
 			if (cl == null) {
-				jsonReturn(emptyArray);
-				return;
+				continue;
 			}
 			List<ConnectionInfo> cle = cl.getConnectionInfo();
 			if (cle == null) {
@@ -198,7 +197,7 @@ public class UsersConnectionListRest extends AbstractServiceRoute {
 	
 	@Override
 	public boolean requiresAdmin() {
-		return false;
+		return true;
 	}
 	
 }
