@@ -487,6 +487,8 @@ public class DBAction extends KarmaDBiTool {
 						decodedStr = java.net.URLDecoder.decode(val, MiniServerConfig.getEncoding()); 
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+					} catch (IllegalArgumentException e) {
+						decodedStr = val;
 					}
 					karmadbi.getRequest().putParameter(nv.get(0),decodedStr);
 				}

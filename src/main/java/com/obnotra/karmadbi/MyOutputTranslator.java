@@ -900,6 +900,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
                 				if (! val.equals("%")) {
 	                				try { decodedStr = URLDecoder.decode(val, MiniServerConfig.getEncoding()); }
 	                				catch (UnsupportedEncodingException e) { e.printStackTrace(); }
+	                				catch (IllegalArgumentException e) { decodedStr = val; }
                 				}
                 				logger.debug("runSqlOptions:put="+nv.get(0)+"/"+decodedStr+"=");
 

@@ -151,6 +151,9 @@ public class GuruItemParametersRest extends AbstractServiceRoute {
 							decodedStr = URLDecoder.decode(val, MiniServerConfig.getEncoding());
 						} catch (UnsupportedEncodingException e1) {
 							e1.printStackTrace();
+						} catch (IllegalArgumentException e1) {
+							logger.debug("runSqlOptions:value kept undecoded=" + val + "=");
+							decodedStr = val;
 						}
 					}
 
@@ -199,7 +202,9 @@ public class GuruItemParametersRest extends AbstractServiceRoute {
 					ArrayList<Option> opts = dba.runSqlOptions(parm, parm.getQuery());
 					if (opts == null) {
 						logger.debug("printGentry: runSqlOptions returns null");
-						// run stops here without writing any response.
+						// run answers with an error status and stops here.
+						RestStatus restStatus = new RestStatus("Guru Item Error", "Parameter options could not be loaded", false);
+						getKarmaRest().jsonReturn(restStatus);
 						return;
 					}
 
@@ -237,10 +242,10 @@ public class GuruItemParametersRest extends AbstractServiceRoute {
 		Hashtable<String,Menu> ht = new Hashtable<String,Menu>();
 
 		for (int i = 0; i < m.size(); i++) {
-			// Keys are sequence numbers as strings, so they sort as text: 2 and 10 are visited as
-			// "10", then "2". With duplicate sequences, only the last child with that number is
-			// kept in ht, and it is searched once per duplicate.
-			String key = Integer.toString(m.get(i).getSequence());
+			// Keys start with sequence numbers as strings, so they sort as text: 2 and 10 are visited as
+			// "10", then "2". Each key also carries the child's index, so children with duplicate
+			// sequences are all kept in ht and each is searched once.
+			String key = Integer.toString(m.get(i).getSequence()) + " " + i;
 			ll.add(key);
 			ht.put(key, m.get(i));
 		}
