@@ -93,7 +93,7 @@ public class MetaRestCompare extends AbstractServiceRoute {
 		
 		
 		
-		// The driver info comes from the first connection's type and is used for both connections.
+		// The driver info comes from the first connection's type; the second connection uses its own type.
 		DriverInfo di = KarmaDBiFactory.getDriverInfo(ci1.getType());
 
 		DBMetaData meta1 = null;
@@ -112,10 +112,16 @@ public class MetaRestCompare extends AbstractServiceRoute {
 			meta1 = ndb.getDBMetaData(ci1, di);
 
 			
-			meta2 = ndb.getDBMetaData(ci2, di);
+			meta2 = ndb.getDBMetaData(ci2, KarmaDBiFactory.getDriverInfo(ci2.getType()));
 			
-			// Both metadata lookups run before these checks. On a null result the cache still
-			// holds the "Running" status written above.
+			// Both metadata lookups run before these checks. On a null result the cached
+			// "Running" status is replaced with a failed status.
+			if (meta1 == null || meta2 == null) {
+				compareInfo.put("status", "Failed: Can not find suitable DBMetaData Driver");
+				compareInfo.put("statusDate", dateFmt.format(new Date()));
+				cacheMetaData(ci1.getUrl(), ci2.getUrl(), compareInfo);
+			}
+			
 			if (meta1 == null) {
 				logger.debug("Error: DBMetaData Driver 1\",\"Can not find suitable DBMetaData Driver");
 				RestStatus restStatus = new RestStatus("Error: DBMetaData Driver", "Can not find suitable DBMetaData Driver",false);
