@@ -632,6 +632,8 @@ public class ProcedureAction extends KarmaDBiTool {
         } catch (SQLException e1) {
         	logger.error(e1);
         	prerror(e1);
+        	if (meta != null)
+        		meta.close();
         	return;
         }
 		if (runMode) {

@@ -101,6 +101,13 @@ public class MetaRestProcedureCode extends AbstractServiceRoute {
 			meta.close();
 		} catch (Exception e) {
 			logger.error(e);
+			if (meta != null) {
+				try {
+					meta.close();
+				} catch (Exception ce) {
+					logger.error(ce);
+				}
+			}
 			logger.debug("Error with DB Meta Data Procedure Code");
 			RestStatus restStatus = new RestStatus("Error: DBMetaData", "Error with Procedure Code: "+e.getMessage(),false);
 			getKarmaRest().jsonReturn(restStatus);
