@@ -107,6 +107,13 @@ public class MetaRestProcedureDefinition extends AbstractServiceRoute {
     } catch (Exception e) {
         logger.error(e);
         logger.debug("Error with DB Meta Data");
+        if( meta != null ) {
+            try {
+                meta.close();
+            } catch (Exception closeEx) {
+                logger.error(closeEx);
+            }
+        }
         RestStatus restStatus = new RestStatus("Error: DBMetaData", "Error with Procedure Definition: " + e.getMessage(), false);
         getKarmaRest().jsonReturn(restStatus);
         return;
