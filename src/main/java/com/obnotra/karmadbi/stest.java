@@ -15,9 +15,10 @@ public class stest  {
         {
             Process process = Runtime.getRuntime().exec(command);
             System.out.println("Executing command: " + command);
+            BufferedReader bufferreader = null;
             try
             {
-                BufferedReader bufferreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                bufferreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String s;
                 for(s = bufferreader.readLine(); s != null; s = bufferreader.readLine())
                 {
@@ -27,6 +28,22 @@ public class stest  {
             catch(Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                try
+                {
+                    process.getOutputStream().close();
+                    process.getErrorStream().close();
+                    if(bufferreader != null)
+                        bufferreader.close();
+                    else
+                        process.getInputStream().close();
+                }
+                catch(IOException ioe)
+                {
+                    ioe.printStackTrace();
+                }
             }
         }
         catch(IOException e)
