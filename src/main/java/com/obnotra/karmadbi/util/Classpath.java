@@ -10,7 +10,7 @@ public class Classpath {
 	
 	public Classpath()
 	{
-		setClasspath( System.getProperty( "sun.boot.class.path" ) );	
+		setClasspath( System.getProperty( "sun.boot.class.path", "" ) );	
 	}
 	
 	public Classpath( String cp )
