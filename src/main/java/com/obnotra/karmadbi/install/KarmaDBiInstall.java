@@ -257,6 +257,10 @@ public class KarmaDBiInstall {
 	
 				installDirName = console
 						.promptForDirectory("the installation directory");
+				if (installDirName == null) {
+					prln("Installation Aborted.");
+					System.exit(-1);
+				}
 	
 				prln("Validating path name");
 				// Paths containing spaces or tabs are rejected and the prompt repeats until a
@@ -273,7 +277,7 @@ public class KarmaDBiInstall {
 				String yn = console.promptYNQuestion("Is this correct (Y/N): ");
 				// Only an exact "Y" accepts the path; any other answer asks for the directory
 				// again.
-				if (!(yn.equals("Y"))) {
+				if (!("Y".equals(yn))) {
 					continue;
 				}
 				prln();

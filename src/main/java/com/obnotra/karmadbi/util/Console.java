@@ -21,6 +21,8 @@ public class Console {
 		while( ! complete )
 		{
 			String val =promptQuestion( q );
+			if( val == null )
+				return null;
 			if( val != null )
 			{
 		        fval = val.toUpperCase();
@@ -53,6 +55,8 @@ public class Console {
 		while( ! valid )
 		{
 			value = promptQuestion("Enter " + q + "\n" );
+			if( value == null )
+				return null;
 			File srcFile = new File( value );
 			if( ! srcFile.exists() )
 			{
@@ -74,6 +78,8 @@ public class Console {
 		while( ! valid )
 		{
 			value = promptQuestion( "Enter " + q  );
+			if( value == null )
+				return null;
 			File srcFile = new File( value );
 			if( ! srcFile.exists() )
 			{
