@@ -27,8 +27,11 @@ public class Crypt {
             dcipher.init( Cipher.DECRYPT_MODE, key );
 
         } catch ( NoSuchPaddingException l ) {
+            throw new IllegalStateException( l );
         } catch ( NoSuchAlgorithmException l ) {
+            throw new IllegalStateException( l );
         } catch ( InvalidKeyException  iv ) {
+            throw new IllegalArgumentException( iv );
         }
 
     }
