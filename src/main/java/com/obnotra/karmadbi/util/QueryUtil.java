@@ -178,19 +178,25 @@ public class QueryUtil {
                             psi.setValue(params.get(varName.toString()));
                             psi.setType(p.getDbType());
                             psi.setMatches(p.getMatches());
-                            if (p.getValidation() != null && p.getValidation().indexOf("commalist") != -1) {
+                            if (p.getValidation() != null && p.getValidation().indexOf("commalist") != -1 && psi.getValue() != null) {
                                 String[] valList = psi.getValue().split(",");
                                 if (valList != null) {
+                                    int added = 0;
                                     for (int v = 0; v < valList.length; v++) {
                                         if (valList[v] != null && valList[v].length() > 0) {
                                             PrepStateInfo psi2 = new PrepStateInfo(psi);
                                             psi2.setValue(valList[v]);
                                             plist.add(psi2);
-                                            if (v > 0) {
+                                            if (added > 0) {
                                                 sb.append(",");
                                             }
                                             sb.append("?");
+                                            added++;
                                         }
+                                    }
+                                    if (added == 0) {
+                                        plist.add(psi);
+                                        sb.append("?");
                                     }
                                 }
                                 else {
@@ -243,6 +249,9 @@ public class QueryUtil {
                     kl.append(c);
                     c = source.charAt(i++);
                 }
+                if (i >= source.length() && c != '\n' && c != '\r') {
+                    kl.append(c);
+                }
                 queries.add(kl.toString());
 
                 // Add a newline to the following query
@@ -258,6 +267,9 @@ public class QueryUtil {
                 while (i < source.length() && c != '\n' && c != '\r') { // End of Line
                     kc.append(c);
                     c = source.charAt(i++);
+                }
+                if (i >= source.length() && c != '\n' && c != '\r') {
+                    kc.append(c);
                 }
                 logger.debug("Karma-Connection-read: " + kc);
                 queries.add(kc.toString());
@@ -275,6 +287,9 @@ public class QueryUtil {
                     ps.append(c);
                     c = source.charAt(i++);
                 }
+                if (i >= source.length() && c != '\n' && c != '\r') {
+                    ps.append(c);
+                }
                 String[] nv = ps.substring(PARAM_SET.length() + 1).split("=", 2);
                 if (nv.length == 2 && nv[0] != null && nv[1] != null) {
                     tmpParams.put(nv[0], nv[1]);
@@ -289,6 +304,9 @@ public class QueryUtil {
                 int end = source.substring(i).indexOf(COMMENT_BLOCK_END);
                 if (end != -1) {
                     i += end + 2;
+                }
+                else {
+                    i = source.length();
                 }
                 System.out.print("Comment-Block-remaining: (" + source.substring(i) + ")");
 
