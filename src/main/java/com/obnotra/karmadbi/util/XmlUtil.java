@@ -370,6 +370,7 @@ public class XmlUtil {
 	public static void writeXmlDocument(final Document document, final String filename) throws IOException {
 		// Creates the file, or truncates an existing one.
 		final FileOutputStream fos = new FileOutputStream(filename);
+		try {
 		// Arguments are output method, encoding and whether to indent. setIndent(1) indents one
 		// space per nesting level.
 		final OutputFormat of = new OutputFormat(XML_XML, XML_ENCODING, true);
@@ -381,6 +382,8 @@ public class XmlUtil {
 		// Only the root element's tree is serialized. Comments or processing instructions that sit
 		// beside the root in the document are not written.
 		serializer.serialize(document.getDocumentElement());
-		fos.close();
+		} finally {
+			fos.close();
+		}
 	}
 }
