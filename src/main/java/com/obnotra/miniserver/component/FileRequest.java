@@ -150,7 +150,7 @@ public class FileRequest extends MiniServlet {
 		try (FileInputStream fis = openInside(dirName, realFileName)) {
 
 			Headers responseHeaders = hx.getResponseHeaders();
-	        responseHeaders.add(getContentType(realFileName), realFileName);
+	        responseHeaders.add("Content-Type", getContentType(realFileName));
 			
 	        // Headers must be sent before any body bytes are written. The length given here is the
 	        // byte count the body is expected to match.
@@ -224,7 +224,7 @@ public class FileRequest extends MiniServlet {
 			JarEntry je = jf.getJarEntry(fileName);
 			if (je != null) {
 				Headers responseHeaders = hx.getResponseHeaders();
-		        responseHeaders.add(getContentType(fileName), fileName);
+		        responseHeaders.add("Content-Type", getContentType(fileName));
 		        
 		        hx.sendResponseHeaders(200, je.getSize());
 		        
@@ -234,7 +234,7 @@ public class FileRequest extends MiniServlet {
 				logger.error("File not found in jar file: " + fileName);
 				
 				String data = "Request Not Found";
-                hx.sendResponseHeaders(400, data.getBytes().length);
+                hx.sendResponseHeaders(404, data.getBytes().length);
                 hx.getResponseBody().write(data.getBytes());
 			}
 
