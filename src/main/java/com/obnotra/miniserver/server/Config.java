@@ -102,6 +102,7 @@ public class Config {
    */
   private void readConfiguration() throws Exception {
     BufferedReader in = null;
+    try {
     if (getPropertiesJarFile() == null) {
       in = new BufferedReader(new FileReader(getPropertiesFile()));
       readConfigurationData(in);
@@ -112,7 +113,9 @@ public class Config {
         readConfigurationData(in);
       }
    }
-    in.close();
+    } finally {
+      if (in != null) in.close();
+    }
   }
 
   private void readConfigurationData(BufferedReader in) throws Exception {
@@ -163,7 +166,7 @@ public class Config {
         components.add(component);
       } else {
         propLine = line.split(" ", 2);
-        properties.setProperty(propLine[0], propLine[1]);
+        properties.setProperty(propLine[0], propLine.length > 1 ? propLine[1] : "");
       }
     }
 
