@@ -28,6 +28,8 @@ public class Cookie {
 
   private GregorianCalendar expirationDate = new GregorianCalendar();
 
+  private boolean expireSet = false;
+
   private int expireType = CK_EXP_MIDNIGHT;
 
   private boolean httpOnly = true;
@@ -116,7 +118,7 @@ public class Cookie {
       String name = (String) e.nextElement();
       String value = (String) values.get(name);
       if (name.equals("expires")) {
-        value = createExpireDate(getExpireType());
+        value = expireValue();
         foundExpires = true;
       }
       sb.append(name);
@@ -127,7 +129,7 @@ public class Cookie {
 
     if (!foundExpires) {
       sb.append("expires=");
-      sb.append(createExpireDate(getExpireType()));
+      sb.append(expireValue());
       sb.append(";");
     }
     if (isHttpOnly()) {
@@ -159,6 +161,7 @@ public class Cookie {
 
   public void setExpire(Date exDate) {
     expirationDate.setTime(exDate);
+    expireSet = true;
   }
 
   public static String createUniqueCookie(String pre) {
@@ -174,6 +177,14 @@ public class Cookie {
 
   public void expireCookie() {
     expirationDate.add(Calendar.DATE, -1);
+    expireSet = true;
+  }
+
+  private String expireValue() {
+    if (!expireSet) return createExpireDate(getExpireType());
+    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z");
+    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+    return sdf.format(expirationDate.getTime());
   }
 
   public static final String createExpireDate(int expireType) {
