@@ -37,6 +37,7 @@ public class EnvTest {
 		}
 
 		BufferedReader br = new BufferedReader( new InputStreamReader(p.getInputStream()));
+		try {
 
 		String line;
 
@@ -52,6 +53,12 @@ public class EnvTest {
 			System.out.println("Environment.set: "+key+" = "+value);
 		}
 
+		} finally {
+			br.close();
+			p.getOutputStream().close();
+			p.getErrorStream().close();
+			p.destroy();
+		}
 		return envVars;
 	}
 }

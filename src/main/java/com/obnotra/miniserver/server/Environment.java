@@ -67,6 +67,7 @@ public class Environment {
 		}
 
 		BufferedReader br = new BufferedReader( new InputStreamReader(p.getInputStream()));
+		try {
 
 		String line;
 
@@ -79,6 +80,12 @@ public class Environment {
 			envVars.setProperty( key , value );
 		}
 
+		} finally {
+			br.close();
+			p.getOutputStream().close();
+			p.getErrorStream().close();
+			p.destroy();
+		}
 		return envVars;
 	}
 	
