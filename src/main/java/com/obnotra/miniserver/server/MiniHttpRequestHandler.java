@@ -34,6 +34,7 @@ public class MiniHttpRequestHandler implements Runnable {
 
     private void processRequest() throws Exception {
         Timex tm = new Timex( true );
+        try {
         request = MiniHttpRequestReader.createMiniHttpRequest( br , socket );
 
         // DEFAULT ACTION
@@ -50,7 +51,7 @@ public class MiniHttpRequestHandler implements Runnable {
             // Servlet failures are only logged, so the close steps below always run.
             logger.error(e);
         }
-        
+        } finally {
         try {
             // Response output is closed before the socket so it is flushed while the connection is
             // still open.
@@ -59,6 +60,7 @@ public class MiniHttpRequestHandler implements Runnable {
             socket.close();
         } catch ( Exception e ) {
             logger.error( e );
+        }
         }
         // The elapsed time covers parsing, the servlet, and closing.
         tm.stop();
