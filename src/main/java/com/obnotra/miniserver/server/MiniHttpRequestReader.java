@@ -129,13 +129,12 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
 
         StringBuffer inBuf = new StringBuffer();
         // The buffer holds at most 8192 chars, so large bodies are read in chunks. len counts
-        // decoded characters, so with multi-byte content it can stay below cl until EOF or the
-        // attempts run out.
+        // the encoded bytes of the characters read, so it is compared with cl in bytes.
         char[] tmpBuf = new char[Math.min( cl , 8192 )];
         int len = 0;
 
         try {
-            while ( (len != cl) && (--readAttempts > 0) ) {
+            while ( (len < cl) && (--readAttempts > 0) ) {
                 while ( (!br.ready()) && (--readyAttempts > 0) ) {
                     Thread.sleep(500);
                 }
@@ -144,7 +143,7 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
                 // At end of stream, whatever was read so far is still parsed below.
                 if ( readLen < 0 ) break;
                 if ( readLen > 0 ) readAttempts = 10;
-                len += readLen;
+                len += new String( tmpBuf , 0 , readLen ).getBytes( MiniServerConfig.getEncoding() ).length;
                 inBuf.append( tmpBuf , 0 , readLen );
             }
         } catch (IOException e) {
@@ -188,10 +187,10 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
             FormDataPart fdp = mpfd.getPart(i);
             logger.debug("Part: "+fdp);
             try {
-                // Each part's data is URL-decoded. If decoding fails, that value is skipped but a
+                // Each part's data is stored as is. If reading it fails, that value is skipped but a
                 // file part still gets its name+".filename" entry.
-                request.putParameter( fdp.getName() , URLDecoder.decode( fdp.getDataString(), MiniServerConfig.getEncoding() ) );
-            } catch (UnsupportedEncodingException e) {
+                request.putParameter( fdp.getName() , fdp.getDataString() );
+            } catch (Exception e) {
                 logger.debug(e);
             }
             if ( fdp.isFile() ) {
@@ -228,22 +227,28 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
             int second = headerLine.indexOf(' ', first+1);
             // The target is the text between the first two spaces, e.g. "GET /a?b=1 HTTP/1.1"
             // gives "/a?b=1".
-            parseQueryString(request, headerLine.substring(first+1,second));
+            parseRequestTarget(request, headerLine.substring(first+1,second));
         } else if ( headerLine.startsWith( POST ) ) {
             request.setRequestType( POST );
             int first = headerLine.indexOf(' ');
             int second = headerLine.indexOf(' ', first+1);
-            parseQueryString(request, headerLine.substring(first+1,second));
+            parseRequestTarget(request, headerLine.substring(first+1,second));
         } else {
             int index = headerLine.indexOf( ':' );
             if ( index >= 0 ) {
                 String tag = headerLine.substring( 0 , index );
-                // This skips ':' and one space, e.g. "Host: x" gives "x".
-                String value = headerLine.substring( index + 2 );
+                // This skips ':' and surrounding whitespace, e.g. "Host: x" gives "x".
+                String value = headerLine.substring( index + 1 ).trim();
                 request.putHeader( tag , value );
             }
         }
         return headerLine;
+    }
+
+    private static void parseRequestTarget( MiniHttpRequest request , String target ) {
+        int q = target.indexOf( '?' );
+        request.setAction( q < 0 ? target : target.substring( 0 , q ) );
+        parseQueryString( request , q < 0 ? null : target.substring( q + 1 ) );
     }
 
     public static void readHeaderHX( MiniHttpRequest request , String directive, String value ) {
@@ -273,6 +278,7 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
                 String param[] = pair.split("[=]");
                 String key = null;
                 String value = null;
+                try {
                 if (param.length > 0) {
                     key = URLDecoder.decode( param[0], System.getProperty("file.encoding") );
                 }
@@ -282,6 +288,10 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
                     value = tmp.replaceAll( "<","&lt;" ).replaceAll( ">","&gt;" ) ;
                 } else {
                     value = "";
+                }
+                } catch ( IllegalArgumentException e ) {
+                    logger.error( "parseQuery:"+e );
+                    continue;
                 }
                 logger.debug("Request Reader: key: "+key+" value:"+value);
                 
