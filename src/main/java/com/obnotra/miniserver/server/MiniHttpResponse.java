@@ -179,7 +179,7 @@ public class MiniHttpResponse extends MiniHttpUtil {
     while(keys.hasMoreElements()) {
       String key = (String)keys.nextElement();
       String value  = (String)headers.get(key);
-      hs2.add(key, value);
+      hs2.set(key, value);
     }
     // set() replaces any earlier Set-Cookie header, so only one cookie goes out.
     if (this.getCookie() != null) {
@@ -242,7 +242,7 @@ StringBuffer sb = new StringBuffer();
       sb.append(key+": "+value+""+CRLF);
     }
     if (this.getCookie() != null) {
-      sb.append(this.getCookie().toString() + CRLF);
+      sb.append("Set-Cookie: " + this.getCookie().toString() + CRLF);
     }
 
     if (this.getContentLength() > 0) {
@@ -281,8 +281,8 @@ StringBuffer sb = new StringBuffer();
   }
 
   /**
-   * The header goes into the table and onto the exchange at once; getHeaderString adds the table
-   * entries to the exchange again. Needs an HttpExchange.
+   * The header goes into the table and onto the exchange at once; getHeaderString sets the table
+   * entries on the exchange again. Needs an HttpExchange.
    */
   public void setHeader(String tag, String value) {
     headers.put(tag, value);
