@@ -125,6 +125,7 @@ public class MiniHttpServer implements HttpHandler {
             logger.error("Component Can not be initialized and is being removed from service: "+
                 component.getName() +" Class:: "+component.getComponentClass().getName());
             this.getConfig().components.remove(component);
+            continue;
           }
 		  logger.debug("MiniHttpServer.Load Component as name: "+component.getName() + "  urlPattern: " + component.getUrlPattern() );
           h.createContext(component.getUrlPattern(), msi);
@@ -200,7 +201,6 @@ public class MiniHttpServer implements HttpHandler {
   private HttpsServer createHttpsServer() throws IOException, NoSuchAlgorithmException, KeyManagementException {
 	  // HTTPS binds only to the local host's address, not to all interfaces.
 	  InetSocketAddress address = new InetSocketAddress(InetAddress.getLocalHost(), config.getPort());
-	  HttpsServer h = HttpsServer.create(address,0);
 	  	  
 	  logger.info("Create HTTPS Server: on: "+config.getPort());
       SSLContext sslContext;
@@ -212,6 +212,7 @@ public class MiniHttpServer implements HttpHandler {
       sslContext.init(keyManagerFactory.getKeyManagers(),
     		  trustManagerFactory.getTrustManagers(), 
     		  null);
+	  HttpsServer h = HttpsServer.create(address,0);
       h.setHttpsConfigurator(new HttpsConfigurator(sslContext) {	  
     	  @Override
     	  public void configure(HttpsParameters params) {
