@@ -30,7 +30,7 @@ public class MiniHttpUtil {
     	fileName = fileName.substring(KARMADBI.length());
     	
     // A leading '/' is dropped so the name stays relative to dir.
-    if(fileName.startsWith("/") == false && fileName.endsWith("\\") == false) {
+    if(fileName.startsWith("/") == false && fileName.startsWith("\\") == false) {
 	    sb.append(fileName);
     } else {
     	sb.append(fileName.substring(1));
