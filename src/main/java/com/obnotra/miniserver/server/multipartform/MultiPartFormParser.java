@@ -54,7 +54,7 @@ public class MultiPartFormParser extends MiniHttpUtil {
     			String tag = line.substring(0,index);
     			// Assumes exactly one space after the colon: "Name:value" loses its first
     			// character.
-    			String value = line.substring(index+2);
+    			String value = line.substring(Math.min(index+2, line.length()));
     			fdp.addHeader ( tag, value );
     			logger.debug("MultiPart header -add : "+tag+" ("+value+")");
     			if ( tag.equalsIgnoreCase("Content-Disposition") ){
@@ -65,7 +65,7 @@ public class MultiPartFormParser extends MiniHttpUtil {
     				for ( int j=0; j< pairs.length; j++){
     					logger.debug("PAIR: "+pairs[j].trim());
     					if (pairs[j].indexOf("=")>0){
-    						String [] nv = pairs[j].trim().split("=");
+    						String [] nv = pairs[j].trim().split("=", 2);
     						if ( nv!= null && nv.length>1 ) {
     							if ( nv[0].equals("name")) fdp.setName(stripQuotes(nv[1]) );
     							if ( nv[0].equals("filename")){
