@@ -6,6 +6,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.jar.JarEntry;
@@ -74,13 +76,14 @@ public class FileCache {
 			// entry and cache key.
 			fileName = fileName.substring(1);
 		}
-		// The key is the entry name alone, so the same name read from two different jars shares
-		// one cache item.
-		CacheItem ci = getCacheItem(fileName);
+		// The key joins jar and entry name, so the same name read from different jars or from
+		// the file system keeps separate cache items.
+		String key = jarFile + "!/" + fileName;
+		CacheItem ci = getCacheItem(key);
 		if (ci == null) {
 			logger.debug("Creating cache file from jar: " + fileName);
 			ci = new CacheItem();
-			ci.setFileName(fileName);
+			ci.setFileName(key);
 			ci.setLastRead(new Date());
 			ci.setObject(readFile(fileName, jarFile));
 			set(ci);
@@ -115,6 +118,16 @@ public class FileCache {
 		fileCache.put(ci.getFileName(), ci);
 	}
 
+	/* Reads until the buffer is full or the stream ends; trims the buffer to the chars read. */
+	private static char[] readAll(Reader r, char[] buffer) throws IOException {
+		int n = 0;
+		int c;
+		while (n < buffer.length && (c = r.read(buffer, n, buffer.length - n)) > 0) {
+			n += c;
+		}
+		return n == buffer.length ? buffer : Arrays.copyOf(buffer, n);
+	}
+
 	/**
 	 * Read a file and turn it into an char array...
 	 * @param  fileName        The name of the file to read
@@ -127,12 +140,12 @@ public class FileCache {
 		if (!f.exists()) {
 			throw new FileNotFoundException(fileName);
 		}
-		// The length is in bytes but the buffer counts chars, so multi-byte text leaves trailing
-		// '\0' slots. A 10-byte file of five two-byte characters gives five chars, then five '\0'.
+		// The length is in bytes, an upper bound on the char count; the buffer is trimmed to
+		// the chars actually read.
 		int len = (int) f.length();
 		char[] buffer = new char[len];
 		try (BufferedReader br = new BufferedReader(new FileReader(f));) {
-			br.read(buffer, 0, len);
+			buffer = readAll(br, buffer);
 		} 
 		return buffer;
 	}
@@ -154,7 +167,7 @@ public class FileCache {
 			int len = (int) je.getSize();
 			char[] buffer = new char[len];
 			InputStreamReader br = new InputStreamReader(jf.getInputStream(je));
-			br.read(buffer, 0, len);
+			buffer = readAll(br, buffer);
 			br.close();
 			return buffer;
 		} catch (IOException ex) {
