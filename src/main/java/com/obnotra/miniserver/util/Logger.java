@@ -115,6 +115,9 @@ public class Logger {
 			// The date is stored before opening. Because the fallback to System.out leaves the
 			// stream non-null, a failed open is not retried until the next month.
 			globalAuditDate = currYYYYMM;
+			if ( globalAuditPrintStream != null && globalAuditPrintStream != System.out ) {
+				globalAuditPrintStream.close();
+			}
 			/* Open the audit log. */
 			String auditFileName = MiniHttpUtil.makeFileName(globalAuditDirectory,"audit."+sdf.format(currYYYYMM));
 			try {
@@ -144,6 +147,9 @@ public class Logger {
 		//if the file does not exists or the month has changed
 		if ( globalGuruAuditPrintStream == null || sdf.format(globalGuruAuditDate).compareTo(sdf.format(currYYYYMM)) != 0) {
 			globalGuruAuditDate = currYYYYMM;
+			if ( globalGuruAuditPrintStream != null && globalGuruAuditPrintStream != System.out ) {
+				globalGuruAuditPrintStream.close();
+			}
 			/* Open the audit log. */
 			String guruAuditFileName = MiniHttpUtil.makeFileName(globalGuruAuditDirectory,"guruAudit."+sdf.format(currYYYYMM));
 			try {
