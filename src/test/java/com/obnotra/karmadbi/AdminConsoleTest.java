@@ -96,9 +96,14 @@ class AdminConsoleTest {
 			assertTrue( adm( a ).contains( DENIED ), a );
 		}
 		assertFalse( adm( "admmenu" ).contains( "adm_action=users'" ) );
-		// users_save is checked against the Guru flag
+		// users_save is for admins only, also when the user may use Guru
 		adm( "users_save", "U_S_adm", "Inactive" );
 		assertEquals( "Active", KarmaDBiFactory.getUserInfo( "adm" ).getStatus() );
+		plain.setAllowGuru( "Yes" );
+		KarmaDBiFactory.saveUserList();
+		adm( "users_save", "U_A_plain", "Yes", "U_S_adm", "Inactive" );
+		assertEquals( "Active", KarmaDBiFactory.getUserInfo( "adm" ).getStatus() );
+		assertFalse( "Yes".equals( KarmaDBiFactory.getUserInfo( "plain" ).getAdmin() ) );
 	}
 
 	@Test
@@ -193,6 +198,25 @@ class AdminConsoleTest {
 		assertEquals( List.of( "davepub", "forbob", "forops", "pub" ), titles( shared ) );
 	}
 
+	/** A deleted shared connection leaves the shared file; one that another user added meanwhile stays. */
+	@Test
+	void deletingASharedConnection() throws Exception {
+		Path shared = ts.dataDir.resolve( "users/shared.dbs" );
+		String c = "type=\"MySql\" url=\"" + MARIA + "\" account=\"" + DBUSER + "\" password=\"" + DBPW + "\"";
+		Files.writeString( shared, "<connectionList><connectionInfo title=\"pub\" " + c + " shareStatus=\"Public\"><attributes/><shares/></connectionInfo>"
+				+ "</connectionList>" );
+		user( "bob", "", false );
+		user( "dave", "", false );
+		ts.login( "bob", "pw" );
+		assertTrue( adm( "aconns_list" ).contains( "ConnectionE=pub'" ) );
+		ts.login( "dave", "pw" );
+		conn( "aconn_add", "", "davepub", "MySql", MARIA, DBUSER, DBPW, "Account", "", "Public" );
+		ts.login( "bob", "pw" );
+		String b = conn( "aconn_del", "pub", "pub", "MySql", MARIA, DBUSER, DBPW, "Account", "", "Public" );
+		assertTrue( b.contains( "Connection Deleted Successfully" ), b );
+		assertEquals( List.of( "davepub" ), titles( shared ) );
+	}
+
 	@Test
 	void credentialProfiles() throws Exception {
 		String b = adm( "aupro_add", "otitle", "", "title", "P1", "dbuser", DBUSER, "passwd", "wrong" );
@@ -253,6 +277,11 @@ class AdminConsoleTest {
 		assertTrue( b.contains( "vault_who" ) && b.contains( DBUSER + "@" ), b );
 		b = adm( "aupro_del", "otitle", "VP", "title", "VP", "dbuser", DBUSER, "passwd", DBPW );
 		assertTrue( b.contains( "used by Guru Environment/Connection" ), b );
+		// a connection id mapped to a connection the guru does not hold fails the test
+		Path menu = ts.dataDir.resolve( "guru/vault/guruMenu.xml" );
+		Files.writeString( menu, Files.readString( menu ).replace( "connection=\"maria\"/>", "connection=\"maria\"/><connectionMap connectionId=\"zed\" connection=\"gone\"/>" ) );
+		b = adm( "aguruconns_test", "aguru_conn_edit", "Vault", "gurup_env_0", "Test", "gurup_conn_0", "main", "gurup_profile_0", "VP" );
+		assertFalse( b.contains( "Guru Profile Assignment Test Successful" ), b );
 	}
 
 	@Test

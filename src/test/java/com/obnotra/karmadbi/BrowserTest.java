@@ -92,5 +92,13 @@ class BrowserTest {
 	void missingConnectionGivesTheBrowsersMessage() throws Exception {
 		assertTrue( browse( "br_action=13" ).contains( "<h3>Can not find DB Meta Data for Connection: null</h3>" ) );
 		assertTrue( browse( "Connection=nope&br_action=12" ).contains( "<h3>Can not find DB Meta Data for Connection: nope</h3>" ) );
+		// a connection whose login fails: the table list and the menu's table types end their page
+		ConnectionInfo ci = new ConnectionInfo();
+		ci.setTitle( "bad" ); ci.setType( "PostgreSQL" ); ci.setUrl( PG ); ci.setAccount( DBUSER ); ci.setPassword( "wrong" );
+		KarmaDBiFactory.getUserConnectionList( "brw" ).add( ci );
+		String b = browse( "Connection=bad&br_action=5" );
+		assertTrue( b.contains( "</body></html>" ), b );
+		b = browse( "Connection=bad&br_action=12&br_subaction=5" );
+		assertTrue( b.contains( "</ul>" ), b );
 	}
 }

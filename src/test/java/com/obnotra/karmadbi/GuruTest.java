@@ -255,6 +255,9 @@ class GuruTest {
 		// the order by of the column link, then the item's queryAppend (limit 3)
 		b = run( "guruitem", "orders.xml", "orderby", "1:customer desc" ).body();
 		assertTrue( b.indexOf( "Dyno" ) > 0 && b.indexOf( "Dyno" ) < b.indexOf( "Bolt" ) && ! b.contains( "Acme" ), b );
+		// an order by that no column offers is not used
+		b = run( "guruitem", "orders.xml", "orderby", "1:amount desc" ).body();
+		assertTrue( b.indexOf( "Acme" ) > 0 && b.indexOf( "Acme" ) < b.indexOf( "Bolt" ), b );
 	}
 
 	/** The Guru Creator writes the order by on lines of its own: an order by of whitespace only adds none. */
@@ -299,11 +302,21 @@ class GuruTest {
 		assertTrue( page.contains( "db_info.oid.value= unescape(\"3\"" ), page );
 		b = run( "db_action", "RUN GURUH", "guruitem", "order.xml", "guruparams", "oid~3" ).body();
 		assertTrue( b.contains( "Order detail" ) && b.contains( "Core" ) && b.contains( "2024-03-15" ) && ! b.contains( "Acme" ), b );
+		// without guruparams the item runs on the request's own parameters
+		b = run( "db_action", "RUN GURUH", "guruitem", "order.xml", "oid", "3" ).body();
+		assertTrue( b.contains( "Order detail" ) && b.contains( "Core" ) && ! b.contains( "Acme" ), b );
 	}
 
 	@Test
 	void pagedOutputServesPages() throws Exception {
+		// a paged run removes the user's own older paged files only
+		Path pd = ts.dataDir.resolve( "pagedData" );
+		for ( String f : new String[] { "guruser2_1_0.dat", "guruser_x_1_0.dat", "guruser_1_0.dat" } ) {
+			Files.writeString( pd.resolve( f ), "x" );
+		}
 		String b = run( "guruitem", "slow.xml", "output_paging", "2" ).body();
+		assertTrue( Files.exists( pd.resolve( "guruser2_1_0.dat" ) ) && Files.exists( pd.resolve( "guruser_x_1_0.dat" ) ) );
+		assertFalse( Files.exists( pd.resolve( "guruser_1_0.dat" ) ) );
 		Matcher m = Pattern.compile( "returnIndexedData\\('([0-9_]+)', 1, 2\\);" ).matcher( b );
 		assertTrue( m.find(), b );
 		assertTrue( b.contains( "<div  id='pagedTable_" + m.group( 1 ) + "'>" ), b );
@@ -350,9 +363,30 @@ class GuruTest {
 		b = ts.get( "/karmadbi?action=gurud&gurud_action=gurud_help" ).body();
 		assertTrue( b.contains( "The Guru Designer lists the installed gurus" ), b );
 
+		// a designer without access to the guru sees neither its connections nor its SQL
+		user( "other", "others", "Yes" );
+		ts.login( "other", "pw" );
+		b = ts.get( "/karmadbi?action=gurud&gurud_action=gurud_conn&sel_guru=Sales" ).body();
+		assertFalse( b.contains( MARIA ), b );
+		b = ts.get( "/karmadbi?action=gurud&gurud_action=gurud_listsql&sel_guru=Sales" ).body();
+		assertFalse( b.contains( "gurutest_stock" ), b );
+
 		ts.login( "plain", "pw" );
 		b = ts.get( "/karmadbi?action=gurud" ).body();
 		assertTrue( b.contains( "not authorized to use Guru Designer" ) && ! b.contains( "gurud_submit" ), b );
+	}
+
+	/** Menu entries that share a sequence number all show, and an empty style leaves the rest of the guru read. */
+	@Test
+	void menuEntriesSharingASequenceAndAnEmptyStyle() throws Exception {
+		Path menu = ts.dataDir.resolve( "guru/sales/guruMenu.xml" );
+		Files.writeString( menu, Files.readString( menu ).replace( "id=\"3\" sequence=\"2\"", "id=\"3\" sequence=\"1\"" )
+				.replace( "<environments>", "<style/><environments>" ) );
+		String b = ts.get( "/karmadbi?action=guru&Connection=Sales&Connection0=Sales&env=Test&guruitem=orders.xml" ).body();
+		assertTrue( b.contains( "guru.add(2,1,'Orders','orders.xml');" ) && b.contains( "guru.add(3,1,'Order','order.xml');" ), b );
+		assertTrue( b.contains( "<option selected value='Test'>Test" ), b );
+		b = ts.get( "/karmadbi?action=gurud&gurud_action=gurud_menu&sel_guru=Sales" ).body();
+		assertTrue( b.contains( "'orders.xml')" ) && b.contains( "'order.xml')" ), b );
 	}
 
 	/** The view's columns keep their own database type names (the second column is text, not the enum). */

@@ -60,6 +60,10 @@ class KarmaDBiTest {
 		assertFrame( r );
 		assertTrue( r.header( "Set-Cookie" ).startsWith( "KarmaDBi=_PENC_" ) );
 		assertFrame( ts.get( "/karmadbi" ) );
+		// a form value with a bare percent sign leaves the login answered
+		assertFrame( ts.send( HttpRequest.newBuilder( ts.uri( "/karmadbi" ) ).header( "Content-Type", "application/x-www-form-urlencoded" )
+				.POST( HttpRequest.BodyPublishers.ofString( "action=login&user=bob&passwd=pw&clientDate="
+						+ new java.text.SimpleDateFormat( "yyyyMMdd" ).format( new java.util.Date() ) + "&note=50%" ) ) ) );
 	}
 
 	@Test

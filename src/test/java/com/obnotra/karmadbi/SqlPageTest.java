@@ -169,6 +169,11 @@ class SqlPageTest {
 		assertEquals( List.of( "e", "f" ), headers( run( ts, "mariabar", "select 5 as e | select 6 as f" ) ) );
 		assertEquals( List.of( "g", "h" ), headers( run( ts, "mariabar", "select 7 as g ; select 8 as h", "query_delimiter", ";" ) ) );
 		assertEquals( List.of( "i", "j" ), headers( run( ts, "mariabar", "select 9 as i | select 10 as j" ) ) );
+		// a label on the last line keeps its last letter, and a comment that is never closed ends the script
+		assertTimeoutPreemptively( java.time.Duration.ofSeconds( 20 ), () -> {
+			assertTrue( run( ts, "maria", "select 11 as k;\n--KARMADBI LABEL Totals" ).contains( "<b><u>Totals</u></b>" ) );
+			assertEquals( List.of( "m" ), headers( run( ts, "maria", "select 12 as m /* no end" ) ) );
+		} );
 	}
 
 	/** The SQL of a history list (list_sql.xtm's ComList), in order. */

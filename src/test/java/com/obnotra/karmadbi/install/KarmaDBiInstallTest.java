@@ -45,22 +45,7 @@ class KarmaDBiInstallTest {
 	void installLaysOutTreeConfigAndAdmin() throws Exception {
 		Path jar = jarResources(tmp.resolve("karmadbi.jar"), "com/obnotra/karmadbi/install/", "conf/", "html/", "rest/");
 		Path home = Files.createDirectory(tmp.resolve("inst"));
-		String cp = System.getProperty("java.class.path");
-		InputStream in = System.in;
-		PrintStream out = System.out;
-		KarmaDBiInstall installer;
-		try {
-			System.setProperty("java.class.path", jar + File.pathSeparator + cp);
-			System.setIn(new ByteArrayInputStream((home + "\nY\nadmin\ns3cret\nAdmin User\nadmin@example.com\n").getBytes()));
-			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-			installer = new KarmaDBiInstall();
-			installer.install();
-		} finally {
-			System.setProperty("java.class.path", cp);
-			System.setIn(in);
-			System.setOut(out);
-		}
-		assertFalse(installer.isError());
+		assertFalse(install(jar, home + "\nY\nadmin\ns3cret\nAdmin User\nadmin@example.com\n").isError());
 
 		Path data = home.resolve("karmadbi");
 		for (String f : new String[] { "README.txt", "bin/run.sh", "server/conf/mime.types", "karmadbi/html/karmadbi.css",
@@ -111,6 +96,28 @@ class KarmaDBiInstallTest {
 		assertEquals(admin.getDefaultOutput(), ofl.get(0).getName());
 		for (OutputFormat of : ofl) {
 			assertTrue(Class.forName(of.getClassName()).getDeclaredConstructor().newInstance() instanceof ResultSetViewer, of.getName());
+		}
+
+		// a second run updates the installation, its jar included, and asks for no administrator
+		assertFalse(install(jar, home + "\nY\n").isError());
+	}
+
+	/** Runs the installer with its jar on the class path and the answers on standard input. */
+	private static KarmaDBiInstall install(Path jar, String answers) throws Exception {
+		String cp = System.getProperty("java.class.path");
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		try {
+			System.setProperty("java.class.path", jar + File.pathSeparator + cp);
+			System.setIn(new ByteArrayInputStream(answers.getBytes()));
+			System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+			KarmaDBiInstall installer = new KarmaDBiInstall();
+			installer.install();
+			return installer;
+		} finally {
+			System.setProperty("java.class.path", cp);
+			System.setIn(in);
+			System.setOut(out);
 		}
 	}
 

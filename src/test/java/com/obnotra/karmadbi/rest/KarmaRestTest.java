@@ -314,6 +314,19 @@ class KarmaRestTest {
 				.getAsJsonObject().get( "twice" ).getAsString() );
 	}
 
+	/** An item that shares its menu sequence with another, and a validation entry with an empty value. */
+	@Test
+	void guruItemParametersOfAnItemSharingASequence() throws Exception {
+		makeGuru( "bob" );
+		Path g = ts.dataDir.resolve( "guru/g1" );
+		Files.writeString( g.resolve( "guruMenu.xml" ), Files.readString( g.resolve( "guruMenu.xml" ) ).replace( "</menu>",
+				"<menuitem label=\"Other\" guruFile=\"other.xml\" id=\"3\" sequence=\"1\" groupList=\"g1\"/></menu>" ) );
+		Files.writeString( g.resolve( "answer.xml" ), Files.readString( g.resolve( "answer.xml" ) ).replace( "dbtype=\"Int\"", "dbtype=\"Int\" validation=\"required,max=\"" ) );
+		Files.copy( g.resolve( "answer.xml" ), g.resolve( "other.xml" ) );
+		String params = call( login( "bob" ), "/rest/guru/parameters", "Connection", "G1", "guruitem", "answer.xml" ).body();
+		assertTrue( params.contains( "\"max\":\"\"" ), params );
+	}
+
 	@Test
 	void guruAdmin() throws Exception {
 		makeGuru( "root" );
@@ -382,6 +395,7 @@ class KarmaRestTest {
 				"findDriverLocations", "profileList", "guru/admin/list", "guru/admin/menu", "guru/admin/file" } ) {
 			assertEquals( "Invalid User Permission for Function", obj( call( bob, "/rest/admin/" + p ) ).get( "title" ).getAsString(), p );
 		}
+		assertEquals( "Invalid User Permission for Function", obj( call( bob, "/rest/connection/usersconnlist" ) ).get( "title" ).getAsString() );
 		assertTrue( call( bob, "/rest/admin/groupList" ).body().contains( "\"Sales\"" ) );
 		assertTrue( call( bob, "/rest/admin/dbDriverList" ).body().contains( "org.postgresql.Driver" ) );
 		assertTrue( call( bob, "/rest/admin/outputFormatList" ).body().contains( "ResultSetJSON" ) );

@@ -13,5 +13,6 @@ class ObjectConverterTest {
 		ObjectConversionException e = assertThrows(ObjectConversionException.class, () -> ObjectConverter.getInt("4x2"));
 		assertEquals(NumberFormatException.class, e.getCause().getClass());
 		assertThrows(ObjectConversionException.class, () -> ObjectConverter.getLong(new Object()));
+		assertEquals(' ', ObjectConverter.getChar(""));
 	}
 }
