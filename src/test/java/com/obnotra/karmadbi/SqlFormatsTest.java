@@ -18,7 +18,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** RUN SQL in every output format of outputFormat.xml (issue 5). */
+/** RUN SQL in every output format of outputFormat.xml. */
 class SqlFormatsTest {
 
 	static final String SQL = "select 'A&B' as v, 7 as n, date '2024-03-15' as d";

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** FIND FIELD/OBJECT/TABLE/VIEW/PROC, SCHEMA, PROCDEF, PROCINP and PROCRUN on PostgreSQL and MariaDB (issue 5). */
+/** FIND FIELD/OBJECT/TABLE/VIEW/PROC, SCHEMA, PROCDEF, PROCINP and PROCRUN on PostgreSQL and MariaDB. */
 class SqlObjectsTest {
 
 	static TestSupport ts;

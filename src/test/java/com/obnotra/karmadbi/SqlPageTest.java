@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** The SQL page, RUN SQL on PostgreSQL and MariaDB, the SQL history, kill, audit and the XML driver (issue 5). */
+/** The SQL page, RUN SQL on PostgreSQL and MariaDB, the SQL history, kill, audit and the XML driver. */
 class SqlPageTest {
 
 	static final String PG = System.getProperty( "pg.url", "jdbc:postgresql://127.0.0.1:5432/karmatest" );
