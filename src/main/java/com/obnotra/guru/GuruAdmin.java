@@ -37,9 +37,9 @@ public class GuruAdmin extends KarmaDBiTool {
 	}
 	
 	private void initFromParameters() {
-		title = (String) this.getRequest().getParameter("title");
-		dbc_user = (String) this.getRequest().getParameter("dbuser");
-		dbc_pwd = (String) this.getRequest().getParameter("passwd");		
+		title = this.getRequest().getParameter("title");
+		dbc_user = this.getRequest().getParameter("dbuser");
+		dbc_pwd = this.getRequest().getParameter("passwd");		
 	}
 
 		

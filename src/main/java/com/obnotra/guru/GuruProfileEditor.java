@@ -47,7 +47,7 @@ public class GuruProfileEditor extends KarmaDBiTool {
 	 */
 	private void initFromParameters() {
 
-		aguru_conn_edit = (String) this.getRequest().getParameter("aguru_conn_edit");
+		aguru_conn_edit = this.getRequest().getParameter("aguru_conn_edit");
 
 		Hashtable<String, Object> params = getRequest().getParameters();
 
