@@ -178,7 +178,7 @@ public class GuruResultSetMetaData implements ResultSetMetaData {
     if (useGuru) {
       // Unlike the other mappers, this takes a database column: getField matches it against the
       // dsCol values before falling back to position.
-      Field f = (Field) (getField(column));
+      Field f = getField(column);
 
       if (f.getDsCol() != null) {
         col = Integer.parseInt(f.getDsCol());
