@@ -22,7 +22,7 @@ public class Environment {
   // Retrieves the Connection Id from the connectionMap and returns it
   public String getConnectionMap(String key) {
     // Returns null for a label with no mapping.
-    return (String) connectionMap.get(key);
+    return connectionMap.get(key);
   }
 
   public void printConnectionMap() {

@@ -84,12 +84,12 @@ public class GuruItem {
     System.out.println("DefaultOutput:" + getDefaultOutput());
     System.out.println("Parameters: ");
     for (int i = 0; i < getParameterList().size(); i++) {
-      Parameter p = (Parameter) getParameterList().get(i);
+      Parameter p = getParameterList().get(i);
       System.out.println(p);
     }
     System.out.println("DataSets: ");
     for (int i = 0; i < getDataSetList().size(); i++) {
-      DataSet d = (DataSet) getDataSetList().get(i);
+      DataSet d = getDataSetList().get(i);
       System.out.println(d);
     }
   }

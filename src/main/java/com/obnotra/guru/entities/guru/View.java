@@ -23,7 +23,7 @@ public class View
 	public Field get( int index ) 
 	{ 
 		if (this.fields != null && this.fields.size() != 0) {
-			return (Field)fields.get(index);   
+			return fields.get(index);   
 		}
 		else {
 			return null;
@@ -32,7 +32,7 @@ public class View
 
 	public void print() {
 		for (int i=0; i < this.fields.size(); i++) {
-			Field f = (Field)this.fields.get(i);
+			Field f = this.fields.get(i);
 			System.out.println(f.toString());
 		}
 	}

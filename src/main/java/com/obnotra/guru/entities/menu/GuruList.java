@@ -16,7 +16,7 @@ public class GuruList
 	}
 	
 	public GuruListItem get(int index) {
-		return( (GuruListItem)list.get(index) );
+		return( list.get(index) );
 	}
 	
 	/**

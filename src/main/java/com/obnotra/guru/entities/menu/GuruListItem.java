@@ -82,7 +82,7 @@ public class GuruListItem
 		for (int i=0; i < guruMenu.size(); i++) {
 			// Only direct children are checked. Menu.userHasAccess looks at one node's group list
 			// and does not descend.
-			if (((Menu)guruMenu.get(i)).userHasAccess(u)) {
+			if (guruMenu.get(i).userHasAccess(u)) {
 				return true;
 			}
 		}
@@ -97,7 +97,7 @@ public class GuruListItem
 		Menu guruMenu = guru.getMenu();
 		if (guruMenu != null) {
 			for (int i=0; i < guruMenu.size(); i++) {
-				if (((Menu)guruMenu.get(i)).groupHasAccess(gId)) {
+				if (guruMenu.get(i).groupHasAccess(gId)) {
 					return true;
 				}
 			}

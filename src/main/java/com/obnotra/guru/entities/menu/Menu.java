@@ -44,7 +44,7 @@ public class Menu
 	
 	public int    size() { return subMenu.size(); }
 	
-	public Menu get( int index )  { return (Menu)subMenu.get(index); }
+	public Menu get( int index )  { return subMenu.get(index); }
 	
 	public boolean isMenu()
 	{ 
@@ -93,7 +93,7 @@ public class Menu
 		for(int i=0; i < level; i++) System.out.print("  ");
 		System.out.println( this );
 		for(int i=0; i < this.subMenu.size(); i++) {
-			Menu m = (Menu)this.subMenu.get(i);
+			Menu m = this.subMenu.get(i);
 			m.print( level + 1 );
 		}
 	}
