@@ -66,7 +66,7 @@ public class GuruHtml extends GuruHtmlUtil {
 		pr("<table id='guruFormTableI' border='0'>");
 		int row = 0;
 		logger.debug("Guru.getDataSetList().size()=" + guru.getDataSetList().size());
-		String connId = ((DataSet) guru.getDataSetList().get(0)).getQuery().getConnectionId();
+		String connId = guru.getDataSetList().get(0).getQuery().getConnectionId();
 		for (int i = 0; i < pl.size(); i++) {
 			Parameter parm = pl.get(i);
 			String paramValue = karmadbireq.getParameter(parm.getName(), "");
