@@ -904,7 +904,7 @@ public class AdminConsole extends KarmaDBiTool
 			    Collections.sort(alist, new afSorter());
 			    for (int i = 0; i < alist.size(); i++)
 			    {
-			    	String fileName = (String) alist.get(i);
+			    	String fileName = alist.get(i);
 			    	String selected = "";
 			    	if (fileName.equals(afile)) selected = " selected ";
 				    pr("<option " + selected + " value='" + fileName + "'>" + fileName + "</option>");
@@ -928,7 +928,7 @@ public class AdminConsole extends KarmaDBiTool
 			    Collections.sort(galist, new afSorter());
 			    for (int i = 0; i < galist.size(); i++)
 			    {
-			    	String ga = (String) galist.get(i);
+			    	String ga = galist.get(i);
 			    	String selected = "";
 			    	if (ga.equals(gafile)) selected = " selected ";
 				    pr("<option " + selected + " value='" + ga + "'>" + ga + "</option>");
@@ -1700,14 +1700,14 @@ public class AdminConsole extends KarmaDBiTool
 		       ListIterator<OutputFormat> i = ofle.listIterator();
 		       while(i.hasNext()) 
 		       {
-		           OutputFormat of = (OutputFormat) i.next();
+		           OutputFormat of = i.next();
 		           ll.add(of);	    
 		       }
 		       Collections.sort(ll, new ofSorter());
 		       ListIterator<OutputFormat> i1 = ll.listIterator();
 		       while(i1.hasNext()) 
 		       {
-		           OutputFormat of = (OutputFormat) i1.next();
+		           OutputFormat of = i1.next();
 		           cnt++;
 		           if (cnt % 2 == 0) oe = "listodd"; else oe = "listeven";			   
 		           String astart = "";
@@ -1756,14 +1756,14 @@ public class AdminConsole extends KarmaDBiTool
 		       ListIterator<DriverInfo> i = dle.listIterator();
 		       while(i.hasNext()) 
 		       {
-		           DriverInfo di = (DriverInfo) i.next();
+		           DriverInfo di = i.next();
 		           ll.add(di);	    
 		       }
 		       Collections.sort(ll, new diSorter());
 		       ListIterator<DriverInfo> i1 = ll.listIterator();
 		       while(i1.hasNext()) 
 		       {
-		           DriverInfo di = (DriverInfo) i1.next();
+		           DriverInfo di = i1.next();
 		           cnt++;
 		           if (cnt % 2 == 0) oe = "listodd"; else oe = "listeven";			   
 		           String astart = "";
@@ -1865,7 +1865,7 @@ public class AdminConsole extends KarmaDBiTool
 	           ListIterator<GroupInfo> i = gle.listIterator();
 	           while(i.hasNext())
 	           {
-		           GroupInfo gi = (GroupInfo) i.next();
+		           GroupInfo gi = i.next();
 		           ll.add(gi);			           				           		
 		           groupNamesList += "," + gi.getName().replace("<","&lt;").replace(">", "&gt;") + ",";
 	           }
@@ -1878,7 +1878,7 @@ public class AdminConsole extends KarmaDBiTool
 	          while(i1.hasNext()) 
 	          {
 	        	  gCnt++;
-	        	  GroupInfo gi = (GroupInfo) i1.next();                
+	        	  GroupInfo gi = i1.next();                
 	        	  pr("<tr class=admin>");
 	              pr("<td style='white-space: nowrap'>" + gi.getName().replace("<","&lt;").replace(">", "&gt;") + "</td>");
 	              if ("Yes".equals(KarmaDBiFactory.getUserInfo(getUser()).getAdmin()))
@@ -1913,7 +1913,7 @@ public class AdminConsole extends KarmaDBiTool
 	           ListIterator<UserInfo> i = ule.listIterator();
 	           while(i.hasNext()) 
 	           {
-	               UserInfo ui = (UserInfo) i.next();
+	               UserInfo ui = i.next();
 	               ll.add(ui);               
 	           }
 	           Collections.sort(ll, new uiSorter());
@@ -1922,7 +1922,7 @@ public class AdminConsole extends KarmaDBiTool
 	           while(i1.hasNext()) 
 	           {
 	               uCnt++;
-	               UserInfo ui = (UserInfo) i1.next();                	        	
+	               UserInfo ui = i1.next();                	        	
 	               String[] user_status_opts = {"Active","Inactive","Pending"};
 	               
 	               pr("<tr class=admin><td>" + ui.getUser().replace("<","&lt;").replace(">", "&gt;") + "</td>");
@@ -2045,7 +2045,7 @@ public class AdminConsole extends KarmaDBiTool
 	           ListIterator<UserInfo> i = ule.listIterator();
 	           while(i.hasNext()) 
 	           {
-	               UserInfo ui = (UserInfo) i.next();
+	               UserInfo ui = i.next();
 	               ll.add(ui);               
 	           }
 	           Collections.sort(ll, new uiSorter());
@@ -2055,7 +2055,7 @@ public class AdminConsole extends KarmaDBiTool
 	           while(i1.hasNext()) 
 	           {
 	               uCnt++;
-	               UserInfo ui = (UserInfo) i1.next();                	        	
+	               UserInfo ui = i1.next();                	        	
 	               pr("<tr class=admin><td>" + ui.getUser() + "</td>");
 	               pr("<td style='white-space: nowrap'>" + ui.getName().replace("<","&lt;").replace(">", "&gt;") + "</td>");
 	               pr("<td style='white-space: nowrap'>");
@@ -2184,7 +2184,7 @@ public class AdminConsole extends KarmaDBiTool
 	    {
 	        for (int i=0; i < al.size(); i++)
 	        {
-	            KarmaDBiRegistration mr = (KarmaDBiRegistration) al.get(i);
+	            KarmaDBiRegistration mr = al.get(i);
 	            if (mr == null) continue;
 	            // admins see every process, others only their own
 	            if (!("Yes".equals(KarmaDBiFactory.getUserInfo(getUser().trim()).getAdmin()) || mr.getUser().trim().equals(getUser().trim()))) continue;
@@ -2220,7 +2220,7 @@ public class AdminConsole extends KarmaDBiTool
 	    {
 	        for (int i=0; i < al.size(); i++)
 	        {
-	            KarmaDBiRegistration mr = (KarmaDBiRegistration) al.get(i);
+	            KarmaDBiRegistration mr = al.get(i);
 	            if (mr == null) continue;
 	        	
 	            String sTime 				= sdf.format(mr.getTimer().getStartTime());

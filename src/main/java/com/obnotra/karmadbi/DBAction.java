@@ -532,7 +532,7 @@ public class DBAction extends KarmaDBiTool {
 		for (int i =0; i < gurui.getParameterList().size(); i++) {
 			if (paramsAudit.length() > 0)
 				paramsAudit = paramsAudit + ",";
-			paramsAudit = paramsAudit + ((Parameter) gurui.getParameterList().get(i)).getName() + "=" + karmadbi.getRequest().getParameter(((Parameter) gurui.getParameterList().get(i)).getName());
+			paramsAudit = paramsAudit + gurui.getParameterList().get(i).getName() + "=" + karmadbi.getRequest().getParameter(gurui.getParameterList().get(i).getName());
 		}
 		logger.guruaudit(this.getUser() + "|" + env + "|" + gurui.getLabel() + "|" + paramsAudit);
 		
@@ -1414,7 +1414,7 @@ public class DBAction extends KarmaDBiTool {
 			ArrayList catalogs = meta.getCatalogs(karmadbi);
 			ArrayList schemas = meta.getSchemas(karmadbi);
 			for (int i = 0; i < schemas.size(); i++) {
-				String s = (String) schemas.get(i).toString();
+				String s = schemas.get(i).toString();
 				if (s!=null) {
 					s= s.replace(".", "");	
 				}

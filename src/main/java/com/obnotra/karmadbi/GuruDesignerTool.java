@@ -498,7 +498,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 			k = i.next();
 
 			String saveIndent = gurudMenuIndent;
-			printGURUDMenu( (Menu) ht.get(k), level + 1);
+			printGURUDMenu( ht.get(k), level + 1);
 			gurudMenuIndent = saveIndent;
 		}
 	}  // end-printGURUDMenu()
@@ -566,7 +566,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 			k = i.next();
 
 			String saveIndent = gurudSQLLIstIndent;
-			printGURUDsql( guruli, (Menu) ht.get(k), level + 1);
+			printGURUDsql( guruli, ht.get(k), level + 1);
 			gurudSQLLIstIndent = saveIndent;
 		}
 	}  // end-printGURUDsql()

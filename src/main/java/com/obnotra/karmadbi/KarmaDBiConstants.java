@@ -492,8 +492,8 @@ public class KarmaDBiConstants  {
 	 */
 	public static Decode getDecode(String c){
 		if(c==null || c.length()==0)
-			return (Decode)getDecodes().get("null");
-		return (Decode)getDecodes().get(c);
+			return getDecodes().get("null");
+		return getDecodes().get(c);
 	}
 	
 }

@@ -246,7 +246,7 @@ public class KarmaDBiFactory
       UserInfo ui;
       while (i.hasNext())
       {
-          ui = (UserInfo) i.next();
+          ui = i.next();
           if( ui.getUser().equals(userId)) {
               return ui;
           }
@@ -265,7 +265,7 @@ public class KarmaDBiFactory
       UserInfo ui;
       while (i.hasNext())
       {
-          ui = (UserInfo) i.next();
+          ui = i.next();
           if( ui.getPasswordResetCode().equals(token)) {
               return ui;
           }
@@ -282,7 +282,7 @@ public class KarmaDBiFactory
       GroupInfo gi;
       while (i.hasNext())
       {
-          gi = (GroupInfo) i.next();
+          gi = i.next();
           if( gi.getId().equals(groupId)) {
               return gi;
           }

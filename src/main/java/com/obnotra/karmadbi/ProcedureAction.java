@@ -148,7 +148,7 @@ public class ProcedureAction extends KarmaDBiTool {
 				}
 				
 				if ( submitErrors != null) {
-					if ( (estr = (String)submitErrors.get(usableFieldName)) != null ){
+					if ( (estr = submitErrors.get(usableFieldName)) != null ){
 						prln("<p class=formError>"+estr + "</p>");
 					}
 				}
@@ -184,7 +184,7 @@ public class ProcedureAction extends KarmaDBiTool {
 		StringBuffer cmd = new StringBuffer("{call " + proc.getName() + "(");
 		ProcedureColumn pc = null;
 		for (int i = 0; i < procCols.size(); i++) {
-			pc = (ProcedureColumn) procCols.get(i);
+			pc = procCols.get(i);
 			usableFieldName = getUsableName(pc, i + 1);
 			logger.debug("Column: " + pc.getColumnName() + " " + usableFieldName + " " + pc.getDataType() + "  ");
 			cmd.append("?");
@@ -373,7 +373,7 @@ public class ProcedureAction extends KarmaDBiTool {
 		moreResultSets = true;
 		for (int r = 0; r < cursorArray.size() && !karmadbi.isStop();r++) {
 			try {
-				int i = ((Integer) cursorArray.get(r)).intValue();
+				int i = cursorArray.get(r).intValue();
 				logger.debug("cursorArray i="+i);
 				rs = (ResultSet) cstmt.getObject(i);
 				logger.debug("Class of first result is:"+rs );
@@ -590,7 +590,7 @@ public class ProcedureAction extends KarmaDBiTool {
 	 */
 	public void action() {
 		prln("\n\n<html>");
-		String connection = (String) karmadbi.getRequest().getParameter("Connection");
+		String connection = karmadbi.getRequest().getParameter("Connection");
 		ConnectionInfo ci = KarmaDBiFactory.getUserConnectionInfo(karmadbi.getUser(), connection);
 		DriverInfo di = KarmaDBiFactory.getDriverInfo(ci.getType());
 
@@ -600,7 +600,7 @@ public class ProcedureAction extends KarmaDBiTool {
 		if (mode != null && mode.equals("Y"))
 			runMode = true;
 
-		String procNm = (String) karmadbi.getRequest().getParameter("procnm");
+		String procNm = karmadbi.getRequest().getParameter("procnm");
 		if (procNm == null || procNm.trim().length() == 0) {
 			prerror("No Procedure Name Found.");
 			return;
@@ -619,12 +619,12 @@ public class ProcedureAction extends KarmaDBiTool {
     			prerror("Procedure " + procNm + " Not Found.");
     			return;
     		}
-    		proc = (Procedure) procs.get(0);
+    		proc = procs.get(0);
     		if (proc == null) {
     			prerror("Procedure " + procNm + " Can Not be Found.");
     			return;
     		}
-    		procCols = (ArrayList<ProcedureColumn>) meta.getProcedureColumns(proc, karmadbi);
+    		procCols = meta.getProcedureColumns(proc, karmadbi);
     		if (procCols == null) {
     			prerror("Procedure Columns for " + procNm + " Not Found.");
     			return;
