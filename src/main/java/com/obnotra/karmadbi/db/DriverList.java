@@ -39,7 +39,7 @@ public class DriverList
 		{
 	    	try {
 	    	
-	    		DriverInfo driverInfo = (DriverInfo) iterator.next();
+	    		DriverInfo driverInfo = iterator.next();
 	    		// A null name throws NullPointerException.
 	    		if ( name.equals(driverInfo.getName()) ) 
 	    		{
@@ -63,7 +63,7 @@ public class DriverList
 		{
 	    	try {
 		    	
-	    		DriverInfo driverInfo = (DriverInfo) iterator.next();
+	    		DriverInfo driverInfo = iterator.next();
 	    		if ( name.equals(driverInfo.getName()) ) 
 	    		{
 	    			return driverInfo;

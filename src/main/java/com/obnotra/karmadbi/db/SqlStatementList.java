@@ -35,7 +35,7 @@ public class SqlStatementList {
 			return sslClone;
 		}
 		for (Iterator<SqlStatement> it = ssl.getSqlStatement().iterator(); it.hasNext();) {
-			SqlStatement sqls = (SqlStatement) it.next();
+			SqlStatement sqls = it.next();
 			SqlStatement newSqls = SqlStatement.cloneDecoded(sqls);
 			// Entries whose decoded clone is null are dropped, so the clone can be shorter than
 			// the source.

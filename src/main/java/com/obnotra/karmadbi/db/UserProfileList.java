@@ -35,7 +35,7 @@ public class UserProfileList {
 	
 	public UserProfileInfo get(int i) {
 		// Throws IndexOutOfBoundsException when i is outside 0..size()-1.
-		return (UserProfileInfo) this._UserProfileInfo.get(i);
+		return this._UserProfileInfo.get(i);
 	}
 	
 	/**
