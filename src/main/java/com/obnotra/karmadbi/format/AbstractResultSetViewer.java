@@ -744,7 +744,7 @@ public class AbstractResultSetViewer {
                 ArrayList<Field> fl = this.getGuruView().getList();
                 Collections.sort(fl, new Field());
 
-                Field f = (Field) fl.get(displayColumn - 1);
+                Field f = fl.get(displayColumn - 1);
                 if (f != null) {
 
                     if (!f.getGRcellConditions().equals(ZLEN_STR)) {
@@ -821,7 +821,7 @@ public class AbstractResultSetViewer {
 
             ArrayList<Field> fl = this.getGuruView().getList();
             Collections.sort(fl, new Field());
-            Field f = (Field) fl.get(displayColumn - 1);
+            Field f = fl.get(displayColumn - 1);
 
             if (f != null && !f.getGRItem().equals(ZLEN_STR) && !f.getGRParams().equals(ZLEN_STR)) {
 

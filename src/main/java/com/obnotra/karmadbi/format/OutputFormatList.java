@@ -40,7 +40,7 @@ public class OutputFormatList {
 		while(i.hasNext()){
 			try{
 
-				OutputFormat ofi = (OutputFormat)i.next();
+				OutputFormat ofi = i.next();
 				if( OF.equals( ofi.getName() ) ){
 					// The break is needed: removing through the list while iterating would make
 					// the next call to next() throw.
@@ -63,7 +63,7 @@ public class OutputFormatList {
 		while(i.hasNext()){
 			try{
 
-				OutputFormat ofi = (OutputFormat)i.next();
+				OutputFormat ofi = i.next();
 				if( OF.equals( ofi.getName() ) ){
 					return ofi ;
 				}

@@ -91,7 +91,7 @@ public class ResultSetHtmlDivTableViewer extends AbstractResultSetViewer impleme
 					+ " onClick=\"return addFieldToTextArea('" + ResultSetFormat.encodeHtml(name.replace("\\", "\\\\").replace("'", "\\'")) + "');\">";
 			}
 			else if (isGuru() && getGuruView() != null) {
-			    Field guruField = (Field)getGuruView().get(column-1);
+			    Field guruField = getGuruView().get(column-1);
 			    String title = "";
 			    if (guruField != null) {
 				    if (guruField.getOrderByTitle() != null && guruField.getOrderByTitle().length()>0) {
@@ -137,14 +137,14 @@ public class ResultSetHtmlDivTableViewer extends AbstractResultSetViewer impleme
 		String alignmentStr = alignment == 2 ? "right;" : "left;";
 
 		if (getGuruView() != null) {
-		    Field guruField = (Field)getGuruView().get(displayColumn -1);
+		    Field guruField = getGuruView().get(displayColumn -1);
 		    if (guruField != null && guruField.getAlignment()!=0) {
 		    	alignmentStr = guruField.getAlignmentString();
 		    }
 		}
 		String widthStr = "";
 		if (getGuruView() != null) {
-			Field field = (Field)getGuruView().get(displayColumn -1);
+			Field field = getGuruView().get(displayColumn -1);
 			if (field != null && field.getWidth()!=null && !field.getWidth().equals("") ) {
 				widthStr = " width:" + field.getWidth() + "; ";
 			}

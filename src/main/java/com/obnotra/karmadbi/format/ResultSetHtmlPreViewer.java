@@ -80,7 +80,7 @@ public class ResultSetHtmlPreViewer extends AbstractResultSetViewer implements R
 					+ " onClick=\"return addFieldToTextArea('" + jsAttr(columnName) + "');\"";
 			}
 			else if (isGuru() && getGuruView() != null) {
-			    Field guruField = (Field)getGuruView().get(column-1);
+			    Field guruField = getGuruView().get(column-1);
 			    String title = "";
 			    if (guruField.getOrderByTitle() != null && !guruField.getOrderByTitle().equals("")) {
 			        title = "title='Sort by: " + htmlEscape(guruField.getOrderByTitle()) + "'";
