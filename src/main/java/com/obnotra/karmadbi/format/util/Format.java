@@ -167,7 +167,7 @@ public class Format {
     
     public static String pad(BigDecimal val, short a, int len, char fillchar) {
 	if ( val == null) {
-	    return pad((String) NULL_STRING, a, len, fillchar);
+	    return pad(NULL_STRING, a, len, fillchar);
 	}
 	return pad(val.toString(), a, len, fillchar);
     }

@@ -14,9 +14,9 @@ public class ObjectConverter {
 			} else if (obj instanceof Long) {
 				ret = (int) ((Long) obj).longValue();
 			} else if (obj instanceof Float) {
-				ret = (int) ((Float) obj).intValue();
+				ret = ((Float) obj).intValue();
 			} else if (obj instanceof Double) {
-				ret = (int) ((Double) obj).intValue();
+				ret = ((Double) obj).intValue();
 			} else if (obj instanceof Character) {
 				ret = Character.getNumericValue(((Character) obj).charValue());
 			} else if (obj instanceof Boolean) {
