@@ -30,7 +30,7 @@ public class RestLogin  extends AbstractKarmaDBiLogin {
 
 		String token = this.karmaRest.getRequest().getParameter("userToken");
 
-		RestUser restUser = (RestUser) KarmaRest.getUserManager().get(token);
+		RestUser restUser = KarmaRest.getUserManager().get(token);
 
 		if(restUser != null){
 			restUser.setLoginStatus(true);
