@@ -134,7 +134,7 @@ public class UsersConnectionListRest extends AbstractServiceRoute {
 		List<ConnectionInfoEntity> ll = new LinkedList<>();
 		UserList ul = KarmaDBiFactory.getUserList();
 		for (int i=0;(i < ul.getUserInfo().size()); i++) {
-			UserInfo item = (UserInfo) ul.getUserInfo().get(i);
+			UserInfo item = ul.getUserInfo().get(i);
 			user = item.getUser();
 			ConnectionList cl = KarmaDBiFactory.getUserConnectionList(user, true);
 			if (cl == null) {

@@ -99,7 +99,7 @@ public class MetaRestProcedureDefinition extends AbstractServiceRoute {
       // Each definition is followed by a blank line. No matching procedure gives an empty text
       // body.
       while( procedureIterator.hasNext() ) {
-          Procedure procedure = (Procedure) procedureIterator.next();
+          Procedure procedure = procedureIterator.next();
           output.append(meta.formatProcedureDefinition(procedure, karmadbi, false));
           output.append("\n\n");
       }

@@ -83,11 +83,11 @@ public class MetaRestTableSchema extends AbstractServiceRoute {
     DBMetaData meta = null;
     List<Table> tables = null;
     
-    String tableNm      =   (String) karmadbi.getRequest().getParameter("tablenm");
-    String tableTypeNm  =   (String) karmadbi.getRequest().getParameter("tabletypenm");
+    String tableNm      =   karmadbi.getRequest().getParameter("tablenm");
+    String tableTypeNm  =   karmadbi.getRequest().getParameter("tabletypenm");
     
-    String schemaNm     =   (String) karmadbi.getRequest().getParameter("schemanm");
-    String catalogNm    =   (String) karmadbi.getRequest().getParameter("catalognm");
+    String schemaNm     =   karmadbi.getRequest().getParameter("schemanm");
+    String catalogNm    =   karmadbi.getRequest().getParameter("catalognm");
     
     String tableTypeList[] = null;
     
@@ -196,7 +196,7 @@ public class MetaRestTableSchema extends AbstractServiceRoute {
       // Each table adds its DDL, then its indexes, then its triggers, each followed by a blank
       // line. No tables gives an empty text body.
       while( tableIterator.hasNext() ) {
-          Table table = (Table) tableIterator.next();
+          Table table = tableIterator.next();
           output.append(meta.formatTable(table, karmadbi, dups));
           output.append("\n\n");
           output.append(meta.formatIndex(table, karmadbi));

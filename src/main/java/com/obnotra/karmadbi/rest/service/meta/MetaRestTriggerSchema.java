@@ -80,11 +80,11 @@ public class MetaRestTriggerSchema extends AbstractServiceRoute {
     DBMetaData meta = null;
     List<Table> tables = null;
     
-    String tableNm      =   (String) karmadbi.getRequest().getParameter("tablenm");
-    String tableTypeNm  =   (String) karmadbi.getRequest().getParameter("tabletypenm");
+    String tableNm      =   karmadbi.getRequest().getParameter("tablenm");
+    String tableTypeNm  =   karmadbi.getRequest().getParameter("tabletypenm");
     
-    String schemaNm     =   (String) karmadbi.getRequest().getParameter("schemanm");
-    String catalogNm    =   (String) karmadbi.getRequest().getParameter("catalognm");
+    String schemaNm     =   karmadbi.getRequest().getParameter("schemanm");
+    String catalogNm    =   karmadbi.getRequest().getParameter("catalognm");
     
     String tableTypeList[] = null;
     
