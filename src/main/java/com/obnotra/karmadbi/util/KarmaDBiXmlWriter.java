@@ -107,7 +107,7 @@ public class KarmaDBiXmlWriter extends XmlUtil {
     
     Element root = document.createElement("sqlList");
     for(int i=0;i<sqlList.getSqlStatement().size();i++) {
-      SqlStatement item = (SqlStatement)sqlList.getSqlStatement().get(i);
+      SqlStatement item = sqlList.getSqlStatement().get(i);
       Element element   = document.createElement("sqlItem");
       element.setAttribute("id",item.getId());
       element.setAttribute("name",item.getName());
@@ -130,7 +130,7 @@ public class KarmaDBiXmlWriter extends XmlUtil {
     
     Element root = document.createElement("userList");
     for(int i=0;i<userList.getUserInfo().size();i++) {
-      UserInfo item = (UserInfo)userList.getUserInfo().get(i);
+      UserInfo item = userList.getUserInfo().get(i);
       Element element   = document.createElement("userInfo");
       element.setAttribute("user",item.getUser());
       element.setAttribute("name",item.getName());
@@ -160,7 +160,7 @@ public class KarmaDBiXmlWriter extends XmlUtil {
     
     Element root = document.createElement("groupList");
     for(int i=0;i<groupList.getGroupInfo().size();i++) {
-      GroupInfo item = (GroupInfo)groupList.getGroupInfo().get(i);
+      GroupInfo item = groupList.getGroupInfo().get(i);
       Element element   = document.createElement("groupInfo");
       element.setAttribute("id",item.getId());
       element.setAttribute("name",item.getName());
@@ -177,7 +177,7 @@ public class KarmaDBiXmlWriter extends XmlUtil {
     
     Element root = document.createElement("driverList");
     for(int i=0;i<driverList.getDriverInfo().size();i++) {
-      DriverInfo item = (DriverInfo)driverList.getDriverInfo().get(i);
+      DriverInfo item = driverList.getDriverInfo().get(i);
       Element element   = document.createElement("driverInfo");
       element.setAttribute("name",item.getName());
       element.setAttribute("driver",item.getDriver());
@@ -199,7 +199,7 @@ public class KarmaDBiXmlWriter extends XmlUtil {
     
     Element root = document.createElement("outputFormatList");
     for(int i=0;i<outputFormatList.getOutputFormat().size();i++) {
-      OutputFormat item = (OutputFormat)outputFormatList.getOutputFormat().get(i);
+      OutputFormat item = outputFormatList.getOutputFormat().get(i);
       Element element   = document.createElement("outputFormatInfo");
       element.setAttribute("name",item.getName());
       element.setAttribute("className",item.getClassName());

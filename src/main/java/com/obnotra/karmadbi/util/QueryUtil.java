@@ -341,7 +341,7 @@ public class QueryUtil {
         }
         String[] s = new String[queries.size()];
         for (int k = 0; k < queries.size(); k++) {
-            s[k] = (String) queries.get(k);
+            s[k] = queries.get(k);
         }
         return s;
     }
