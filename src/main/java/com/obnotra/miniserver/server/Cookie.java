@@ -116,7 +116,7 @@ public class Cookie {
 
     for (Enumeration e = values.keys(); e.hasMoreElements();) {
       String name = (String) e.nextElement();
-      String value = (String) values.get(name);
+      String value = values.get(name);
       if (name.equals("expires")) {
         value = expireValue();
         foundExpires = true;

@@ -27,7 +27,7 @@ public class JarUtil {
 		for (StringTokenizer st = new StringTokenizer(classPath, File.pathSeparator); st
 				.hasMoreTokens();) {
 			
-			String jarfile = (String) st.nextToken();
+			String jarfile = st.nextToken();
 			
 			// Only classpath entries ending in ".jar" are searched, in path order, and the first
 			// jar holding the entry wins.
