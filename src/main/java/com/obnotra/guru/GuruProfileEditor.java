@@ -7,6 +7,7 @@ import com.obnotra.guru.entities.guru.Guru;
 import com.obnotra.guru.entities.menu.GuruListItem;
 import com.obnotra.guru.factory.xml.GuruReader;
 import com.obnotra.karmadbi.KarmaDBi;
+import com.obnotra.karmadbi.KarmaDBiConstants;
 import com.obnotra.karmadbi.KarmaDBiFactory;
 import com.obnotra.karmadbi.KarmaDBiProperties;
 import com.obnotra.karmadbi.KarmaDBiTool;
@@ -182,7 +183,7 @@ public class GuruProfileEditor extends KarmaDBiTool {
 			}
 			if(gli == null) {
 				setAlertMsg("Error; Invalid Guru (" + aguru_conn_edit + ") - Must select guru from List");
-				setIAction(120);
+				setIAction(KarmaDBiConstants.ACTION_ADMIN);
 				return;
 			}
 			
@@ -190,7 +191,7 @@ public class GuruProfileEditor extends KarmaDBiTool {
 			
 			if(guru == null) {
 				setAlertMsg("Error; Invalid Guru File (" + aguru_conn_edit + ") - Must select guru from List");
-				setIAction(120);
+				setIAction(KarmaDBiConstants.ACTION_ADMIN);
 				return;
 			}				
 			ConnectionList cel = guru.getConnectionList();
@@ -256,13 +257,13 @@ public class GuruProfileEditor extends KarmaDBiTool {
 			setAlertMsg("Error testing connection - " + testConn + "\n\n" + e.getMessage());
 			logger.error(e);
 			// Every path out of this method sets action 120.
-			setIAction(120);
+			setIAction(KarmaDBiConstants.ACTION_ADMIN);
 			return;
 		}
 
 		setAlertMsg("Guru Profile Assignment Test Successful");
 		
-		setIAction(120);
+		setIAction(KarmaDBiConstants.ACTION_ADMIN);
 	}
 
 	/**
@@ -332,13 +333,13 @@ public class GuruProfileEditor extends KarmaDBiTool {
 		} catch (Exception e) {
 			setAlertMsg("An error occurred while saving the Guru Profile list: " + e.getMessage());
 			logger.error(e);
-			setIAction(120);
+			setIAction(KarmaDBiConstants.ACTION_ADMIN);
 			return;
 		}
 
 		setAlertMsg("Guru Profile Assignment Updated Successfully");
 		
-		setIAction(120);
+		setIAction(KarmaDBiConstants.ACTION_ADMIN);
 		
 	}	
 	/**
