@@ -162,16 +162,16 @@ public class AdminConsole extends KarmaDBiTool
 		
 		switch(getAdmAction())
 		{
-		case 110:	frameset(); break;
-		case 150:
+		case KarmaDBiConstants.ACTION_NULL:	frameset(); break;
+		case KarmaDBiConstants.ADMIN_MAIN:
 			include("xtm/admin_top.xtm");
 			include("xtm/admin_main.xtm");
 			endpage();
 			break;
 		//AM_ 151
-		case 151: include("xtm/admin_menu.xtm"); break;
+		case KarmaDBiConstants.ADMIN_MENU: include("xtm/admin_menu.xtm"); break;
 		//AM_ 152
-		case 152:
+		case KarmaDBiConstants.ADMIN_CONNS:
 			if (withFrame != null && withFrame.equals("y"))  frameset("aconns");
 			else
 			{		
@@ -184,12 +184,12 @@ public class AdminConsole extends KarmaDBiTool
 			}
 			break;
 		//AM_ 153, 154 user preferences view / save
-		case 153:
-		case 154:
+		case KarmaDBiConstants.ADMIN_PREFS:
+		case KarmaDBiConstants.ADMIN_PREFS_SAVE:
 			if (withFrame != null && withFrame.equals("y"))  frameset("aprefs");
 			else
 			{
-				if (getAdmAction() == 154)
+				if (getAdmAction() == KarmaDBiConstants.ADMIN_PREFS_SAVE)
 				{
 					try
 					{
@@ -198,7 +198,7 @@ public class AdminConsole extends KarmaDBiTool
 					{
 						e1.printStackTrace();
 					}
-					setAdmAction(153);
+					setAdmAction(KarmaDBiConstants.ADMIN_PREFS);
 				}
 				karmadbi.getRequest().putParameter("AdminSubMenu", "- User Preferences");
 				if (showHtml) {
@@ -213,14 +213,14 @@ public class AdminConsole extends KarmaDBiTool
 			}
 			break;
 		//AM_ 155
-		case 155:
+		case KarmaDBiConstants.ADMIN_STATUS:
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- System Status");
 			include("xtm/admin_top.xtm");
 			status();
 			endpage();
 			break;
 		//AM_ 156
-		case 156:
+		case KarmaDBiConstants.ADMIN_KEY:
 			if (withFrame != null && withFrame.equals("y"))  frameset("key");
 			else
 			{
@@ -231,16 +231,16 @@ public class AdminConsole extends KarmaDBiTool
 			}
 			break;
 		//AM_ 157,160
-		case 157: 
-		case 160:
+		case KarmaDBiConstants.ADMIN_USERS: 
+		case KarmaDBiConstants.ADMIN_USERS_SAVE:
 			  {
 			String dUser = getRequest().getParameter("user_delete");	
-			if (getAdmAction() == 160 && "Yes".equals(karmadbi.getUserInfo().getAdmin()))
+			if (getAdmAction() == KarmaDBiConstants.ADMIN_USERS_SAVE && "Yes".equals(karmadbi.getUserInfo().getAdmin()))
 			{
 				if (dUser != null && !dUser.equals(""))
 					KarmaDBiFactory.delUserLogin(dUser);
 				else updateUsers();
-				setAdmAction(157);
+				setAdmAction(KarmaDBiConstants.ADMIN_USERS);
 				KarmaDBiFactory.reset();
 			}
 			if (withFrame != null && withFrame.equals("y"))  frameset("users");
@@ -256,7 +256,7 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			  }
 		//AM_ 158
-		case 158:
+		case KarmaDBiConstants.ADMIN_PROCESS:
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- Process Status");
 			include("xtm/admin_top.xtm");
 			processlist();
@@ -264,8 +264,8 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			
 		//AM_161, 162
-		case 161:
-		case 162:
+		case KarmaDBiConstants.ADMIN_AUDIT:
+		case KarmaDBiConstants.ADMIN_AUDITVIEW:
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- Audit Viewer");
 			include("xtm/admin_top.xtm");
 			if ("Yes".equals(karmadbi.getUserInfo().getAdmin())) audit();
@@ -274,8 +274,8 @@ public class AdminConsole extends KarmaDBiTool
 			break;    
 			
 		//AM_163,164
-		case 163:
-		case 164:
+		case KarmaDBiConstants.ADMIN_GROUPS:
+		case KarmaDBiConstants.ADMIN_GROUPS_SAVE:
 			{
 			if (	!"Yes".equals(karmadbi.getUserInfo().getAdmin())
 				&& !"Yes".equals(karmadbi.getUserInfo().getAllowGuru())
@@ -292,14 +292,14 @@ public class AdminConsole extends KarmaDBiTool
 				String rGroup = getRequest().getParameter("group_renameid");
 				String nGroup = getRequest().getParameter("group_newname");
 				String aGroup = getRequest().getParameter("group_addname");
-				if (getAdmAction() == 164)
+				if (getAdmAction() == KarmaDBiConstants.ADMIN_GROUPS_SAVE)
 				{	
 					if (dGroup != null && !dGroup.equals(""))
 						KarmaDBiFactory.delGroup(dGroup);
 					else if (rGroup != null && !rGroup.equals(""))
 						KarmaDBiFactory.renameGroup(rGroup, nGroup);
 					else addGroup(aGroup);
-					setAdmAction(163);
+					setAdmAction(KarmaDBiConstants.ADMIN_GROUPS);
 				}
 				if (showHtml) {	
 					if (withFrame != null && withFrame.equals("y"))  frameset("grouplist");
@@ -315,8 +315,8 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_ 165,166
-		case 165:
-		case 166:
+		case KarmaDBiConstants.ADMIN_SAUDIT:
+		case KarmaDBiConstants.ADMIN_SAUDITVIEW:
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- Audit Summary");
 			include("xtm/admin_top.xtm");
 			if ("Yes".equals(karmadbi.getUserInfo().getAdmin())) saudit();
@@ -324,8 +324,8 @@ public class AdminConsole extends KarmaDBiTool
 			endpage();
 			break;
 		//AM_ 167,168
-		case 167:
-		case 168:
+		case KarmaDBiConstants.ADMIN_SGAUDIT:
+		case KarmaDBiConstants.ADMIN_SGAUDITVIEW:
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- Guru Audit Summary");
 			include("xtm/admin_top.xtm");
 			if ("Yes".equals(karmadbi.getUserInfo().getAdmin())) sgaudit();
@@ -334,8 +334,8 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 		
 		//AM_ 169,170
-		case 169:
-		case 170:
+		case KarmaDBiConstants.ADMIN_GAUDIT:
+		case KarmaDBiConstants.ADMIN_GAUDITVIEW:
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- Guru Audit Viewer");
 			include("xtm/admin_top.xtm");
 			if ("Yes".equals(karmadbi.getUserInfo().getAdmin())) gaudit();
@@ -344,7 +344,7 @@ public class AdminConsole extends KarmaDBiTool
 			break;    
 			
 		//AM_ 171 uprofile setup
-		case 171:
+		case KarmaDBiConstants.ADMIN_UPROS:
 			logger.debug("KarmaDBiConstants.ADMIN_UPROS");
 			if (withFrame != null && withFrame.equals("y"))  frameset("aupros");
 			else
@@ -359,12 +359,12 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 		
 		//AM_ 1521,1522,1523,1524,1525,1527 connection edits
-		case 1521:  
-		case 1522: 
-		case 1523: 
-		case 1524:
-		case 1525:
-		case 1527:
+		case KarmaDBiConstants.ADMIN_CONNS_EDIT:  
+		case KarmaDBiConstants.ADMIN_CONNS_TEST: 
+		case KarmaDBiConstants.ADMIN_CONNS_ADD: 
+		case KarmaDBiConstants.ADMIN_CONNS_UPD:
+		case KarmaDBiConstants.ADMIN_CONNS_DEL:
+		case KarmaDBiConstants.ADMIN_CONNS_VIEW:
 			{
 			logger.debug("getAdmAction()=" + getAdmAction());
 			if ("Yes".equals(karmadbi.getUserInfo().getAllowConnection()))
@@ -372,18 +372,18 @@ public class AdminConsole extends KarmaDBiTool
 				ConnectionEditor ce = new ConnectionEditor(karmadbi);
 				switch(getAdmAction())
 				{
-				case 1521:  ce.update(); break;
-				case 1522: ce.test(); break;
-				case 1523:  
+				case KarmaDBiConstants.ADMIN_CONNS_EDIT:  ce.update(); break;
+				case KarmaDBiConstants.ADMIN_CONNS_TEST: ce.test(); break;
+				case KarmaDBiConstants.ADMIN_CONNS_ADD:  
 					{ 
 					logger.error("ADMIN_CONNS_ADD:");
 					ce.add(); 
 					break;
 					}
-				case 1524:   ce.update(); break;
-				case 1525:  ce.delete(); break;
-				case 1527:
-					setIAction(108);
+				case KarmaDBiConstants.ADMIN_CONNS_UPD:   ce.update(); break;
+				case KarmaDBiConstants.ADMIN_CONNS_DEL:  ce.delete(); break;
+				case KarmaDBiConstants.ADMIN_CONNS_VIEW:
+					setIAction(KarmaDBiConstants.ACTION_CONN);
 					break;
 				default:
 					break;
@@ -407,7 +407,7 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_ 1526 returns a connection info page for the selected driver
-		case 1526:
+		case KarmaDBiConstants.ADMIN_CONNS_DRVR_INFO:
 			{
 			String srv = getRequest().getParameter("srv_type");
 			DriverInfo dil = null;
@@ -416,7 +416,7 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_ 1528
-		case 1528:  
+		case KarmaDBiConstants.ADMIN_CONNS_LIST:  
 			{
 			ConnectionEditor cel = new ConnectionEditor(karmadbi);
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- Connection List");
@@ -428,11 +428,11 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_ 1531,1533,1534,1535,1537 account/password profile edits
-		case 1531:
-		case 1533:
-		case 1534:
-		case 1535:
-		case 1537:
+		case KarmaDBiConstants.ADMIN_UPROS_EDIT:
+		case KarmaDBiConstants.ADMIN_UPROS_ADD:
+		case KarmaDBiConstants.ADMIN_UPROS_UPD:
+		case KarmaDBiConstants.ADMIN_UPROS_DEL:
+		case KarmaDBiConstants.ADMIN_UPROS_VIEW:
 			{
 			logger.debug("getAdmAction()=" + getAdmAction());
 			if ("Yes".equals(karmadbi.getUserInfo().getAllowConnection()))
@@ -440,16 +440,16 @@ public class AdminConsole extends KarmaDBiTool
 				UserProfileEditor upe = new UserProfileEditor(karmadbi);
 				switch(getAdmAction())
 				{
-				case 1531:  upe.update(); break;
-				case 1533:  
+				case KarmaDBiConstants.ADMIN_UPROS_EDIT:  upe.update(); break;
+				case KarmaDBiConstants.ADMIN_UPROS_ADD:  
 					{ 
 					upe.add(); 
 					break;
 					}
-				case 1534: upe.update();  break;
-				case 1535: upe.delete(); break;
-				case 1537:
-					setIAction(136);
+				case KarmaDBiConstants.ADMIN_UPROS_UPD: upe.update();  break;
+				case KarmaDBiConstants.ADMIN_UPROS_DEL: upe.delete(); break;
+				case KarmaDBiConstants.ADMIN_UPROS_VIEW:
+					setIAction(KarmaDBiConstants.ACTION_UPRO);
 					break;
 				default:
 					break;
@@ -475,7 +475,7 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_ 1538
-		case 1538:  
+		case KarmaDBiConstants.ADMIN_UPROS_LIST:  
 			{
 			UserProfileEditor upel = new UserProfileEditor(karmadbi);
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- Account/Password Profile List");
@@ -489,7 +489,7 @@ public class AdminConsole extends KarmaDBiTool
 		
 			// Guru Profile assignments 
 		//AM_ 1551 (assignments screen)
- 		case 1551: 
+ 		case KarmaDBiConstants.ADMIN_GURUCS: 
 			if (withFrame != null && withFrame.equals("y"))  frameset("aguruconns");
 			else
 			{		
@@ -502,7 +502,7 @@ public class AdminConsole extends KarmaDBiTool
 			}
 			break;
 		//AM_ 1553 (save account changes from dialog) 
-		case 1553:
+		case KarmaDBiConstants.ADMIN_GURUCS_SAVE:
 			{
 			if (!"Yes".equals(karmadbi.getUserInfo().getAllowGuru())) 
 			{
@@ -527,7 +527,7 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_ 1554 (test changes from dialog) 
-		case 1554:  
+		case KarmaDBiConstants.ADMIN_GURUCS_TEST:  
 			{
 			if (!"Yes".equals(karmadbi.getUserInfo().getAllowGuru())) 
 			{
@@ -552,7 +552,7 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_ 1555 (Guru profile assignment list overview...)
-		case 1555:  
+		case KarmaDBiConstants.ADMIN_GURUCS_LIST:  
 		{
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- Guru Profile Assignment List");
 			GuruProfileEditor gurucsl = new GuruProfileEditor(karmadbi);
@@ -604,11 +604,11 @@ public class AdminConsole extends KarmaDBiTool
 		  }
 			// output formats 
 		//AM_ 1621,1623,1624,1625,1627
-		case 1621:
-		case 1623:
-		case 1624:
-		case 1625:
-		case 1627:
+		case KarmaDBiConstants.ADMIN_OUTFORM_EDIT:
+		case KarmaDBiConstants.ADMIN_OUTFORM_ADD:
+		case KarmaDBiConstants.ADMIN_OUTFORM_UPD:
+		case KarmaDBiConstants.ADMIN_OUTFORM_DEL:
+		case KarmaDBiConstants.ADMIN_OUTFORM_VIEW:
 			{
 			if (!"Yes".equals(karmadbi.getUserInfo().getAdmin())) 
 			{
@@ -625,22 +625,22 @@ public class AdminConsole extends KarmaDBiTool
 				of.setShowHide(getRequest().getParameter("outform_showhide"));
 				switch(getAdmAction())
 				{
-				case 1624:	
-				case 1621:
+				case KarmaDBiConstants.ADMIN_OUTFORM_UPD:	
+				case KarmaDBiConstants.ADMIN_OUTFORM_EDIT:
 					KarmaDBiFactory.getOutputFormatList().rmOutputFormat(getRequest().getParameter("otitle"));
 					KarmaDBiFactory.getOutputFormatList().addOutputFormat(of);
 					KarmaDBiFactory.saveOutputFormatList();
 					break;
-				case 1623: 
+				case KarmaDBiConstants.ADMIN_OUTFORM_ADD: 
 					KarmaDBiFactory.getOutputFormatList().addOutputFormat(of);
 					KarmaDBiFactory.saveOutputFormatList();
 					break; 
-				case 1625:  
+				case KarmaDBiConstants.ADMIN_OUTFORM_DEL:  
 					KarmaDBiFactory.getOutputFormatList().rmOutputFormat(getRequest().getParameter("otitle"));
 					KarmaDBiFactory.saveOutputFormatList();
 					break; 
-				case 1627:
-					setIAction(131);
+				case KarmaDBiConstants.ADMIN_OUTFORM_VIEW:
+					setIAction(KarmaDBiConstants.ACTION_OUTFORM);
 					break;
 				default:
 					break;
@@ -658,11 +658,11 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_1721,1723,1724,1725,1727
-		case 1721:
-		case 1723:
-		case 1724:
-		case 1725:
-		case 1727:
+		case KarmaDBiConstants.ADMIN_DRIVERS_EDIT:
+		case KarmaDBiConstants.ADMIN_DRIVERS_ADD:
+		case KarmaDBiConstants.ADMIN_DRIVERS_UPD:
+		case KarmaDBiConstants.ADMIN_DRIVERS_DEL:
+		case KarmaDBiConstants.ADMIN_DRIVERS_VIEW:
 			{
 			if (!"Yes".equals(karmadbi.getUserInfo().getAdmin()))
 			{
@@ -683,18 +683,18 @@ public class AdminConsole extends KarmaDBiTool
 				di.setShowHide(getRequest().getParameter("drivers_showhide"));
 				switch(getAdmAction())
 				{
-				case 1724:	
-				case 1721:
+				case KarmaDBiConstants.ADMIN_DRIVERS_UPD:	
+				case KarmaDBiConstants.ADMIN_DRIVERS_EDIT:
 					KarmaDBiFactory.adminDriverUpd(di,getRequest());
 					break;
-				case 1723: 
+				case KarmaDBiConstants.ADMIN_DRIVERS_ADD: 
 					KarmaDBiFactory.adminDriverAdd(di,getRequest());
 					break; 
-				case 1725:  
+				case KarmaDBiConstants.ADMIN_DRIVERS_DEL:  
 					KarmaDBiFactory.adminDriverDel(di);
 					break; 
-				case 1727:
-					setIAction(132);
+				case KarmaDBiConstants.ADMIN_DRIVERS_VIEW:
+					setIAction(KarmaDBiConstants.ACTION_DRIVERS);
 					break;
 				default:
 					break;
@@ -713,8 +713,8 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_1730,1731
-		case 1730:
-		case 1731:
+		case KarmaDBiConstants.ADMIN_EDITUSER_SAVE:
+		case KarmaDBiConstants.ADMIN_EDITUSER:
 			{
 			if (!"Yes".equals(karmadbi.getUserInfo().getAdmin())) 
 			{
@@ -728,7 +728,7 @@ public class AdminConsole extends KarmaDBiTool
 				String userSel = karmadbi.getRequest().getParameter("userSel");
 				String userDelete = karmadbi.getRequest().getParameter("user_delete");
 				logger.debug("EDIT- Admin Action is: " + getAdmAction() + " && userSel="+userSel);
-	 			if (getAdmAction() == 1730)
+	 			if (getAdmAction() == KarmaDBiConstants.ADMIN_EDITUSER_SAVE)
 				{
 					if (userSel.equals(""))
 					{
@@ -787,7 +787,7 @@ public class AdminConsole extends KarmaDBiTool
 			break;
 			}
 		//AM_1732 user connection list
-        case 1732:  
+        case KarmaDBiConstants.ADMIN_LISTUSERCONN:  
 			if (withFrame != null && withFrame.equals("y"))  frameset("users");
 			else
 			{
@@ -798,7 +798,7 @@ public class AdminConsole extends KarmaDBiTool
 			}
 			break;
 		//AM_1801 page entry point frame
-		case 1801:
+		case KarmaDBiConstants.ADMIN_OUTFORM:
 			if (withFrame != null && withFrame.equals("y"))  frameset("aoutform");
 			else
 			{
@@ -811,14 +811,14 @@ public class AdminConsole extends KarmaDBiTool
 			}
 			break;
 	    //AM_ 1803 output format list overview...
-		case 1803:  
+		case KarmaDBiConstants.ADMIN_OUTFORM_LIST:  
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- Output Format List");
 			include("xtm/admin_top.xtm");
 			AdminOutputFormatsList(); 
 			endpage();
 			break;
 		//AM_1804 drivers setup
-		case 1804:
+		case KarmaDBiConstants.ADMIN_DRIVERS:
 			if (withFrame != null && withFrame.equals("y"))  frameset("adrivers");
 			else
 			{
@@ -831,7 +831,7 @@ public class AdminConsole extends KarmaDBiTool
 			}
 			break;
 		//AM_1806	
-	    case 1806:  
+	    case KarmaDBiConstants.ADMIN_DRIVERS_LIST:  
 			karmadbi.getRequest().putParameter("AdminSubMenu", "- DB Driver List");
 			include("xtm/admin_top.xtm");
 			if ("Yes".equals(karmadbi.getUserInfo().getAllowConnection()) || "Yes".equals(karmadbi.getUserInfo().getAdmin()))
@@ -849,7 +849,7 @@ public class AdminConsole extends KarmaDBiTool
 		admActionStr = getRequest().getParameter("adm_action");
 		Decode dec = KarmaDBiConstants.getDecode(admActionStr);
 		if (dec != null) setAdmAction(dec.getValue());
-		else setIAction(110);
+		else setIAction(KarmaDBiConstants.ACTION_NULL);
 	}
 	
 
@@ -959,7 +959,7 @@ public class AdminConsole extends KarmaDBiTool
 			   prln("<tr class=admin><th style='white-space: nowrap'><input size=20 name=avf0 value='${avf0}'></th><th style='white-space: nowrap'><input size=25 name=avf1 value='${avf1}'></th><th style='white-space: nowrap'><input size=10 name=avf2 value='${avf2}'></th><th ><input size=35 name=avf3 value='${avf3}'></th><th style='text-align:left'><input size=50 name=avf4 value='${avf4}'></th></tr>");
 
 			   System.out.println("getAdmAction=" + getAdmAction() + "  autorun=" + autorun);
-			   if (getAdmAction() == 162 || (autorun != null && autorun.equals("Y")))
+			   if (getAdmAction() == KarmaDBiConstants.ADMIN_AUDITVIEW || (autorun != null && autorun.equals("Y")))
 			   {
 					auditViewer(karmadbi);
 			   }
@@ -988,7 +988,7 @@ public class AdminConsole extends KarmaDBiTool
 			   prln("<tr class=admin><th style='white-space: nowrap'><input size=20 name=avf0 value='${avf0}'></th><th style='white-space: nowrap'><input size=25 name=avf1 value='${avf1}'></th><th style='white-space: nowrap'><input size=10 name=avf2 value='${avf2}'></th><th style='text-align:left'><input size=35 name=avf3 value='${avf3}'></th><th style='text-align:left'><input size=50 name=avf4 value='${avf4}'></th></tr>");
 
 			   System.out.println("getAdmAction=" + getAdmAction() + "  autorun=" + autorun);
-			   if (getAdmAction() == 170 || (autorun != null && autorun.equals("Y")))
+			   if (getAdmAction() == KarmaDBiConstants.ADMIN_GAUDITVIEW || (autorun != null && autorun.equals("Y")))
 			   {
 					gauditViewer(karmadbi);
 			   }
@@ -1397,7 +1397,7 @@ public class AdminConsole extends KarmaDBiTool
 			   prln("<table witdh=95% class=admin border=1 cellspacing=1 cellpadding=2>");
 			   prln("<tr class=admin><th style='white-space: nowrap'>Date/time</th><th style='white-space: nowrap'>KarmaDBi User</th><th style='white-space: nowrap'>Count</th></tr>");
 			   prln("<tr class=admin><th style='white-space: nowrap'><input size=20 name=avf0 value='${avf0}'></th><th style='white-space: nowrap'><input size=10 name=avf1 value='${avf1}'></th></tr>");
-			   if (getAdmAction() == 166)
+			   if (getAdmAction() == KarmaDBiConstants.ADMIN_SAUDITVIEW)
 			   {
 			   		sauditViewer(karmadbi);
 			   }
@@ -1421,7 +1421,7 @@ public class AdminConsole extends KarmaDBiTool
 			   prln("<table witdh=95% class=admin border=1 cellspacing=1 cellpadding=2>");
 			   prln("<tr class=admin><th style='white-space: nowrap'>Date/time</th><th style='white-space: nowrap'>KarmaDBi User</th><th style='white-space: nowrap'>Guru Item</th><th style='white-space: nowrap'>Count</th></tr>");
 			   prln("<tr class=admin><th style='white-space: nowrap'><input size=20 name=avf0 value='${avf0}'></th><th style='white-space: nowrap'><input size=10 name=avf1 value='${avf1}'></th><th style='white-space: nowrap'><input size=50 name=avf2 value='${avf2}'></th></tr>");
-			   if (getAdmAction() == 168)
+			   if (getAdmAction() == KarmaDBiConstants.ADMIN_SGAUDITVIEW)
 			   {
 			   		sgauditViewer(karmadbi);
 			   }
