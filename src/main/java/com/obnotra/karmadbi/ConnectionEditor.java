@@ -279,7 +279,7 @@ public class ConnectionEditor extends KarmaDBiTool
 			if (!cle.remove(ci))
 			{
 				setAlertMsg("Connection information for: "+otitle+" could not be found.");
-				setIAction(120);
+				setIAction(KarmaDBiConstants.ACTION_ADMIN);
 				return;
 			}
 			try
@@ -290,13 +290,13 @@ public class ConnectionEditor extends KarmaDBiTool
 			{
 				setAlertMsg("An error occurred while deleting from the Connection list: "+e.getMessage());
 				logger.error(e);
-				setIAction(120);
+				setIAction(KarmaDBiConstants.ACTION_ADMIN);
 				return;
 			}
 			setAlertMsg("Connection Deleted Successfully");
 		}
 
-		setIAction(120);
+		setIAction(KarmaDBiConstants.ACTION_ADMIN);
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class ConnectionEditor extends KarmaDBiTool
 			{
 				setAlertMsg("An error occurred while saving the Connection list: "+e.getMessage());
 				logger.error(e);
-				setIAction(120);
+				setIAction(KarmaDBiConstants.ACTION_ADMIN);
 				return;
 			}
 
@@ -371,7 +371,7 @@ public class ConnectionEditor extends KarmaDBiTool
 			karmadbi.getRequest().putParameter("ProfileE", dbc_profile);
 
 		}
-		setIAction(120);
+		setIAction(KarmaDBiConstants.ACTION_ADMIN);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class ConnectionEditor extends KarmaDBiTool
 			{
 				setAlertMsg("An error occurred while adding to the Connection list: "+e.getMessage());
 				logger.error(e);
-				setIAction(120);
+				setIAction(KarmaDBiConstants.ACTION_ADMIN);
 				return false;
 			}
 			setAlertMsg("Connection Added Successfully");
