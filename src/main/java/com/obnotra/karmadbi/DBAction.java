@@ -87,49 +87,49 @@ public class DBAction extends KarmaDBiTool {
 		setDbIAction(dec.getValue());
 
 		switch (getDbIAction()) {
-		case 10:
+		case KarmaDBiConstants.DBACTION_RUN_SQL:
 			save_db_data(false, null, ADD);
 			runSql();
 			break;
-		case 30:
+		case KarmaDBiConstants.DBACTION_LOCK:
 			save_db_data(true, null, UPDATE);
 			setForwardPage("/xtm/list_sql.xtm");
 			break;
-		case 35:
+		case KarmaDBiConstants.DBACTION_UNLOCK:
 			save_db_data(false, null, UPDATE);
 			setForwardPage("/xtm/list_sql.xtm");
 			break;
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
+		case KarmaDBiConstants.DBACTION_LIST_SQL:
+		case KarmaDBiConstants.DBACTION_LIST_SQL10:
+		case KarmaDBiConstants.DBACTION_LIST_SQL100:
+		case KarmaDBiConstants.DBACTION_LIST_SQL500:
+		case KarmaDBiConstants.DBACTION_LIST_SQLLHO:
+		case KarmaDBiConstants.DBACTION_LIST_SQLNSQ:
 			setForwardPage("/xtm/list_sql.xtm");
 			break;
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
+		case KarmaDBiConstants.DBACTION_FIND_FIELD:
+		case KarmaDBiConstants.DBACTION_FIND_OBJECT:
+		case KarmaDBiConstants.DBACTION_FIND_TABLE:
+		case KarmaDBiConstants.DBACTION_FIND_VIEW:
+		case KarmaDBiConstants.DBACTION_FIND_PROC:
 			listObject();
 			break;
-		case 60:
+		case KarmaDBiConstants.DBACTION_SCHEMA:
 			if (listSchema() == false) {
 				displayProcedureImplementation(); 
 			}
 			break;
-		case 80:
+		case KarmaDBiConstants.DBACTION_PROC_DEF:
 			displayProcedureDefinition();
 			break;
-		case 81:
+		case KarmaDBiConstants.DBACTION_PROC_INP:
 			displayProcedureImplementation();
 			break;
-		case 38:
+		case KarmaDBiConstants.DBACTION_DELETE:
 			save_db_data(false, null, DELETE);
 			setForwardPage("/xtm/list_sql.xtm");
 			break;
-		case 70:
+		case KarmaDBiConstants.DBACTION_UPDATE_SQL:
 			String add_del = getRequest().getParameter("db_sql_add_del");
 			String action = DELETE;
 			if (add_del.equals("1"))
@@ -138,14 +138,14 @@ public class DBAction extends KarmaDBiTool {
 			save_db_data(false, db_sql_name, action);
 			setForwardPage("/xtm/list_sql.xtm");
 			break;
-		case 82:
+		case KarmaDBiConstants.DBACTION_PROC_RUN:
 			ProcedureAction pa = new ProcedureAction(karmadbi);
 			pa.action();
 			break;
-		case 7:
+		case KarmaDBiConstants.DBACTION_RUN_GURU:
 			runGuru(false);
 			break;
-		case 9:
+		case KarmaDBiConstants.DBACTION_RUN_GURUH:
 			runGuru(true);
 			break;
 			
@@ -1423,9 +1423,9 @@ public class DBAction extends KarmaDBiTool {
 			}
 			
 			
-			if (getDbIAction() == 52
-					|| getDbIAction() == 53
-					|| getDbIAction() == 51) {
+			if (getDbIAction() == KarmaDBiConstants.DBACTION_FIND_TABLE
+					|| getDbIAction() == KarmaDBiConstants.DBACTION_FIND_VIEW
+					|| getDbIAction() == KarmaDBiConstants.DBACTION_FIND_OBJECT) {
 
 				tables = meta.getTables(new TableTag(catalogNm, schemaNm, tableNm),
 						tableTypeList, karmadbi);
@@ -1531,8 +1531,8 @@ public class DBAction extends KarmaDBiTool {
 				prln("</td></tr></table>");
 			}
 
-			if (getDbIAction() == 50
-					|| getDbIAction() == 51) {
+			if (getDbIAction() == KarmaDBiConstants.DBACTION_FIND_FIELD
+					|| getDbIAction() == KarmaDBiConstants.DBACTION_FIND_OBJECT) {
 				columns = meta.getColumns(new TableTag("%"), tableNm, karmadbi);
 				Collections.sort(columns, new ColumnComparator());
 				prln("<br><font size=14><b><u>Fields Found for <i>" + db_data + "</i><u></b></font>");
@@ -1569,8 +1569,8 @@ public class DBAction extends KarmaDBiTool {
 
 			}
 
-			if (getDbIAction() == 54
-					|| getDbIAction() == 51) {
+			if (getDbIAction() == KarmaDBiConstants.DBACTION_FIND_PROC
+					|| getDbIAction() == KarmaDBiConstants.DBACTION_FIND_OBJECT) {
 				procedures = meta.getProcedures(new TableTag(catalogNm, schemaNm, tableNm),
 						karmadbi);
 				Collections.sort(procedures, new TableTagComparator());
