@@ -60,7 +60,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 			this.setGURUdAction(dec.getValue());
 		}
 		else{
-			this.setIAction(110);
+			this.setIAction(KarmaDBiConstants.ACTION_NULL);
 		}
 	}
 	
@@ -88,7 +88,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 			gurui = KarmaDBiFactory.getGuruEntry(gurudItem, guruli.getMenuDir());
 		logger.debug("RUN -- gurudItem="+gurudItem);
 		int act = this.getGURUdAction();
-		if (act == 143 || act == 145 || act == 146 || act == 150) {
+		if (act == KarmaDBiConstants.ACTION_GURUD_ENV || act == KarmaDBiConstants.ACTION_GURUD_CONN || act == KarmaDBiConstants.ACTION_GURUD_ITEM || act == KarmaDBiConstants.ACTION_GURUD_SQL) {
 			UserInfo cu = KarmaDBiFactory.getUserInfo(karmadbi.getUser());
 			if (guruli == null || cu.getGroups() == null
 					|| cu.getGroups().length() == 0
@@ -104,8 +104,8 @@ public class GuruDesignerTool extends KarmaDBiTool {
 		//This invokes the action on the guru
 		switch (this.getGURUdAction()) {
 
-			case 110:
-			case 142: {
+			case KarmaDBiConstants.ACTION_NULL:
+			case KarmaDBiConstants.ACTION_GURUD_LIST: {
 				logger.debug("GURUDesignerTool-run()=GURUD_LIST/NULL");
 				llgli.clear();
 				for (int i = 0; i < KarmaDBiFactory.getGuruList().size(); i++)
@@ -175,7 +175,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 				break;
 			}
 
-			case 143: {
+			case KarmaDBiConstants.ACTION_GURUD_ENV: {
 				logger.debug("GURUDesignerTool-run()=GURUD_ENV");
 				lle.clear();
 				for (int i = 0; i < guru.getEnvironmentList().size(); i++)
@@ -204,7 +204,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 			break;
 			}
 			
-			case 144: {
+			case KarmaDBiConstants.ACTION_GURUD_MENU: {
 				logger.debug("GURUDesignerTool-run()=GURUD_MENU");
 				prln("<br><br><center><table width=75% cellspacing=2 cellpadding=2 border=1>"
 						+ "<tr><th>Menu/Item</th><th>Label</th><th>Sequence</th>"
@@ -217,7 +217,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 			break;
 			}
 			
-			case 145: {
+			case KarmaDBiConstants.ACTION_GURUD_CONN: {
 				logger.debug("GURUDesignerTool-run()=GURUD_CONN");
 				llc.clear();
 				for (int i = 0; i < guru.getConnectionList().size(); i++)
@@ -244,13 +244,13 @@ public class GuruDesignerTool extends KarmaDBiTool {
 			break;
 			}
 			
-			case 146: {
+			case KarmaDBiConstants.ACTION_GURUD_ITEM: {
 				logger.debug("GURUDesignerTool-run()=GURUD_ITEM");
 				printGURUDitem( gurui);
 			break;
 			}
 			
-			case 149: {
+			case KarmaDBiConstants.ACTION_GURUD_HELP: {
 				logger.debug("GURUDesignerTool-run()=GURUD_HELP");
 				pr("<br>");
 				karmadbi.getRequest().putParameter( "HelpSubMenu", ": Guru Designer ");			
@@ -260,7 +260,7 @@ public class GuruDesignerTool extends KarmaDBiTool {
 			break;
 			}
 
-			case 150: {
+			case KarmaDBiConstants.ACTION_GURUD_SQL: {
 				logger.debug("GURUDesignerTool-run()=GURUD_SQL");
 				prln("<br><br><center><table width=75% cellspacing=2 cellpadding=2 border=1>"
 						+ "<tr><th>Menu/Item</th><th>Label</th><th>SQL</th></tr>");
