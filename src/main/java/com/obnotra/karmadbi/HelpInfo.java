@@ -20,46 +20,46 @@ public class HelpInfo extends KarmaDBiTool
 		String withFrame = getRequest().getParameter("withFrame");
 		switch (getHelpAction())
 		{
-			case 1603:
+			case KarmaDBiConstants.HELP_CONN:
 				karmadbi.getRequest().putParameter("HelpSubMenu", ": Settings - Connection Setup");
 				include("xtm/help_top.xtm");
 				include("xtm/help_conn.xtm");
 				endpage();
 				break;
-			case 1602:
+			case KarmaDBiConstants.HELP_SQL:
 				karmadbi.getRequest().putParameter("HelpSubMenu", ": SQL Interface");
 				include("xtm/help_top.xtm");
 				include("xtm/help_sql.xtm");
 				endpage();
 				break;
-			case 1609:
+			case KarmaDBiConstants.HELP_GURU_DESIGNER:
 				karmadbi.getRequest().putParameter("HelpSubMenu", ": Guru Designer");
 				include("xtm/help_top.xtm");
 				include("xtm/help_pacd.xtm");
 				endpage();
 				break;
-			case 1608:
+			case KarmaDBiConstants.HELP_GURU_INTERFACE:
 				karmadbi.getRequest().putParameter("HelpSubMenu", ": Guru");
 				include("xtm/help_top.xtm");
 				include("xtm/help_paci.xtm");
 				endpage();
 				break;
-			case 1605:
+			case KarmaDBiConstants.HELP_ADMIN:
 				karmadbi.getRequest().putParameter("HelpSubMenu", ": Settings");
 				include("xtm/help_top.xtm");
 				include("xtm/help_admin.xtm");
 				endpage();
 				break;
-			case 1604:
+			case KarmaDBiConstants.HELP_PREFS:
 				karmadbi.getRequest().putParameter("HelpSubMenu", ": Settings - User Preferences");
 				include("xtm/help_top.xtm");
 				include("xtm/help_prefs.xtm");
 				endpage();
 				break;
-			case 110:
+			case KarmaDBiConstants.ACTION_NULL:
 				frameset();
 				break;
-			case 1601:
+			case KarmaDBiConstants.HELP_GSTART:
 				if(withFrame!=null && withFrame.equals("y")) {
 					frameset("gstart");
 				} else {
@@ -69,10 +69,10 @@ public class HelpInfo extends KarmaDBiTool
 					endpage();
 				}
 				break;
-			case 1606:
+			case KarmaDBiConstants.HELP_MENU:
 				include("xtm/help_menu.xtm");
 				break;
-			case 1607:
+			case KarmaDBiConstants.HELP_MAIN:
 				include("xtm/help_top.xtm");
 				include("xtm/help_main.xtm");
 				endpage();
@@ -94,7 +94,7 @@ public class HelpInfo extends KarmaDBiTool
 			setHelpAction(dec.getValue());
 		}
 		else
-			setIAction(110);
+			setIAction(KarmaDBiConstants.ACTION_NULL);
 	}
 
 	public void frameset()
