@@ -110,7 +110,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 		String loginType = KarmaDBiProperties.getProperty("LoginType");
 
 		switch (karmadbi.getIAction()) {
-			case 101:
+			case KarmaDBiConstants.ACTION_SQL:
 
 				if (! karmadbi.getUserInfo().getAllowConnection().equals("Yes")) {
 					karmadbi.getRequest().putParameter("login_message", "<h2>"+IDNOTAUTHMSG+" KarmaDBi DB Connections.</h2>" + EMAILMESSAGE + "</i>");
@@ -119,16 +119,16 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 				}
 				include("xtm/sql.xtm");
 				return;
-			case 129:
+			case KarmaDBiConstants.ACTION_GURU:
 				break;
-			case 133:
+			case KarmaDBiConstants.ACTION_KARMADBI:
 
 				if (loginType != null && loginType.equalsIgnoreCase("karmadbiuser")) {
 					break;
 				}
 				include("xtm/karmadbi.xtm");
 				return;
-			case 141:
+			case KarmaDBiConstants.ACTION_GURUD:
 
 				if (! karmadbi.getUserInfo().getAllowGuruDesigner().equals("Yes")) {
 					logger.error("Invalid Status: "+karmadbi.getUserInfo().getStatus());
@@ -2027,16 +2027,16 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 		boolean readFromSource = true;
 
 		// admin action: connection edits are shown from the submitted form
-		if (karmadbi.getIAction() == 120) {
+		if (karmadbi.getIAction() == KarmaDBiConstants.ACTION_ADMIN) {
 			String admAction = karmadbi.getRequest().getParameter("adm_action");
 			Decode dec = KarmaDBiConstants.getDecode(admAction);
 			switch (dec.getValue()) {
-				case 1521:
-				case 1522:
-				case 1523:
-				case 1524:
-				case 1525:
-				case 1527:
+				case KarmaDBiConstants.ADMIN_CONNS_EDIT:
+				case KarmaDBiConstants.ADMIN_CONNS_TEST:
+				case KarmaDBiConstants.ADMIN_CONNS_ADD:
+				case KarmaDBiConstants.ADMIN_CONNS_UPD:
+				case KarmaDBiConstants.ADMIN_CONNS_DEL:
+				case KarmaDBiConstants.ADMIN_CONNS_VIEW:
 					readFromSource = false;
 					break;
 				default:
@@ -2128,15 +2128,15 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 		}
 		boolean readFromSource = true;
 
-		if (karmadbi.getIAction() == 120) {
+		if (karmadbi.getIAction() == KarmaDBiConstants.ACTION_ADMIN) {
 			String admAction = karmadbi.getRequest().getParameter("adm_action");
 			Decode dec = KarmaDBiConstants.getDecode(admAction);
 			switch (dec.getValue()) {
-				case 1531:
-				case 1533:
-				case 1534:
-				case 1535:
-				case 1537:
+				case KarmaDBiConstants.ADMIN_UPROS_EDIT:
+				case KarmaDBiConstants.ADMIN_UPROS_ADD:
+				case KarmaDBiConstants.ADMIN_UPROS_UPD:
+				case KarmaDBiConstants.ADMIN_UPROS_DEL:
+				case KarmaDBiConstants.ADMIN_UPROS_VIEW:
 					readFromSource = false;
 					break;
 				default:
@@ -2171,16 +2171,16 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 
 		boolean readFromSource = true;
 
-		if (karmadbi.getIAction() == 120) {
+		if (karmadbi.getIAction() == KarmaDBiConstants.ACTION_ADMIN) {
 			String admAction = karmadbi.getRequest().getParameter("adm_action");
 			Decode dec = KarmaDBiConstants.getDecode(admAction);
 			switch (dec.getValue()) {
-				case 1621:
-				case 1622:
-				case 1623:
-				case 1624:
-				case 1625:
-				case 1627:
+				case KarmaDBiConstants.ADMIN_OUTFORM_EDIT:
+				case KarmaDBiConstants.ADMIN_OUTFORM_TEST:
+				case KarmaDBiConstants.ADMIN_OUTFORM_ADD:
+				case KarmaDBiConstants.ADMIN_OUTFORM_UPD:
+				case KarmaDBiConstants.ADMIN_OUTFORM_DEL:
+				case KarmaDBiConstants.ADMIN_OUTFORM_VIEW:
 					readFromSource = false;
 					break;
 				default:
@@ -2213,16 +2213,16 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 
 		boolean readFromSource = true;
 
-		if (karmadbi.getIAction() == 120) {
+		if (karmadbi.getIAction() == KarmaDBiConstants.ACTION_ADMIN) {
 			String admAction = karmadbi.getRequest().getParameter("adm_action");
 			Decode dec = KarmaDBiConstants.getDecode(admAction);
 			switch (dec.getValue()) {
-				case 1721:
-				case 1722:
-				case 1723:
-				case 1724:
-				case 1725:
-				case 1727:
+				case KarmaDBiConstants.ADMIN_DRIVERS_EDIT:
+				case KarmaDBiConstants.ADMIN_DRIVERS_TEST:
+				case KarmaDBiConstants.ADMIN_DRIVERS_ADD:
+				case KarmaDBiConstants.ADMIN_DRIVERS_UPD:
+				case KarmaDBiConstants.ADMIN_DRIVERS_DEL:
+				case KarmaDBiConstants.ADMIN_DRIVERS_VIEW:
 					readFromSource = false;
 					break;
 				default:
