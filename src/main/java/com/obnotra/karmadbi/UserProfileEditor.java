@@ -87,7 +87,7 @@ public class UserProfileEditor extends KarmaDBiTool {
 		UserProfileList upl = KarmaDBiFactory.getUserProfileList(getUser());
 		if (upl == null) {
 			setAlertMsg("The User profile list for this user could not be located.");
-			setIAction(120);
+			setIAction(KarmaDBiConstants.ACTION_ADMIN);
 			return;
 		}
 		UserProfileInfo upi = KarmaDBiFactory.getUserProfileInfo(getUser(),otitle);
@@ -114,7 +114,7 @@ public class UserProfileEditor extends KarmaDBiTool {
 		logger.debug("delete() - here2=");
 		if (!uple.remove(upi)) {
 			setAlertMsg("Account/Password Profile information for: " + otitle + " could not be found.");
-			setIAction(120);
+			setIAction(KarmaDBiConstants.ACTION_ADMIN);
 			return;
 		}
 		if (upl != null) {
@@ -123,13 +123,13 @@ public class UserProfileEditor extends KarmaDBiTool {
 			} catch (Exception e) {
 				setAlertMsg("An error occurred while deleting from the user profile list: " + e.getMessage());
 				logger.error(e);
-				setIAction(120); 
+				setIAction(KarmaDBiConstants.ACTION_ADMIN); 
 				return;
 			}
 			setAlertMsg("Account/Password Profile Deleted Successfully");
 		}
 		logger.debug("delete() - here3=");
-		setIAction(120);
+		setIAction(KarmaDBiConstants.ACTION_ADMIN);
 	}
 
 
@@ -156,13 +156,13 @@ public class UserProfileEditor extends KarmaDBiTool {
 				} catch (Exception e) {
 					setAlertMsg("An error occurred while saving the Account/Password Profile list: " + e.getMessage());
 					logger.error(e);
-					setIAction(120);
+					setIAction(KarmaDBiConstants.ACTION_ADMIN);
 					return;
 				}
 				setAlertMsg("Account/Password Profile Updated Successfully");
 			}
 		}
-		setIAction(120);
+		setIAction(KarmaDBiConstants.ACTION_ADMIN);
 		// Passes the new title forward so the following page selects the profile under its updated
 		// name.
 		this.karmadbi.getRequest().putParameter("upro_e", title);
@@ -184,7 +184,7 @@ public class UserProfileEditor extends KarmaDBiTool {
 			} catch (Exception e) {
 				setAlertMsg("An error occurred while adding to the Account/Password Profile list: " + e.getMessage());
 				logger.error(e);
-				setIAction(120);
+				setIAction(KarmaDBiConstants.ACTION_ADMIN);
 				return false;
 			}
 			setAlertMsg("Account/Password Profile Added Successfully");
