@@ -1,6 +1,7 @@
 package com.obnotra.karmadbi.login;
 
 import com.obnotra.karmadbi.KarmaDBi;
+import com.obnotra.karmadbi.KarmaDBiConstants;
 import com.obnotra.karmadbi.KarmaDBiFactory;
 import com.obnotra.karmadbi.KarmaDBiProperties;
 import com.obnotra.karmadbi.UserInfo;
@@ -30,11 +31,11 @@ public boolean login() {
 	boolean send_cookie=false;
 	String newusr=null;
 	switch (getKarmaDBi().getIAction()) {
-		case 115: // create new user
+		case KarmaDBiConstants.ACTION_CRUSER: // create new user
 			logger.debug("Create User");			
 	    	getKarmaDBi().include("xtm/newuser.xtm");
 			return(false);
-		case 116: // login user
+		case KarmaDBiConstants.ACTION_LOGIN: // login user
 			newusr=getKarmaDBi().getRequest().getParameter("user");
 			logger.debug("StandardLogin: newusr="+newusr);
 			String passwd=getKarmaDBi().getRequest().getParameter("passwd");
@@ -85,7 +86,7 @@ public boolean login() {
 			send_cookie=true;
 			getKarmaDBi().getKarmaStatistics().incrementLogins();
 			break;
-		case 117: // add/edit user
+		case KarmaDBiConstants.ACTION_NEWUSER: // add/edit user
 			String action=getKarmaDBi().getRequest().getParameter("action");
 			if (!createNewUser()) {
 		    	if (!action.equals("admin")) {
@@ -158,7 +159,7 @@ public boolean login() {
 				getKarmaDBi().getResponse().setCookie(ck);
 				logger.debug("Sending Cookie("+newusr+") "+ck.toString());
 				getKarmaDBi().getRequest().setAction("frame");
-				getKarmaDBi().setIAction(102); // print frame
+				getKarmaDBi().setIAction(KarmaDBiConstants.ACTION_FRAME); // print frame
 				super.setUser(newusr);
 			}
 			
