@@ -1,6 +1,7 @@
 package com.obnotra.karmadbi.login;
 
 import com.obnotra.karmadbi.KarmaDBi;
+import com.obnotra.karmadbi.KarmaDBiConstants;
 import com.obnotra.karmadbi.KarmaDBiFactory;
 import com.obnotra.karmadbi.KarmaDBiProperties;
 import com.obnotra.karmadbi.UserInfo;
@@ -37,11 +38,11 @@ private static String escapeHtml(String s) {
 public boolean login() {
 
 
-	if (getKarmaDBi().getIAction()==115) { // create new user
+	if (getKarmaDBi().getIAction()==KarmaDBiConstants.ACTION_CRUSER) { // create new user
     	getKarmaDBi().include("xtm/newuser.xtm");
     	return(false);
     }
-	if (getKarmaDBi().getIAction()==114) { // logout
+	if (getKarmaDBi().getIAction()==KarmaDBiConstants.ACTION_RETRYUSER) { // logout
 		logout();
 	}
 	String auth=getKarmaDBi().getRequest().getHeader("Authorization");
