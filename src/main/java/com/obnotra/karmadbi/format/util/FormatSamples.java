@@ -4,10 +4,10 @@ package com.obnotra.karmadbi.format.util;
  * Sample calls of the Format.printf method.
  *
  */
-public class F {
+public class FormatSamples {
 	
     
-    public F(){
+    public FormatSamples(){
     }
 
     public static void main (String[] args) {
