@@ -31,6 +31,7 @@ import com.obnotra.karmadbi.db.entities.Table;
 import com.obnotra.karmadbi.db.entities.TableTag;
 import com.obnotra.karmadbi.format.OutputFormat;
 import com.obnotra.karmadbi.format.OutputFormatList;
+import com.obnotra.karmadbi.format.ResultSetFormat;
 import com.obnotra.karmadbi.rest.RestUser;
 import com.obnotra.miniserver.key.KeyReader;
 import com.obnotra.miniserver.server.MiniServerConfig;
@@ -676,7 +677,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 							menuCurrentItemClass = "menuons";
 							menuNewItemClass = "menuon";
 						} else {
-							onClick = "tab_submit(event,this,'"+jsEscape(conns[i])+"','"+(i+1)+"'); return false;";
+							onClick = "tab_submit(event,this,'"+ResultSetFormat.encodeJsAttr(conns[i])+"','"+(i+1)+"'); return false;";
 						}
 					}
 					prln("<td class=menublank ></td>");
@@ -715,7 +716,7 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 					menuCurrentItemClass = "menuons";
 					menuNewItemClass = "menuon";
 				} else {
-					onClick = " tab_submit(event,this,'"+jsEscape(guru)+"','"+(0)+"'); return false;";
+					onClick = " tab_submit(event,this,'"+ResultSetFormat.encodeJsAttr(guru)+"','"+(0)+"'); return false;";
 				}
 			} else {
 				logger.debug("The Connection0 was null ["+guru+"]");
@@ -2585,25 +2586,6 @@ public class MyOutputTranslator extends KarmaDBiTool implements OutputTranslator
 				case '>': sb.append("&gt;"); break;
 				case '"': sb.append("&quot;"); break;
 				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c); break;
-			}
-		}
-		return sb.toString();
-	}
-
-	private static String jsEscape(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '\\': sb.append("\\\\"); break;
-				case '\'': sb.append("\\x27"); break;
-				case '"': sb.append("\\x22"); break;
-				case '&': sb.append("\\x26"); break;
-				case '<': sb.append("\\x3c"); break;
-				case '>': sb.append("\\x3e"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
 				default: sb.append(c); break;
 			}
 		}

@@ -460,6 +460,12 @@ public class ResultSetFormat extends KarmaDBiTool {
     	return encodeHtmlSimple(text);
     }
     
+    /** Text for a quoted JavaScript string inside an HTML attribute: escaped for the script, then for HTML. */
+    public static String encodeJsAttr(String text){
+    	if(text == null) return "";
+    	return encodeHtml(text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r"));
+    }
+    
     public static String encodeHtmlSimple(String text){
     	if(text == null || text.length() == 0) return "";
     	// & is replaced first so the entities added afterwards are not escaped again. a<b & "c"

@@ -88,7 +88,7 @@ public class ResultSetHtmlDivTableViewer extends AbstractResultSetViewer impleme
 			String href = "";
 			if (isSQL()) {
 				href = " <a class=rsheaderh style=\"cursor:pointer\""
-					+ " onClick=\"return addFieldToTextArea('" + ResultSetFormat.encodeHtml(name.replace("\\", "\\\\").replace("'", "\\'")) + "');\">";
+					+ " onClick=\"return addFieldToTextArea('" + ResultSetFormat.encodeJsAttr(name) + "');\">";
 			}
 			else if (isGuru() && getGuruView() != null) {
 			    Field guruField = getGuruView().get(column-1);
@@ -102,7 +102,7 @@ public class ResultSetHtmlDivTableViewer extends AbstractResultSetViewer impleme
 				    }
                     if (guruField.getOrderBy() != null && guruField.getOrderBy().length()>0) {
                         href = " <a class=rsheaderh style=\"cursor:pointer\" "
-                            + title + " onClick=\"return runGuruWithOrderby('" + ResultSetFormat.encodeHtml(guruField.getOrderBy().replace("\\", "\\\\").replace("'", "\\'")) + "');\">";
+                            + title + " onClick=\"return runGuruWithOrderby('" + ResultSetFormat.encodeJsAttr(guruField.getOrderBy()) + "');\">";
 					}
 			    }
 			}

@@ -77,20 +77,20 @@ public class ResultSetHtmlPreViewer extends AbstractResultSetViewer implements R
 			
 			if (isSQL()) {
 				href = " style=\"cursor:pointer\""
-					+ " onClick=\"return addFieldToTextArea('" + jsAttr(columnName) + "');\"";
+					+ " onClick=\"return addFieldToTextArea('" + ResultSetFormat.encodeJsAttr(columnName) + "');\"";
 			}
 			else if (isGuru() && getGuruView() != null) {
 			    Field guruField = getGuruView().get(column-1);
 			    String title = "";
 			    if (guruField.getOrderByTitle() != null && !guruField.getOrderByTitle().equals("")) {
-			        title = "title='Sort by: " + htmlEscape(guruField.getOrderByTitle()) + "'";
+			        title = "title='Sort by: " + ResultSetFormat.encodeHtml(guruField.getOrderByTitle()) + "'";
 			    }
 			    else if (guruField.getOrderBy() != null && !guruField.getOrderBy().equals("")) {
-			        title = "title='Sort by: " + htmlEscape(guruField.getOrderBy()) + "'";
+			        title = "title='Sort by: " + ResultSetFormat.encodeHtml(guruField.getOrderBy()) + "'";
 			    }
 			    if (guruField.getOrderBy() != null && guruField.getOrderBy().length()>0) {
 			        href = " style=\"cursor:pointer\" " + title 
-			        	+ " onClick=\"return runGuruWithOrderby('" + jsAttr(guruField.getOrderBy()) + "');\"";
+			        	+ " onClick=\"return runGuruWithOrderby('" + ResultSetFormat.encodeJsAttr(guruField.getOrderBy()) + "');\"";
 			    }
 			}
 			String classStyle = "rsheader";
@@ -101,7 +101,7 @@ public class ResultSetHtmlPreViewer extends AbstractResultSetViewer implements R
 				pr("<a class=" + classStyle + href + ">");
 			}
 			
-			pr(htmlEscape(Format.pad(columnName, (short) 1, columnSize)));
+			pr(ResultSetFormat.encodeHtml(Format.pad(columnName, (short) 1, columnSize)));
 
 			if (!href.equals("")) pr("</a>");
 			pr("</b>");
@@ -144,20 +144,6 @@ public class ResultSetHtmlPreViewer extends AbstractResultSetViewer implements R
 	public void error(String msg) {
 		prln("");
 		prln(msg);
-	}
-
-
-	private static String htmlEscape(String s) {
-		if (s == null) return s;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-			.replace("\"", "&quot;").replace("'", "&#39;");
-	}
-
-
-	private static String jsAttr(String s) {
-		if (s == null) return s;
-		return htmlEscape(s.replace("\\", "\\\\").replace("'", "\\'")
-			.replace("\n", "\\n").replace("\r", "\\r"));
 	}
 
 

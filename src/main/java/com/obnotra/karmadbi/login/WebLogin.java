@@ -5,6 +5,7 @@ import com.obnotra.karmadbi.KarmaDBiConstants;
 import com.obnotra.karmadbi.KarmaDBiFactory;
 import com.obnotra.karmadbi.KarmaDBiProperties;
 import com.obnotra.karmadbi.UserInfo;
+import com.obnotra.karmadbi.format.ResultSetFormat;
 import com.obnotra.miniserver.key.Base64;
 import com.obnotra.miniserver.key.JCrypt;
 import com.obnotra.miniserver.util.Logger;
@@ -19,21 +20,6 @@ public WebLogin(KarmaDBi karmaDBi) {
 }
 public boolean createNewUser() {
 	return(true);
-}
-private static String escapeHtml(String s) {
-	StringBuilder sb = new StringBuilder(s.length());
-	for (int i = 0; i < s.length(); i++) {
-		char c = s.charAt(i);
-		switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-		}
-	}
-	return sb.toString();
 }
 public boolean login() {
 
@@ -84,14 +70,14 @@ public boolean login() {
 	if (userInfo == null) {
 		logger.error("User not found: "+user);
 		getKarmaDBi().getRequest().putParameter("user", user); 
-		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID/Password combination is not correct("+escapeHtml(user)+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
+		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID/Password combination is not correct("+ResultSetFormat.encodeHtml(user)+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
 		getKarmaDBi().include("xtm/badid.xtm");
 		return(false);	
 	}
 	if (!JCrypt.equals(passwd, userInfo.getPasswd())) {
 		getKarmaDBi().getRequest().putParameter("user", user); 
 		getKarmaDBi().getRequest().putParameter("login_or", " - OR - "); 
-		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID/Password combination is not correct("+escapeHtml(user)+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
+		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID/Password combination is not correct("+ResultSetFormat.encodeHtml(user)+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
 		getKarmaDBi().include("xtm/badid.xtm");
 		return(false);
 	}
@@ -99,7 +85,7 @@ public boolean login() {
 		logger.error("Invalid Status: "+userInfo.getStatus());
 		getKarmaDBi().getRequest().putParameter("user", user); 
 		getKarmaDBi().getRequest().putParameter("login_or", " - OR - "); 
-		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID is not Activated("+escapeHtml(user)+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
+		getKarmaDBi().getRequest().putParameter("login_message", "KarmaDBi ID is not Activated("+ResultSetFormat.encodeHtml(user)+").<br>Please click KarmaDBi <a href='"+cgi+"?action=retryuser'>here</a> to try again or request a new user below."); 
 		getKarmaDBi().include("xtm/badid.xtm");
 		return(false);				
 	}
