@@ -485,13 +485,13 @@ public class GuruDesignerTool extends KarmaDBiTool {
 		Hashtable<String, Menu> ht = new Hashtable<String, Menu>();
 
 		for (int i = 0; i < m.size(); i++) {
-			String key = Integer.toString(i);
+			String key = Integer.toString(m.get(i).getSequence()) + " " + i;
 			ll.add(key);
 			ht.put(key, m.get(i));
 		}
 
 		// sort it
-		Collections.sort(ll, seqSorter(ht));
+		Collections.sort(ll, new ilistSorter());
 
 		String k = "";
 		for (ListIterator<String> i = ll.listIterator(); i.hasNext();) {
@@ -553,13 +553,13 @@ public class GuruDesignerTool extends KarmaDBiTool {
 		Hashtable <String,Menu> ht =new Hashtable<String,Menu>();
 
 		for (int i = 0; i < m.size(); i++) {
-			String key = Integer.toString(i);
+			String key = Integer.toString(m.get(i).getSequence()) + " " + i;
 			ll.add(key);
 			ht.put(key, m.get(i));
 		}
 
 		// sort it
-		Collections.sort(ll, seqSorter(ht));
+		Collections.sort(ll, new ilistSorter());
 
 		String k = "";
 		for (ListIterator<String> i = ll.listIterator(); i.hasNext();) {
@@ -571,22 +571,13 @@ public class GuruDesignerTool extends KarmaDBiTool {
 		}
 	}  // end-printGURUDsql()
 
-	// orders keys by the sequence of the menu they map to
-	private Comparator<String> seqSorter(final Hashtable<String, Menu> ht) {
-		return new Comparator<String>() {
-			public int compare(String first, String second) {
-				return ht.get(first).getSequence() - ht.get(second).getSequence();
-			}
-		};
-	}
-
 	
-	 // menu sequence key sorter (numeric strings)
+	 // menu sequence key sorter (keys start with the sequence number)
 	 public class ilistSorter implements Comparator{
 		 public int compare (Object first, Object second){
 
-			   int firstValue = Integer.parseInt((String)first);
-			   int secondValue = Integer.parseInt((String)second);
+			   int firstValue = Integer.parseInt(((String)first).split(" ")[0]);
+			   int secondValue = Integer.parseInt(((String)second).split(" ")[0]);
 
 			   return firstValue - secondValue;
 			 }
