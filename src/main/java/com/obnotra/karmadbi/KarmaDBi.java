@@ -10,6 +10,7 @@ import com.obnotra.karmadbi.util.MailSender;
 import com.obnotra.miniserver.key.KeyReader;
 import com.obnotra.miniserver.server.MiniHttpRequest;
 import com.obnotra.miniserver.server.MiniHttpResponse;
+import com.obnotra.miniserver.server.MiniHttpServer;
 import com.obnotra.miniserver.server.MiniServlet;
 import com.obnotra.miniserver.server.MiniServletConfig;
 import com.obnotra.miniserver.util.Logger;
@@ -284,7 +285,9 @@ public class KarmaDBi extends MiniServlet {
 			String code = UUID.randomUUID().toString();
 			ui.setPasswordResetCode( code );
 			KarmaDBiFactory.saveUserList();
-			String link = "http://" + getRequest().getHeader( "Host" ) + KarmaDBiProperties.getProperty( "CGI" ) + "?action=reset_passwd&code=" + code;
+			// the server's configured name, as in the new-user mail, not the request's Host header
+			String link = "http://" + MiniHttpServer.config.getServerName() + ":" + MiniHttpServer.config.getPort() + KarmaDBiProperties.getProperty( "CGI" )
+					+ "?action=reset_passwd&code=" + code;
 			new MailSender().sendMessage( ui.getEmail(), ui.getEmail(), KarmaDBiProperties.getProperty( "MailHost" ), "KarmaDBi Password Reset",
 					"KarmaDBi password reset for " + ui.getUser() + " - set a new password here:\n\n\t" + link, false );
 			prln( "<html><body><p>A password reset link was mailed to the address of " + ui.getUser() + ".</p></body></html>" );

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obnotra.karmadbi.TestSupport.Reply;
 import com.obnotra.karmadbi.util.KarmaDBiXmlReader;
 import com.obnotra.miniserver.key.JCrypt;
+import com.obnotra.miniserver.server.MiniHttpServer;
 import jakarta.mail.internet.MimeMessage;
 import java.net.http.HttpRequest;
 import java.util.Base64;
@@ -118,6 +119,7 @@ class KarmaDBiTest {
 		assertEquals( "carl@test.example", m.getAllRecipients()[0].toString() );
 		Matcher link = Pattern.compile( "(/karmadbi\\?action=reset_passwd&code=[-0-9a-f]+)" ).matcher( (String) m.getContent() );
 		assertTrue( link.find() );
+		assertTrue( ( (String) m.getContent() ).contains( "http://" + MiniHttpServer.config.getServerName() + ":" + MiniHttpServer.config.getPort() + link.group( 1 ) ) );
 		String code = link.group( 1 ).substring( link.group( 1 ).indexOf( "code=" ) + 5 );
 
 		assertTrue( ts.get( link.group( 1 ) ).body().contains( "New password for carl" ) );

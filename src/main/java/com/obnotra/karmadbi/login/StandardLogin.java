@@ -196,12 +196,14 @@ public boolean createNewUser() {
 	String passwd2=getKarmaDBi().getRequest().getParameter("passwd2");
 	String name=getKarmaDBi().getRequest().getParameter("name");
 	String email=getKarmaDBi().getRequest().getParameter("email");
+	if ("admin".equals(getKarmaDBi().getRequest().getParameter("action"))) { // status and rights are set in the admin console only
 	karmadbi_user=getKarmaDBi().getRequest().getParameter("karmadbi_user");
 	status=getKarmaDBi().getRequest().getParameter("status");
 	guru_user=getKarmaDBi().getRequest().getParameter("guru_user");
 	guru_designer=getKarmaDBi().getRequest().getParameter("guru_designer");
 	admin_access=getKarmaDBi().getRequest().getParameter("admin_access");
 	elapsedtime=getKarmaDBi().getRequest().getParameter("elapsedtime");
+	}
 
 	logger.debug("Login NEW User: "+newusr);
 	

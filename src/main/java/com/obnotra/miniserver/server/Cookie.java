@@ -1,8 +1,9 @@
 package com.obnotra.miniserver.server;
 
-import com.obnotra.karmadbi.KarmaDBiTool;
+import com.obnotra.karmadbi.util.XCrypt;
 import com.obnotra.miniserver.util.Logger;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,6 +34,9 @@ public class Cookie {
   private int expireType = CK_EXP_MIDNIGHT;
 
   private boolean httpOnly = true;
+
+  // Values are sealed with a key that only this server run knows, so a client can't make one.
+  private static final String SEAL_KEY = new BigInteger(130, new SecureRandom()).toString(32);
 
   public Cookie() {
     super();
@@ -79,7 +83,7 @@ public class Cookie {
         int ind = pair.indexOf("=");
         if (ind >= 0) {
           String nm = pair.substring(0, ind);
-          String vl = KarmaDBiTool.decrypt(pair.substring(ind + 1));
+          String vl = open(pair.substring(ind + 1));
           if (nm != null) {
             if (nm.equals("KarmaDBi")) {
               // The KarmaDBi cookie is only accepted when its encrypted
@@ -139,7 +143,7 @@ public class Cookie {
   }
 
   public Cookie add(String name, String value) {
-    String encryptedValue = KarmaDBiTool.encrypt(value);
+    String encryptedValue = seal(value);
     values.put(name, encryptedValue);
     return this;
   }
@@ -153,9 +157,28 @@ public class Cookie {
     // If PREFIX_PENC does not start the encrypted text, return an empty string
     if (values.get(name).startsWith("_PENC_")) {
       logger.debug("cookie.get -- decrypting ...");
-      return KarmaDBiTool.decrypt(values.get(name));
+      return open(values.get(name));
     } else {
       return "";
+    }
+  }
+
+  private static String seal(String value) {
+    try {
+      return "_PENC_" + XCrypt.encrypt(value, SEAL_KEY);
+    } catch (Exception e) {
+      logger.error(e);
+      return value;
+    }
+  }
+
+  // Unsealed values come back as given; a value that fails to open gives null.
+  private static String open(String value) {
+    if (!value.startsWith("_PENC_")) return value;
+    try {
+      return XCrypt.decrypt(value.substring("_PENC_".length()), SEAL_KEY);
+    } catch (Exception e) {
+      return null;
     }
   }
 
