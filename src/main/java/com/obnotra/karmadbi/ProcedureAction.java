@@ -181,9 +181,11 @@ public class ProcedureAction extends KarmaDBiTool {
 		OutputFormat of = getOutputFormat();
 		resultSetFormat = new ResultSetFormat(karmadbi);
 
-		StringBuffer cmd = new StringBuffer("{call " + proc.getName() + "(");
+		// a function's return value comes first and takes the ? before "= call"
+		boolean returnsValue = procCols.size() > 0 && procCols.get(0).getColumnType() == DatabaseMetaData.procedureColumnReturn;
+		StringBuffer cmd = new StringBuffer((returnsValue ? "{? = call " : "{call ") + proc.getName() + "(");
 		ProcedureColumn pc = null;
-		for (int i = 0; i < procCols.size(); i++) {
+		for (int i = returnsValue ? 1 : 0; i < procCols.size(); i++) {
 			pc = procCols.get(i);
 			usableFieldName = getUsableName(pc, i + 1);
 			logger.debug("Column: " + pc.getColumnName() + " " + usableFieldName + " " + pc.getDataType() + "  ");
@@ -221,6 +223,7 @@ public class ProcedureAction extends KarmaDBiTool {
 					outColumn = true;
 					inColumn = true;
 					break;
+				case DatabaseMetaData.procedureColumnReturn :
 				case DatabaseMetaData.procedureColumnOut :
 					outColumn = true;
 					break;
@@ -423,6 +426,7 @@ public class ProcedureAction extends KarmaDBiTool {
 						inColumn = true;
 						inout = "IN/OUT";
 						break;
+					case DatabaseMetaData.procedureColumnReturn:
 					case DatabaseMetaData.procedureColumnOut:
 						outColumn = true;
 						inout = "OUT";

@@ -260,14 +260,18 @@ class GuruTest {
 		assertTrue( b.indexOf( "Acme" ) > 0 && b.indexOf( "Acme" ) < b.indexOf( "Bolt" ), b );
 	}
 
-	/** The Guru Creator writes the order by on lines of its own: an order by of whitespace only adds none. */
+	/**
+	 * The Guru Creator writes the order by on lines of its own: an order by of whitespace only adds none.
+	 * A variable that no parameter of the item declares binds as a string.
+	 */
 	@Test
-	void blankOrderbyIsLeftOut() throws Exception {
-		writeItem( "sales", "created.xml", "<guruitem label=\"Created\"><parameters/><datasets><dataset label=\"Created\" sequence=\"1\">"
-				+ "<query connectionId=\"main\" type=\"sql\"><sql>select customer from gurutest_orders where id = 2</sql><orderby>\n</orderby></query>"
-				+ "</dataset></datasets></guruitem>" );
-		String b = run( "guruitem", "created.xml" ).body();
-		assertTrue( b.contains( "Bolt" ) && b.contains( "1 row(s) retrieved" ), b );
+	void blankOrderbyAndUndeclaredVariable() throws Exception {
+		for ( String q : new String[] { "where id = 2</sql><orderby>\n</orderby>", "where id = 2 or customer = $other</sql>" } ) {
+			writeItem( "sales", "created.xml", "<guruitem label=\"Created\"><parameters/><datasets><dataset label=\"Created\" sequence=\"1\">"
+					+ "<query connectionId=\"main\" type=\"sql\"><sql>select customer from gurutest_orders " + q + "</query></dataset></datasets></guruitem>" );
+			String b = run( "guruitem", "created.xml" ).body();
+			assertTrue( b.contains( "Bolt" ) && b.contains( "1 row(s) retrieved" ), b );
+		}
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class IndexedPrintWriter extends PrintWriter {
      * basePath = the base file path where the .idx and .dat files will be
      * stored. fileName = base file name (nust not include dat or idx extension)
      * mode = Open() mode "r" = read "rw" = read and write to new empty
-     * files("rw") or open existing ("rw")
+     * files("rw"); existing files are emptied
      *
      * @param basePath
      * @param fileName
@@ -84,8 +84,8 @@ public class IndexedPrintWriter extends PrintWriter {
      *
      * @param basePath
      * @param fileName
-     * @param mode "r" = read "rw" = read and write to new empty files("rw") or
-     * open existing ("rw")
+     * @param mode "r" = read "rw" = read and write to new empty files("rw");
+     * existing files are emptied
      * @throws IOException
      */
     public void open(String basePath, String fileName, String mode) throws IOException {
@@ -107,10 +107,12 @@ public class IndexedPrintWriter extends PrintWriter {
         // Both files use the same mode. In "r" mode they must already exist.
         this.indexStream = new RandomAccessFile(getIndexFile(), mode);
         this.dataStream = new RandomAccessFile(getDataFile(), mode);
-        // Any mode containing W after upper-casing, such as "rw", counts as writing. The header
-        // then says W with 0 rows, and the pointer sits just past it, so entries append after the
-        // header.
+        // Any mode containing W after upper-casing, such as "rw", counts as writing. Both files
+        // are emptied first, as writing starts at offset 0. The header then says W with 0 rows,
+        // and the pointer sits just past it, so entries append after the header.
         if (getMode().toUpperCase().contains(WRITING + "")) {
+            this.indexStream.setLength(0);
+            this.dataStream.setLength(0);
             writeIndexHeader(WRITING, 0, getIndexAtLine());
             //set a flag to mark this a open for write
             openForWrite = true;

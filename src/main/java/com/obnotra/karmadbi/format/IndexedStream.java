@@ -148,6 +148,7 @@ public class IndexedStream extends OutputStream {
 		// an unfinished file keeps status WRITING.
 		if (openMode.toUpperCase().contains("W")) {
 			getIndexStream().setLength(0);
+			getDataStream().setLength(0);
 			writeIndexHeader(WRITING, 0, getIndexAtLine());
 			openForWrite = true;
 		} else {

@@ -176,9 +176,10 @@ public class QueryUtil {
                         if (params != null) {
                             Parameter p = pHash.get(varName.toString());
                             psi.setValue(params.get(varName.toString()));
-                            psi.setType(p.getDbType());
-                            psi.setMatches(p.getMatches());
-                            if (p.getValidation() != null && p.getValidation().indexOf("commalist") != -1 && psi.getValue() != null) {
+                            // a variable that no parameter declares binds as a string, matched exactly
+                            psi.setType(p == null ? PrepStateInfo.TYPE_DEFAULT : p.getDbType());
+                            psi.setMatches(p == null ? PrepStateInfo.MATCHES_DEFAULT : p.getMatches());
+                            if (p != null && p.getValidation() != null && p.getValidation().indexOf("commalist") != -1 && psi.getValue() != null) {
                                 String[] valList = psi.getValue().split(",");
                                 if (valList != null) {
                                     int added = 0;

@@ -305,6 +305,8 @@ class KarmaRestTest {
 		JsonObject menu = obj( call( bob, "/rest/guru/menu", "guruMenu", "G1" ) );
 		assertEquals( "G1", menu.get( "label" ).getAsString() );
 		assertTrue( menu.toString().contains( "answer.xml" ), menu.toString() );
+		// root is not in the guru's group, so the guru list leaves G1 out and its menu is refused
+		assertEquals( "No Access", obj( call( login( "root" ), "/rest/guru/menu", "guruMenu", "G1" ) ).get( "title" ).getAsString() );
 		JsonObject params = obj( call( bob, "/rest/guru/parameters", "Connection", "G1", "guruitem", "answer.xml" ) );
 		assertTrue( params.toString().contains( "\"n\"" ), params.toString() );
 
@@ -411,6 +413,11 @@ class KarmaRestTest {
 			st.execute( "drop procedure if exists karmaresttest_p" );
 			st.execute( "create table karmaresttest_t (id int primary key, label varchar(20))" );
 			st.execute( "create procedure karmaresttest_p(IN x INT, OUT y INT) set y = x * 2" );
+			st.execute( "drop function if exists karmaresttest_f" );
+			st.execute( "create function karmaresttest_f(x INT) returns INT return x * 2" );
+		}
+		try ( Connection c = DriverManager.getConnection( PG, DBUSER, DBPW ); Statement st = c.createStatement() ) {
+			st.execute( "create table if not exists karmaresttest_pt (id int)" );
 		}
 		try {
 			assertTrue( call( root, "/rest/meta/information", "Connection", "maria", "refresh", "Y" ).body().contains( "karmaresttest_t" ) );
@@ -422,6 +429,11 @@ class KarmaRestTest {
 			assertTrue( call( root, "/rest/meta/procedureCode", "Connection", "maria", "db_data", "karmaresttest_p" ).body().contains( "set y = x * 2" ) );
 			String run = call( root, "/rest/meta/procedureRun", "Connection", "maria", "procnm", "karmaresttest_p", "runmode", "Y", "pc_x", "21" ).body();
 			assertTrue( run.contains( ">42<" ), run );
+			run = call( root, "/rest/meta/procedureRun", "Connection", "maria", "procnm", "karmaresttest_f", "runmode", "Y", "pc_x", "21" ).body();
+			assertTrue( run.contains( ">42<" ), run );
+			// PostgreSQL stores names in lower case
+			ddl = call( root, "/rest/meta/tableSchema", "Connection", "pg", "db_data", "KARMARESTTEST_PT" ).body();
+			assertTrue( ddl.contains( "karmaresttest_pt" ), ddl );
 
 			JsonObject cmp = obj( call( root, "/rest/meta/metaCompare", "Connection1", "maria", "Connection2", "pg", "forceCompare", "Y" ) );
 			for ( int i = 0; i < 600 && ! "Complete".equals( cmp.get( "status" ).getAsString() ); i++ ) {
@@ -433,6 +445,10 @@ class KarmaRestTest {
 			try ( Connection c = DriverManager.getConnection( MARIA, DBUSER, DBPW ); Statement st = c.createStatement() ) {
 				st.execute( "drop table karmaresttest_t" );
 				st.execute( "drop procedure karmaresttest_p" );
+				st.execute( "drop function karmaresttest_f" );
+			}
+			try ( Connection c = DriverManager.getConnection( PG, DBUSER, DBPW ); Statement st = c.createStatement() ) {
+				st.execute( "drop table karmaresttest_pt" );
 			}
 		}
 	}

@@ -182,9 +182,8 @@ public class MetaRestTableSchema extends AbstractServiceRoute {
 
       logger.debug("DBMetaData: meta info: " + meta.getClass().getName() + "  " );
       
-      // The search is driven by dbTblTag, built from the request text before any defaulting or
-      // case folding above.
-      tables = meta.getTables(dbTblTag, tableTypeList, karmadbi);
+      // The search uses the names worked out above, after defaulting and case folding.
+      tables = meta.getTables(new TableTag(catalogNm, schemaNm, tableNm), tableTypeList, karmadbi);
       
       logger.debug("DBMetaData Rest 2: " + dbTblTag + "   Found: " + tables.size() );
       
