@@ -80,6 +80,8 @@ public class CGIRequest extends MiniServlet {
 			// the script's own directory.
 			Process pr = Runtime.getRuntime().exec(new String[] { fileName }, env.getEnvironment(), fd);
 			logger.debug("Ran Process");
+			// The error stream goes to the log from a thread of its own, so a full pipe can't stop the script.
+			new Thread(() -> new BufferedReader(new InputStreamReader(pr.getErrorStream())).lines().forEach(logger::error)).start();
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(pr.getOutputStream()));
 			BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 			logger.debug("Get input stream");
@@ -99,7 +101,8 @@ public class CGIRequest extends MiniServlet {
 			out.close();
 		} catch (Exception e) {
 			logger.error(e);
-			Thread.currentThread().interrupt();
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 
 		logger.debug("Running: Complete");

@@ -1,8 +1,12 @@
 package com.obnotra.miniserver.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class MiniHttpServerTest {
@@ -26,5 +30,14 @@ class MiniHttpServerTest {
 		String[] out = ServerFixture.get("/cgi-bin/hello.sh?name=you");
 		assertEquals("200", out[0]);
 		assertTrue(out[2].contains("Hello from CGI: name=you"), out[2]);
+	}
+
+	@Test
+	void scriptWritingMuchToItsErrorStreamEnds() throws Exception {
+		Path script = ServerFixture.docRoot().getParent().resolve("cgi-bin/noisy.sh");
+		Files.writeString(script, "#!/bin/sh\nhead -c 70000 /dev/zero | tr '\\0' x >&2\necho done\n");
+		script.toFile().setExecutable(true);
+		String[] out = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> ServerFixture.get("/cgi-bin/noisy.sh"));
+		assertTrue(out[2].contains("done"), out[2]);
 	}
 }

@@ -28,8 +28,9 @@ public class ServerFixture {
 		Files.copy(server.resolve("htdocs/index.html"), docRoot.resolve("index.html"));
 		Files.createDirectory(root.resolve("conf"));
 		Files.copy(server.resolve("conf/mime.types"), root.resolve("conf/mime.types"));
+		Files.createDirectory(root.resolve("cgi-bin"));
+		Files.copy(server.resolve("cgi-bin/hello.sh"), root.resolve("cgi-bin/hello.sh"), StandardCopyOption.COPY_ATTRIBUTES);
 		String conf = new String(Files.readAllBytes(server.resolve("miniserver.conf")), StandardCharsets.UTF_8)
-				.replace("@HERE@/cgi-bin", server.resolve("cgi-bin").toString())
 				.replace("@HERE@", root.toString())
 				.replace("Listen 9654", "Listen " + port);
 		Path confFile = Files.write(root.resolve("miniserver.conf"), conf.getBytes(StandardCharsets.UTF_8));
