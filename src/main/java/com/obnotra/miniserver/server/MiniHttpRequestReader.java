@@ -15,6 +15,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -157,7 +158,7 @@ public class MiniHttpRequestReader extends MiniHttpUtil {
 
 	String contentType = request.getHeader(CONTENT_TYPE);
 	if ( (contentType != null) && (contentType.startsWith(MULTI_PART_FORM_DATA)) ) {
-	    readMultiPartInput( request , inBuf.toString().getBytes() );
+	    readMultiPartInput( request , inBuf.toString().getBytes( Charset.forName( MiniServerConfig.getEncoding() ) ) );
 	} else {
             parseParameters( request , inBuf.toString() );
 	}

@@ -130,15 +130,15 @@ public class KarmaDBiResultSet {
   }
 
   /**
-   * Puts the cursor one past the final row; isLast tests for that same position.
+   * Puts the cursor on the final row; isLast tests for that same position.
    */
   public void last() {
-    setCurrentDataRow(data.size());
+    setCurrentDataRow(data.size() - 1);
 
   }
 
   public boolean isLast() {
-    if (getCurrentDataRow() == data.size())
+    if (getCurrentDataRow() == data.size() - 1)
       return true;
     else
       return false;

@@ -25,7 +25,7 @@ import java.math.BigDecimal;
  *	o       octal integer
  *	x X     hexadecimal integer, %x uses lower case, %X upper case
  *	c       character
- *	f e E g G   double value; the precision (default 6) is not applied
+ *	f e E g G   double value with precision decimals (default 6)
  */
 public class Format {
     
@@ -187,13 +187,12 @@ public class Format {
      * @param a - alignment
      * @param p - precision
      * @param len - length of field to be padded
-     * @return F formatted value. precision is ignored.
+     * @return F formatted value, rounded to p decimals.
      */
     public static String pad(double val, short a, int p, int len, char fillchar) {
-	// The output is the text of BigDecimal.valueOf(val). For example, %07.2f of 14.52 prints
-	// "0014.52", and 12345678.21 prints in full.
+	// For example, %07.2f of 14.52 prints "0014.52", and %10.3f of 12345678.21 prints "12345678.210".
 	BigDecimal bd = BigDecimal.valueOf(val);
-	bd.setScale(p,BigDecimal.ROUND_HALF_DOWN);
+	bd = bd.setScale(p,BigDecimal.ROUND_HALF_DOWN);
 	return pad(bd.toString(), a, len, fillchar);
     }
     public static String pad(double val, short a, int p, int len) {

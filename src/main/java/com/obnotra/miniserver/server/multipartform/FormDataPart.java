@@ -1,5 +1,8 @@
 package com.obnotra.miniserver.server.multipartform;
 
+import com.obnotra.miniserver.server.MiniServerConfig;
+
+import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 
 /**
@@ -24,7 +27,7 @@ public class FormDataPart {
 	public boolean isFile() { return file; }
 	public void setFile(boolean file) { this.file = file; }
 	public void setData(byte[] data) { this.data = data; }
-	public String getDataString() { return new String(data); }
+	public String getDataString() { return new String(data, Charset.forName(MiniServerConfig.getEncoding())); }
 
 	public String toString() { return "name=" + name + " type=" + type + " filename=" + filename + " headers=" + headers; }
 }
